@@ -1,0 +1,87 @@
+package com.normetix.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConfigurationsOperations {
+	private SQLiteDatabase database;
+	private SDatabase dbHelper;
+ private String[] STUDENT_TABLE_COLUMNS = new String[] { 
+	        "conf"};
+  public ConfigurationsOperations(Context context) {
+		    dbHelper = new SDatabase(context);
+		  }
+
+  public void open() throws SQLException {
+    database = dbHelper.getWritableDatabase();
+    database.execSQL("CREATE TABLE IF NOT EXISTS CONFIGURATIONS(conf);");
+  }
+
+  public void close() {
+    dbHelper.close();
+  }
+  public void deleteConf(String conf) {
+	    String val="";
+	    ArrayList<String> currentConfList=(ArrayList<String>) getAllConf();
+	    for (int i=0;i<currentConfList.size();i++)
+	    	if(currentConfList.get(i).split("%%%")[0].equals(conf)){
+	    		val=currentConfList.get(i).split("%%%", 2)[1];
+	    	}
+	    	
+	  		String[] crit={conf+"%%%"+val};
+	 		database.delete("CONFIGURATIONS", "conf"
+	        + "=?", crit);
+	  }
+	  public void addConf(String confi,String val) {
+			ContentValues values = new ContentValues();
+			values.put("conf",confi+"%%%"+val);
+		    database.insert("CONFIGURATIONS", null, values);
+		  }
+  public void deleteAllConf() {
+ 		database.delete("CONFIGURATIONS", null, null);
+  }
+  
+  public List<String> getAllConf() {
+	    List<String> students = new ArrayList<String>();
+
+	    Cursor cursor = database.query("CONFIGURATIONS",
+	        STUDENT_TABLE_COLUMNS, null, null, null, null, null);
+
+	    cursor.moveToFirst();
+	    while (!cursor.isAfterLast()) {
+	    	String order = cursor.getString(0);
+	      students.add(order);
+	      cursor.moveToNext();
+	    }
+	    // make sure to close the cursor
+	    cursor.close();
+	    return students;
+	  }
+	  
+	  
+	  public void setConfiguration(String confNeme,String value){
+		  ArrayList<String> currentConfList=(ArrayList<String>) getAllConf();
+		    for (int i=0;i<currentConfList.size();i++)
+		    	if(currentConfList.get(i).split("%%%")[0].equals(confNeme)){
+		    		deleteConf(currentConfList.get(i).split("%%%")[0]);
+		    		break;
+		    	}
+		    addConf(confNeme, value);
+	  }
+	  public  String getConfValue(String confNeme){
+		  String result=null;
+		  ArrayList<String> currentConfList=(ArrayList<String>) getAllConf();
+		    for (int i=0;i<currentConfList.size();i++)
+		    	if(currentConfList.get(i).split("%%%")[0].equals(confNeme)){
+		    		result= currentConfList.get(i).split("%%%", 2)[1];
+		    		break;
+		    	}
+		    return result;
+	  }
+}

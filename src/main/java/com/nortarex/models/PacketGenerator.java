@@ -1,0 +1,5 @@
+package com.nortarex.models;
+
+public class PacketGenerator {
+
+}

@@ -1,0 +1,463 @@
+package com.nortarex.models.portal;
+
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.nortarex.message.PortalAdapter;
+import com.nortarex.models.ComPacket;
+import com.nortarex.models.MessageHelperPojo;
+import com.nortarex.utils.FileUpDownloader;
+import com.nortarex.utils.IOManager;
+import com.nortarex.utils.MessageSender;
+import com.nortarex.utils.ThemeManager;
+import com.normetix.db.MessageOperations;
+import com.normetix.widgets.ContactsList;
+import com.talratra.R;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class ExcelMessage extends PortalRow {
+
+	String filePath;
+	boolean isMine;
+	boolean isStatusMessage;
+	Bitmap imgBitmap = null;
+	String groupFromNumber = null;
+	private boolean isUpDownloaderStarted = false;
+	private int upDownPercent = 0;
+	private PortalRow instance;
+	
+	public ExcelMessage(long id, ComPacket packet, boolean isMine, long date,int lifeSpan) {
+		this.packet = packet;
+		this.filePath = packet.body;
+		this.isMine = isMine;
+		this.isStatusMessage = false;
+		this.date  = new Date(date); 
+		this.id = id;
+		this.lifeSpan = lifeSpan;
+		instance = this;
+	}
+
+	public ExcelMessage(long id, ComPacket packet, boolean isMine, long date,String groupFromNumber,int lifeSpan) {
+		this.packet = packet;
+		this.filePath = packet.body;
+		this.isMine = isMine;
+		this.isStatusMessage = false;
+		this.date  = new Date(date); 
+		this.groupFromNumber = groupFromNumber;
+		this.id = id;
+		this.lifeSpan = lifeSpan;
+		instance = this;
+	}
+	
+	@Override
+	@SuppressLint("ResourceAsColor") 
+	public View getView(final Context mContext,View convertView, ViewGroup parent, PortalAdapter.ViewHolder holder) {
+		final PortalAdapter adapter = holder.adapter; 
+		PortalAdapter.ViewHolder viewHolder;
+		
+		if (imgBitmap == null){
+			imgBitmap = BitmapFactory.decodeResource(mContext.getResources(), 
+		               R.drawable.excel);
+		}
+		if (convertView == null) {
+		// This a new view we inflate the new layout
+			LayoutInflater inflater = LayoutInflater.from(mContext);  
+			convertView = inflater.inflate(R.layout.sms_row, parent, false);
+			holder.text = (TextView) convertView.findViewById(R.id.message_text);
+			holder.text.setText("");
+			holder.mesageTime = (TextView) convertView.findViewById(R.id.message_time);
+			holder.messageImage = (android.widget.ImageView) convertView.findViewById(R.id.message_image);
+			SimpleDateFormat textformatter = new SimpleDateFormat("HH:mm");
+			holder.fileInfo = (TextView) convertView.findViewById(R.id.message_file_info);
+			holder.messageRowImageLayout = (RelativeLayout) convertView.findViewById(R.id.message_row_image_layout);
+			holder.fileName = (TextView) convertView.findViewById(R.id.message_file_name);
+			holder.messageImage.setImageBitmap(imgBitmap);
+			holder.lifeSpan = (TextView) convertView.findViewById(R.id.message_lifespan);
+			convertView.setTag(holder);
+		} else {
+		// View is not null recycle it
+
+			  viewHolder = (PortalAdapter.ViewHolder) convertView.getTag();
+			  holder = viewHolder;
+		}  
+		final ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.message_progressbar);
+		pb.setVisibility(View.GONE);
+		final ImageButton imb = (ImageButton)convertView.findViewById(R.id.message_process_button);
+		imb.setVisibility(View.GONE);
+		
+		holder.messageImage.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+		        File file = new File(ExcelMessage.this.filePath);
+		        Uri uri = Uri.fromFile(file);
+
+		        Intent intent = new Intent(Intent.ACTION_VIEW);
+		        intent.setDataAndType(uri, "application/vnd.ms-excel");
+		        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+		       try {
+		            mContext.startActivity(intent);
+		        }
+		        catch (ActivityNotFoundException e) {
+		            Toast.makeText(mContext, "No Application Available to View Excel",
+		                    Toast.LENGTH_SHORT).show();
+		        }
+				
+			}
+		});
+		final FileUpDownloader fileUpDownloader;
+		SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+        holder.mesageTime.setText(formatter.format(this.date));
+        final View mainView =  convertView.findViewById(R.id.message_row_layout);
+        
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mainView.getLayoutParams();
+		LinearLayout.LayoutParams lp_image = (LinearLayout.LayoutParams) convertView.findViewById(R.id.message_row_image_layout).getLayoutParams();
+
+		if(this.isStatusMessage()){
+            holder.text.setBackgroundDrawable(null);
+            lp.gravity = Gravity.LEFT;
+            holder.text.setTextColor(R.color.textFieldColor);
+		}else{
+		if(this.isMine()){
+			 convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_outgoing"));
+			 lp.gravity = Gravity.RIGHT;
+			 lp_image.gravity = Gravity.RIGHT;
+			 LinearLayout.LayoutParams lfp = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
+			 lfp.gravity = Gravity.RIGHT;
+			 LinearLayout.LayoutParams lmt = (LinearLayout.LayoutParams) holder.mesageTime.getLayoutParams();
+			 lmt.gravity = Gravity.RIGHT;
+			 
+			 MessageOperations mo = new MessageOperations(mContext);
+			
+				
+			 if(mo.getMessage((int) this.id) != null  ) {
+				 int state = mo.getMessage((int) this.id).getState();
+				 if(state == 1) {
+					 // one tick 
+					 Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "one_tick"));
+					 image.setBounds(0, 0, 13, 20);
+					 holder.mesageTime.setCompoundDrawables( null , null, image, null);
+				 }else if (state == 2 ) {
+					 // two tick
+					 Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "two_tick"));
+					 image.setBounds(0, 0, 20,20);
+					 holder.mesageTime.setCompoundDrawables(null, null, image, null);
+				 }else if (state == 3) {
+					 // green two tick
+					 Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "two_tick_green"));
+					 image.setBounds(0, 0, 20,20);
+					 holder.mesageTime.setCompoundDrawables(null, null, image, null);
+				 }else if( state == 0) {
+					 // clock     
+					 Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "clock"));
+					 image.setBounds(0, 0, 15,15);
+					 holder.mesageTime.setCompoundDrawables(null, null, image, null); 
+					 
+					 fileUpDownloader = FileUpDownloader.getInstance();
+					 
+					 
+					 if(fileUpDownloader.isProcessing(this.id) ) {
+						 // processing
+						 this.upDownPercent = fileUpDownloader.getProcess(this.id);
+						 isUpDownloaderStarted = true;
+						 
+						 fileUpDownloader.setOnChangeListener(instance,new FileUpDownloader.OnStateChangeListener() {
+							
+							@Override
+							public void onChanged(final int lastPercent, int currentPercent) {
+								upDownPercent = currentPercent;
+								if( currentPercent == 100) {
+									isUpDownloaderStarted = false;
+								}
+								pb.post(new Runnable() {
+									 @Override
+					                 public void run() {
+					                	 if( upDownPercent > 10) {
+											 ObjectAnimator animation = ObjectAnimator.ofInt(pb, "progress", lastPercent,upDownPercent);
+											 animation.setDuration (3000); //in milliseconds
+											 animation.setInterpolator(new DecelerateInterpolator());
+											 animation.start();
+					                	 }
+					                 }
+								 });
+							}
+						});
+						 imb.setVisibility(View.VISIBLE);
+						 imb.setImageResource(R.drawable.portal_cancel);
+						 imb.setOnClickListener(new View.OnClickListener() {
+							
+							@Override
+							public void onClick(View v) {
+								pb.clearAnimation();
+								pb.setVisibility(View.GONE);
+								v.setVisibility(View.GONE);
+								fileUpDownloader.cancelProcess(ExcelMessage.this.id);
+								upDownPercent = 0;
+								
+								adapter.notifyDataSetChanged();
+							}
+						});
+					 }else{
+						 // resend
+						 isUpDownloaderStarted = false;
+						 imb.setVisibility(View.VISIBLE);
+						 imb.setImageResource(R.drawable.portal_resend);
+						 imb.setOnClickListener(new View.OnClickListener() {
+							
+							@Override
+							public void onClick(View view) {
+								ExcelMessage.this.packet.id = (int) ExcelMessage.this.id;
+								  MessageSender m = new MessageSender(
+									        mContext,
+									        adapter.getSipService());
+								  m.resendAttachedMessage(ExcelMessage.this.packet);
+								  isUpDownloaderStarted = true;
+								  adapter.notifyDataSetChanged(); 
+							}
+						});
+					 }
+				 }else  {
+					 holder.mesageTime.setCompoundDrawables(null, null, null, null); 
+				 }
+			 
+			 }
+		}else{
+			if ( !packet.body.equals(""))  {
+				pb.setVisibility(View.GONE);
+				imb.setVisibility(View.GONE);
+			}else {
+				fileUpDownloader = FileUpDownloader.getInstance();
+				 
+				if(!fileUpDownloader.isProcessing(this.id) ) {
+					// not processing: start or offer download
+					this.upDownPercent = fileUpDownloader.getProcess(this.id);
+					
+					if(FileUpDownloader.canAutoStart(this.packet, mContext)) {
+						fileUpDownloader.download(id, this.packet.fileServerPath, mContext);
+						isUpDownloaderStarted = true;
+					}else {
+						imb.setVisibility(View.VISIBLE);
+						imb.setImageResource(R.drawable.portal_download);
+						imb.setOnClickListener(new View.OnClickListener() {
+						
+							@Override
+							public void onClick(View v) {
+								fileUpDownloader.download(ExcelMessage.this.id, ExcelMessage.this.packet.fileServerPath, mContext);
+							    isUpDownloaderStarted = true;
+							    v.setVisibility(View.GONE);
+							    adapter.notifyDataSetChanged();
+							}
+						});
+					}
+				}else{
+					// processing: allow cancel
+					imb.setVisibility(View.VISIBLE);
+					imb.setImageResource(R.drawable.portal_cancel);
+					imb.setOnClickListener(new View.OnClickListener() {
+						
+						@Override
+						public void onClick(View v) {
+							pb.clearAnimation();
+							pb.setVisibility(View.GONE);
+							imb.setImageResource(R.drawable.portal_download);
+							fileUpDownloader.cancelProcess(ExcelMessage.this.id);
+				
+							isUpDownloaderStarted = false;
+						}
+					});
+				}
+				
+				fileUpDownloader.setOnChangeListener(instance, new FileUpDownloader.OnStateChangeListener() {
+					
+					@Override
+					public void onChanged(final int lastPercent, int currentPercent) {
+						upDownPercent = currentPercent;
+						if( currentPercent == 100) {
+							
+							isUpDownloaderStarted = false;
+							ExcelMessage.this.filePath = ExcelMessage.this.packet.body;
+							pb.post(new Runnable() {
+								 @Override
+			                	 public void run() {
+			                		 pb.setVisibility(View.GONE);
+			                		 imb.setVisibility(View.GONE);
+			                		 adapter.notifyDataSetChanged();
+			                	 }
+							});
+						}
+						pb.post(new Runnable() {
+							 @Override
+			                 public void run() {
+			                	 if( upDownPercent > 10) {
+			      					 ObjectAnimator animation = ObjectAnimator.ofInt(pb, "progress", lastPercent,upDownPercent);
+			      					 animation.setDuration (3000); //in milliseconds
+			      					 animation.setInterpolator(new DecelerateInterpolator());
+			      					 animation.start();
+			                	 }
+			                 }
+			             });
+					}
+					
+				});
+			}
+			
+			convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_incoming"));
+			 lp.gravity = Gravity.LEFT;
+			 lp_image.gravity = Gravity.LEFT;
+			 LinearLayout.LayoutParams it = (LinearLayout.LayoutParams)  holder.mesageTime.getLayoutParams();
+			 it.gravity = Gravity.LEFT;
+			 LinearLayout.LayoutParams lfp = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
+			 lfp.gravity = Gravity.LEFT;
+			 holder.mesageTime.setCompoundDrawables(null, null, null, null);
+		}
+		
+		if(isUpDownloaderStarted) {
+			pb.setVisibility(View.VISIBLE);
+			 ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(pb,
+		                "rotation", 0f, 360f);
+
+			 imageViewObjectAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+		                //  REVERSE SETTING   
+			 imageViewObjectAnimator.setDuration(3000);
+			 imageViewObjectAnimator.setRepeatCount(1000);
+			 imageViewObjectAnimator.start();
+			 if( upDownPercent <= 10) {
+				 pb.setProgress(10);
+			 }else {
+				 pb.setProgress(upDownPercent);
+			 }
+		}else{
+			pb.setVisibility(View.GONE);
+		}
+		
+       MessageOperations mo = new MessageOperations(mContext);
+	 	MessageHelperPojo tmpMsh = mo.getMessage((int) this.id);
+	 	if (tmpMsh != null) {
+			holder.mesageTime.setText(tmpMsh
+					.getLocationStr()+"  "+holder.mesageTime.getText());
+	 	}
+       if(this.imgBitmap != null) {
+			if(imgBitmap != null) {
+				holder.messageImage.setImageBitmap(imgBitmap);
+	    		holder.messageImage.setScaleType(ImageView.ScaleType.FIT_XY);
+	    		convertView.findViewById(R.id.message_row_layout).setLayoutParams(lp);
+	    		
+	    		if( groupFromNumber != null ){
+	    			holder.text.setVisibility(View.VISIBLE);
+	    			holder.text.setText(ContactsList.getName(packet.from,mContext)+":");
+	    			holder.text.setTextSize(13);
+	    			
+	    		}else {
+	    			holder.text.setVisibility(View.GONE);
+	    		}
+	    		holder.messageImage.setVisibility(View.VISIBLE);
+			}
+       }
+		}
+       
+       if (this.lifeSpan != -1 ) {
+   		holder.lifeSpan.setVisibility(View.VISIBLE);
+		holder.lifeSpan.setText(this.lifeSpan+"");
+	  } else {
+		holder.lifeSpan.setVisibility(View.GONE);
+		}
+       holder.mesageTime.setVisibility(View.VISIBLE);
+       holder.messageRowImageLayout.setVisibility(View.VISIBLE);
+       holder.fileInfo.setVisibility(View.VISIBLE);
+       holder.fileName.setVisibility(View.VISIBLE);
+       holder.fileName.setText(packet.fileName.length() >= 15 ? packet.fileName.substring(0, 15) +"..."  : packet.fileName);
+       holder.fileInfo.setText((IOManager.getFileSizeString(this.packet.fileSize) + " " + this.packet.extension.toUpperCase()));
+		
+		return convertView;
+	}
+
+	
+	
+	public String getMessage() {
+		return filePath;
+	}
+
+	public void setMessage(String message) {
+		this.filePath = message;
+	}
+
+	public boolean isMine() {
+		return isMine;
+	}
+
+	public void setMine(boolean isMine) {
+		this.isMine = isMine;
+	}
+
+	@Override
+	public String toString() {
+		return null;
+	}
+
+	public boolean isStatusMessage() {
+		return isStatusMessage;
+	}
+
+	public void setStatusMessage(boolean isStatusMessage) {
+		this.isStatusMessage = isStatusMessage;
+	}
+
+	@Override
+	public Date getDate() {
+		return date;
+	}
+
+	@Override
+	public void setDate(Date date) {
+		this.date = date;
+	}
+
+	public void setGroupFromNumber(String groupFromNumber) {
+		this.groupFromNumber = groupFromNumber;
+	}
+	
+	public String getGroupFromNumber() {
+		return groupFromNumber;
+	}
+
+	@Override
+	public long getId() {
+		return this.id;
+	}
+	@Override
+	public void setId(long id) {
+		this.id =id; 
+	}
+
+	public String getBitmapString() {
+		return filePath;
+	}
+
+	public void setBitmapString(String bitmapString) {
+		this.filePath = bitmapString;
+	}
+	
+	
+}

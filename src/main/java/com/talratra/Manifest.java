@@ -1,0 +1,11 @@
+/*
+ * Holds Android permission name strings for SIP use and configuration as constants.
+ */
+package com.talratra;
+
+public final class Manifest {
+    public static final class permission {
+		public static final String USE_SIP="android.permission.USE_SIP";
+		public static final String CONFIGURE_SIP="android.permission.CONFIGURE_SIP";
+    }
+}
