@@ -60,7 +60,7 @@ public class ServiceGroupOperations {
 	}
 
 	public Group getServiceGroupById(int id) {
-		ArrayList<Group> groups = query("ID = ?", new String[] { String.valueOf(id) }, false);
+		ArrayList<Group> groups = query("ID = CAST(? AS INTEGER)", new String[] { String.valueOf(id) }, false);
 		return groups.isEmpty() ? null : groups.get(0);
 	}
 
@@ -71,7 +71,7 @@ public class ServiceGroupOperations {
 		values.put("last_contact_time", group.getLastConnectionDate());
 		values.put("unread_message_count", group.getUnReadMessageCount());
 		values.put("photo", group.getAvatarText());
-		database.update(SDatabase.SERVICES, values, "ID = ?", new String[] { String.valueOf(group.getId()) });
+		database.update(SDatabase.SERVICES, values, "ID = CAST(? AS INTEGER)", new String[] { String.valueOf(group.getId()) });
 	}
 
 	public void deleteAllServerContacts() {
