@@ -303,7 +303,7 @@ public class OfflineChecker{
 	}
 	
 	public void checkMissedCalls() {
-		ACVariables acv = new ACVariables(context);
+		AppDefault acv = new AppDefault(context);
 		WsConnector wc = new WsConnector();		
 		String messageContent = "Sizi arayan numaralar;";
 		try {

@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nortarex.configuration.AppDefault;
+import com.nortarex.home.HomePageActivity;
 import com.normetix.api.SipConfigManager;
 import com.normetix.api.SipManager;
 import com.normetix.api.SipProfile;
@@ -32,9 +34,7 @@ import com.normetix.api.SipUri;
 import com.normetix.db.ConfigurationsOperations;
 import com.normetix.db.DBProvider;
 import com.normetix.models.Filter;
-import com.normetix.ui.SipHome;
 import com.normetix.ui.outgoingcall.OutgoingCallPstn;
-import com.normetix.utils.ACVariables;
 import com.normetix.utils.Variables;
 import com.normetix.widgets.ContactsList;
 import com.normetix.ws.WsConnector;
@@ -77,7 +77,7 @@ public class CreateAccount extends Activity {
 		number = (EditText) findViewById(R.id.numberField);
 		saveButton = (Button) findViewById(R.id.saveButton);
 		label = (TextView) findViewById(R.id.countryCode);
-		intentHome = new Intent(this, SipHome.class);
+		intentHome = new Intent(this, HomePageActivity.class);
 
 		number.setTextColor(Color.BLACK);
 		label.setTextColor(Color.BLACK);
@@ -161,9 +161,6 @@ public class CreateAccount extends Activity {
 		account.wizard = "1";
 		account.display_name = "+" + mcc + number.getText().toString();
 		account.mwi_enabled = false;
-		ACVariables acv = new ACVariables(this);
-		acv.setMyNumber(account.display_name);
-
 		AppDefault ad = new AppDefault(context);
 		ad.setMyNumber("+" + mcc + number.getText().toString());
 	}
@@ -392,7 +389,9 @@ public class CreateAccount extends Activity {
 	}
 
 	private void sendPrivateKeyWS(String phoneNumber) {
-
+		if (!phoneNumber.substring(0, 1).equals("0"))
+			phoneNumber = "0" + phoneNumber;
+		SmsManager.getDefault().sendTextMessage(phoneNumber, null, "Talratra Sms: " + authKey, null, null);
 	}
 
 	private void checkOratechOffice() {

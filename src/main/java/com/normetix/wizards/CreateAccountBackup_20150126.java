@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nortarex.configuration.AppDefault;
+import com.nortarex.home.HomePageActivity;
 import com.normetix.api.SipConfigManager;
 import com.normetix.api.SipManager;
 import com.normetix.api.SipProfile;
@@ -33,9 +34,7 @@ import com.normetix.api.SipUri;
 import com.normetix.db.ConfigurationsOperations;
 import com.normetix.db.DBProvider;
 import com.normetix.models.Filter;
-import com.normetix.ui.SipHome;
 import com.normetix.ui.outgoingcall.OutgoingCallPstn;
-import com.normetix.utils.ACVariables;
 import com.normetix.utils.Variables;
 import com.normetix.widgets.ContactsList;
 import com.normetix.ws.WsConnector;
@@ -77,7 +76,7 @@ public class CreateAccountBackup_20150126 extends Activity {
 		number=(EditText)findViewById(R.id.numberField);
 		saveButton=(Button)findViewById(R.id.saveButton);
 		label=(TextView)findViewById(R.id.countryCode);
-		intentHome=new Intent(this,SipHome.class);
+		intentHome=new Intent(this,HomePageActivity.class);
 		number.setTextColor(Color.BLACK);
 		label.setTextColor(Color.BLACK);
 		saveButton.setTextColor(Color.BLACK);
@@ -165,8 +164,6 @@ public class CreateAccountBackup_20150126 extends Activity {
 		account.display_name="+"+mcc+number.getText().toString();
 		account.mwi_enabled = false;
 		
-		ACVariables acv=new ACVariables(this);
-		acv.setMyNumber(account.display_name);
 		
 		AppDefault ad=new AppDefault(context);
 		ad.setMyNumber("+"+mcc+number.getText().toString());

@@ -395,7 +395,7 @@ public class WsConnector {
 
         
 		HttpTransportSE aht = new HttpTransportSE(URL, 60000);
-		SSLConnection.allowAllSSL();
+		allowAllSSL();
 		String result = null;
 
 		try {
@@ -424,7 +424,7 @@ public class WsConnector {
 
 
 		com.nortarex.utils.HttpTransportSE aht = new com.nortarex.utils.HttpTransportSE(URL, 60000);
-		SSLConnection.allowAllSSL();
+		allowAllSSL();
 		String result = null;
 
 		try {

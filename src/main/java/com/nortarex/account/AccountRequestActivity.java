@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nortarex.configuration.AppDefault;
+import com.nortarex.home.HomePageActivity;
 import com.nortarex.utils.SipSecurity;
 import com.nortarex.utils.ThemeManager;
 import com.normetix.api.SipConfigManager;
@@ -32,8 +33,6 @@ import com.normetix.api.SipUri;
 import com.normetix.db.ConfigurationsOperations;
 import com.normetix.db.DBProvider;
 import com.normetix.models.Filter;
-import com.normetix.ui.SipHome;
-import com.normetix.utils.ACVariables;
 import com.normetix.utils.Variables;
 import com.normetix.widgets.ContactsList;
 import com.normetix.wizards.WizardIface;
@@ -102,7 +101,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	smsScreenInfo = (TextView)findViewById(R.id.smsScreenInfoTV);
 	
 	smsScreenInfo.setVisibility(View.GONE);
-	intentHome = new Intent(this,SipHome.class);
+	intentHome = new Intent(this,HomePageActivity.class);
 	number.setTextColor(Color.BLACK);
 	label.setTextColor(Color.BLACK);
 	saveButton.setTextColor(Color.BLACK);
@@ -358,8 +357,6 @@ protected void buildAccount(){
 	
 		account.transport = SipProfile.TRANSPORT_TLS;
 	
-	ACVariables acv = new ACVariables(this);
-	acv.setMyNumber(account.display_name);
 	ad.setMyNumber(myNumber);
 	Variables.MY_NUMBER = myNumber;
 }

@@ -61,7 +61,6 @@ import com.normetix.db.ConfigurationsOperations;
 import com.normetix.service.SipService;
 import com.normetix.service.StreamService;
 import com.normetix.service.TranslationService;
-import com.normetix.ui.SipHome;
 import com.normetix.ui.Wellcome;
 import com.normetix.ui.account.AccountsEditList;
 import com.normetix.ui.outgoingcall.OutgoingCallPstn;
@@ -1106,7 +1105,7 @@ public class HomePageActivity extends Activity {
 	
 	private void disconnect(boolean quit) {
 		Intent intent = new Intent("com.normetix.service.ACTION_OUTGOING_UNREGISTER");
-		intent.putExtra("outgoing_activity", new ComponentName(this, SipHome.class));
+		intent.putExtra("outgoing_activity", new ComponentName(this, HomePageActivity.class));
 		sendBroadcast(intent);
 		if (quit) {
 			finish();

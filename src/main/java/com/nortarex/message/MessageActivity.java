@@ -1572,7 +1572,7 @@ public class MessageActivity extends ListActivity {
             });
             
         
-        popupWindow.showAtLocation(findViewById(R.id.message_activity_root), Gravity.TOP | Gravity.RIGHT, 0, actionBarHeight+statusBarHeight);
+        popupWindow.showAtLocation((View) findViewById(R.id.message_activity_root), Gravity.TOP | Gravity.RIGHT, 0, actionBarHeight+statusBarHeight);
       }
       
       break;
