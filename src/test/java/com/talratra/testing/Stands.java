@@ -1,0 +1,51 @@
+package com.talratra.testing;
+
+import static org.junit.Assert.assertTrue;
+
+import com.talratra.stubs.PhoneContactsProvider;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the tests need of the stand-ins: the phone's contacts, the web service's log, waiting. */
+public class Stands {
+
+	/** Registers the phone's contacts stand-in, filled with "name,number" lines. */
+	public static void phoneContacts(String... lines) throws Exception {
+		java.io.File f = java.io.File.createTempFile("contacts", ".txt");
+		Files.write(f.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+		System.setProperty("talratra.contacts", f.getPath());
+		Robolectric.setupContentProvider(PhoneContactsProvider.class, PhoneContactsProvider.AUTHORITY);
+	}
+
+	/** The last registration code the web service's log shows for the number. */
+	public static String smsCode(String number) throws Exception {
+		List<String> lines = Files.readAllLines(Paths.get(System.getProperty("talratra.ws.log")), StandardCharsets.UTF_8);
+		String code = null;
+		Pattern p = Pattern.compile("SMS code for " + Pattern.quote(number) + ": (\\d+)");
+		for (String l : lines) {
+			Matcher m = p.matcher(l);
+			if (m.find())
+				code = m.group(1);
+		}
+		return code;
+	}
+
+	/** Waits up to 10 s for the condition, running the main looper meanwhile. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(100);
+		}
+	}
+}
