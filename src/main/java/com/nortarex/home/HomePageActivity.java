@@ -432,7 +432,7 @@ public class HomePageActivity extends Activity {
 
 			@Override
 			public void run() {
-				Intent serviceIntent = new Intent("com.normetix.service.SipService");
+				Intent serviceIntent = new Intent(HomePageActivity.this, SipService.class);
 				serviceIntent.putExtra("outgoing_activity", new ComponentName(HomePageActivity.this, HomePageActivity.class));
 				startService(serviceIntent);
 				
