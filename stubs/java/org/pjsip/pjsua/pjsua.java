@@ -149,7 +149,11 @@ public class pjsua {
 		}
 		timer.cancel();
 		worker.shutdown();
-		stack.stop();
+		try {
+			stack.stop();
+		} catch (NullPointerException e) {
+			// stopped before its UDP thread ran (JAIN-SIP sets the thread's channel list up in run())
+		}
 		stack = null;
 		accounts.clear();
 		calls.clear();

@@ -76,7 +76,7 @@ public class OfflineChecker{
 								
 								if(packet != null){
 									String from = packet.from;
-									if(from.equals(""))return;
+									if(from.equals(""))continue;
 									
 									Date dat = new Date(packet.offlineDate);
 									
@@ -113,7 +113,7 @@ public class OfflineChecker{
 									if(packet.type.equals("notification")){           
 										if(packet.notificationType.equals("ack")){	
 											MessageOperations mo = new MessageOperations(pjService.service);
-											MessageHelperPojo message = mo.getMessage(currentMessageRemoteId);
+											MessageHelperPojo message = mo.getMessage(packet.notificationId);
 											if(message != null){
 												if(message.getState() != 3){
 													message.setState(2);
@@ -126,7 +126,7 @@ public class OfflineChecker{
 										}
 										else if(packet.notificationType.equals("read")){
 											MessageOperations mo = new MessageOperations(pjService.service);											
-											MessageHelperPojo message = mo.getMessage(currentMessageRemoteId);
+											MessageHelperPojo message = mo.getMessage(packet.notificationId);
 											if(message != null){
 												message.setState(3);
 												mo.updateMessage(message);		

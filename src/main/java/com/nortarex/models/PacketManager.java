@@ -98,8 +98,7 @@ private Context context;
 			}else if( packet.notificationType.equals("clientonlinecheck") ){
 				// return a clientonlineresponse 				
 				try {
-					ComPacket clientOnlineResponsePacket = new ComPacket();
-					clientOnlineResponsePacket.from = Variables.MY_NUMBER;
+					ComPacket clientOnlineResponsePacket = new ComPacket(context);
 					clientOnlineResponsePacket.to = num;
 					clientOnlineResponsePacket.type = "notification";
 					clientOnlineResponsePacket.notificationType = "clientonlineresponse";
