@@ -213,6 +213,13 @@ public class SipServiceTest {
 		Notification n = shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);
 		assertEquals("merhaba", n.extras.getString(Notification.EXTRA_TEXT));
+
+		// none while the conversation is on screen (MessageActivity names it)
+		new AppDefault(app).setMessageActivityViewingFor(ContactsList.normalizeNumber(PEER));
+		peer.send(ME, packet("text", "", "seen").toString());
+		Stands.waitFor(() -> count(SipMessage.MESSAGE_URI, "sender='" + PEER_URI + "'") == 2);
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().size());
 	}
 
 	@Test
@@ -288,7 +295,7 @@ public class SipServiceTest {
 
 	@Test
 	public void placedCallsEndInTheCallLogAndTheChatHistory() throws Exception {
-		sendText("call me");
+		// a conversation with no messages yet
 		sip.makeCall(PEER_URI, 0);
 		peer.next("ACK");
 		peer.hangUp();
@@ -306,12 +313,16 @@ public class SipServiceTest {
 	}
 
 	@Test
-	public void offlineBatchAppliesReceiptsAndSkipsPacketsWithoutSender() throws Exception {
+	public void backFromAwayResendsTheQueueAndAppliesTheOfflineBatch() throws Exception {
 		int acked = sendText("first"), read = sendText("second");
-		// away: what the peer sends waits in the offline store until the account registers again
+		// away: what the peer sends waits in the offline store, what I send waits in the queue
 		app.getContentResolver().delete(account, null, null);
 		app.sendBroadcast(new Intent(SipManager.ACTION_SIP_REQUEST_RESTART));
 		Stands.waitFor(() -> reach().equals("404"));
+		ComPacket queued = new ComPacket(app);
+		queued.type = "text";
+		queued.body = "queued";
+		new MessageSender(app, sip).sendSipMessage(queued.toString(), PEER);
 		ComPacket noSender = packet("text", "", "nobody"), ack = packet("notification", "ack", ""),
 				rd = packet("notification", "read", "");
 		noSender.from = null;
@@ -324,6 +335,7 @@ public class SipServiceTest {
 		Stands.waitFor(() -> count(SipMessage.MESSAGE_URI, "body LIKE '%after%'") == 1);
 		assertEquals(2, state(acked));
 		assertEquals(3, state(read));
+		peer.nextMessage("queued");
 	}
 
 	@Test
