@@ -59,7 +59,7 @@ public class SipServiceTest {
 	public void setUp() throws Exception {
 		if (peer == null)
 			peer = new SipPeer(PEER, 5120);
-		// what AccountRequestActivity leaves: number and key, then the account row and the restart broadcast
+		// what AccountRequestActivity leaves: my number, my key and the account row
 		AppDefault ad = new AppDefault(app);
 		ad.setMyNumber(ME);
 		ad.setPrivateKey(KEY);
