@@ -1374,6 +1374,8 @@ public class MessageActivity extends ListActivity {
         packetVoiceText.type = "voicetext";
         packetVoiceText.lifespan = lifeSpan;
         packetVoiceText.body = retrievedText;
+        if (number.contains(Variables.GROUP_NUMBER_PREFIX))
+          packetVoiceText.groupTo = number;
 
         try
         {

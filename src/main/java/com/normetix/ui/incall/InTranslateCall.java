@@ -185,7 +185,7 @@ public class InTranslateCall extends Activity  {
 		    			StreamService ss = new StreamService();
 						
 		    			String lang=ss.getInLanguage(ctx);
-		    			
+		    			ownerLanguage=lang;
 	    				ComPacket packet=new ComPacket(context);
 						packet.to=number;
 						packet.ownerLanguage=lang;
@@ -244,7 +244,7 @@ public class InTranslateCall extends Activity  {
 			
 			public void onClick(View v) {
 				InTranslateCall.r.stop();
-				isRunning=true;
+				isRunning=false;
   	    		
   	    			try {
   	    				ComPacket packet=new ComPacket(context);
@@ -364,8 +364,7 @@ public Handler stateHandler = new Handler() {
 	    		
 	    		break;
 	    	case 2:
-	    		InTranslateCall.tg.stopTone();
-	    		finishActivity();
+	    		controlButton.performClick(); // hang up: stop to the peer, close
 	    		break;
 	    	case 3:
 	    		history.append(newLine+"\n");

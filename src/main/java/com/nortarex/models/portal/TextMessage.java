@@ -102,7 +102,7 @@ public class TextMessage extends PortalRow {
 				if(packet.type.equals("voicetext")){
 					TextToSpeechAndroid ttsA=new TextToSpeechAndroid(mContext);
 
-					ttsA.setText(packet.translatedBody);
+					ttsA.setText(packet.translatedBody.equals("") ? packet.body : packet.translatedBody);
 					ttsA.speak();
 				}
 			}
