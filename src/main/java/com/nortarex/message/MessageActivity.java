@@ -462,7 +462,7 @@ public class MessageActivity extends ListActivity {
 
       try
       {
-        if (number.contains(Variables.GROUP_NUMBER_PREFIX) || number.contains(Variables.USER_WALL_NUMBER))
+        if (!number.contains(Variables.GROUP_NUMBER_PREFIX) && !number.contains(Variables.USER_WALL_NUMBER))
         {
           ComPacket packetCheck = new ComPacket(context);
           packetCheck.to = number;

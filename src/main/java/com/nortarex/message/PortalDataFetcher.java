@@ -132,7 +132,7 @@ public class PortalDataFetcher {
 				} else if (i == 1) {
 					if (!tmpCursorList.get(i).isClosed()) {
 						long date = tmpCursorList.get(i).getLong(0);
-						if (date > tmpDate) {
+						if (earlyCurNdx == -1 || date > tmpDate) {
 							tmpDate = date;
 							earlyCurNdx = 1;
 						}
