@@ -185,6 +185,7 @@ public class MessageActivityTest {
 	@Test
 	public void sendTextTickMovesOnAckAndRead() throws Exception {
 		MessageActivity a = open(PEER);
+		Stands.waitFor(() -> subtitle(a).contains(app.getString(R.string.message_online))); // getUserStatus "1"
 		type(a, "hello there");
 		String m = peer.nextMessage("hello there");
 		int id = new ComPacket(m).id;
@@ -308,6 +309,13 @@ public class MessageActivityTest {
 		assertEquals(1, count(SipMessage.MESSAGE_URI, "sender='SELF'"));
 	}
 
+	java.util.List<String> members(int group) {
+		java.util.List<String> l = new java.util.ArrayList<String>();
+		for (com.nortarex.models.ServerContact c : new com.normetix.db.ManualGroupUserOperations(app).getAllServerContacts(group))
+			l.add(c.getNumber());
+		return l;
+	}
+
 	// job 10: the owner edits the members (updateManualGroup); a member leaves (leaveManualGroup)
 	@Test
 	public void groupEditByOwnerAndLeave() throws Exception {
@@ -321,14 +329,10 @@ public class MessageActivityTest {
 		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		java.util.ArrayList<String> friends = ContactsList.getACFriends(app);
 		d.getListView().performItemClick(null, friends.indexOf(peer2), 0);
+		int updates = wsCalls("updateManualGroup(" + ME);
 		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		int calls = wsCalls("getManualGroupUsers(" + ME);
-		Stands.waitFor(() -> wsCalls("getManualGroupUsers(" + ME) > calls);
-		assertTrue(wsCalls("updateManualGroup(" + ME) > 0);
-		java.util.List<String> members = new java.util.ArrayList<String>();
-		for (com.nortarex.models.ServerContact c : new com.normetix.db.ManualGroupUserOperations(app).getAllServerContacts(own))
-			members.add(c.getNumber());
-		assertTrue(members.toString(), members.contains(peer2) && members.contains(PEER));
+		Stands.waitFor(() -> members(own).contains(peer2) && members(own).contains(PEER));
+		assertEquals(updates + 1, wsCalls("updateManualGroup(" + ME));
 		ac.pause().stop().destroy();
 
 		int other = group(PEER, "PEERKEY0000000000000", ME);
@@ -336,9 +340,10 @@ public class MessageActivityTest {
 		a = open(g);
 		assertNull(shadowOf(a).getOptionsMenu().findItem(MessageActivity.EDIT_GROUP));
 		assertTrue(shadowOf(a).clickMenuItem(MessageActivity.LEAVE_GROUP));
+		int leaves = wsCalls("leaveManualGroup(" + ME);
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
 				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Stands.waitFor(() -> new ContactsList().searchGroupByNumber(app, g) == null && wsCalls("leaveManualGroup(" + ME) > 0);
+		Stands.waitFor(() -> new ContactsList().searchGroupByNumber(app, g) == null && wsCalls("leaveManualGroup(" + ME) > leaves);
 		assertFalse(new WsConnector().getManuelGroup().get().contains("\"groupid\":" + other + ","));
 	}
 
