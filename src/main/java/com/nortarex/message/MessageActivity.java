@@ -2152,7 +2152,7 @@ public class MessageActivity extends ListActivity {
         return;
       }
       
-      if(cameraImageUriTmp == null && path != null){
+      if(path != null){
         
         String imageFilePath = path;
         
@@ -2164,8 +2164,10 @@ public class MessageActivity extends ListActivity {
         cursor=context.getContentResolver().query(cameraImageUriTmp, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
         
         if(!cursor.moveToFirst()){
+          runOnUiThread(new Runnable() { public void run() {
           Toast toast = Toast.makeText(context, context.getResources().getString(R.string.messageactivity_camera_cursor_error), Toast.LENGTH_LONG);
           toast.show();
+          }});
           return;
         }
         String imageFilePath = cursor.getString(0);
@@ -2253,6 +2255,7 @@ public class MessageActivity extends ListActivity {
             isGeneric = true;
             isImage = false;
             messageType = "genericfile";
+            uri = Uri.fromFile(new File(imageFilePath));
           }else if(imageFilePath.contains(".mp3") || imageFilePath.contains(".wav") ||
               imageFilePath.contains(".ogg")){
             
@@ -2652,7 +2655,7 @@ public class MessageActivity extends ListActivity {
            @Override
           public void onClick(View v) {
             Intent intent = new Intent();
-            intent.setType("image/*");
+            intent.setType("*/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             startActivityForResult(Intent.createChooser(intent,context.getResources().getString(R.string.home_select_image)), PICK_IMAGE);
                       

@@ -58,11 +58,22 @@ public class FileUpDownloader {
 	}
 	
 	public void setOnChangeListener(PortalRow row, OnStateChangeListener onStateChangeListener){
+		boolean found = false;
 		for(FilePojo filePojo : list){
 			if(row.getId() == filePojo.id){
 				filePojo.portalRow = row;
 				filePojo.listener = onStateChangeListener;
+				found = true;
 			}
+		}
+		if(!found){
+			// no transfer yet: kept for the download the row starts
+			FilePojo waiting = new FilePojo();
+			waiting.id = row.getId();
+			waiting.isFinished = true;
+			waiting.portalRow = row;
+			waiting.listener = onStateChangeListener;
+			list.add(waiting);
 		}
 	}
 	
@@ -160,6 +171,12 @@ public class FileUpDownloader {
 			}
 		});
 		
+		for(FilePojo waiting : list){
+			if(waiting.id == id && waiting.listener != null){
+				filePojo.portalRow = waiting.portalRow;
+				filePojo.listener = waiting.listener;
+			}
+		}
 		filePojo.id = id;
 		filePojo.isFinished = false;
 		filePojo.type = DOWNLOAD;
@@ -241,7 +258,8 @@ public class FileUpDownloader {
 		boolean result = false;
 		AppDefault ad = new AppDefault(context);
 		
-		if(packet.fileSize <= ad.getConfInt(CONF_PREFIX + 2) * 1000000){
+		int maxSize = ad.getConfInt(CONF_PREFIX + 2); // index of 1 MB, 2 MB, 4 MB, Unlimited
+		if(maxSize == 3 || packet.fileSize <= (1 << maxSize) * 1000000){
 			ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -256,9 +274,10 @@ public class FileUpDownloader {
 			}
 			
 			if((!packet.type.equals("image") || ad.getConfBool(CONF_PREFIX + settingIdx + "_" + 0))
-					&& (!packet.type.equals("voicerecord") || ad.getConfBool(CONF_PREFIX + settingIdx + "_" + 1))
-					&& packet.type.equals("genericfile")){
-            	if(packet.fileName.contains(".mp4") || 
+					&& (!packet.type.equals("voicerecord") || ad.getConfBool(CONF_PREFIX + settingIdx + "_" + 1))){
+            	if(packet.type.equals("image") || packet.type.equals("voicerecord")){
+            		result = true;
+            	}else if(packet.fileName.contains(".mp4") || 
             			packet.fileName.contains(".3gp") || 
             			packet.fileName.contains(".avi") || 
             			packet.fileName.contains(".mkv")){

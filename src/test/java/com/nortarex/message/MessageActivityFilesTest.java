@@ -1,0 +1,344 @@
+package com.nortarex.message;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import com.normetix.api.SipMessage;
+import com.normetix.api.SipProfile;
+import com.normetix.service.SipService;
+import com.normetix.utils.Variables;
+import com.normetix.ws.WsConnector;
+import com.nortarex.configuration.AppDefault;
+import com.nortarex.models.ComPacket;
+import com.talratra.R;
+import com.talratra.testing.SipPeer;
+import com.talratra.testing.Stands;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The chat screen's files: attachments sent and received, voice messages, timed messages, calls. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityFilesTest {
+	static final String ME = "+905500000050", PEER = "+905500000051", KEY = "k6b";
+	static SipPeer peer;
+	static boolean registered;
+	Application app;
+	ServiceController<SipService> sc;
+	ActivityController<MessageActivity> ac;
+	MessageActivity act;
+
+	@Before
+	public void open() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Media.paths.clear();
+		java.lang.reflect.Field transfers = com.nortarex.utils.FileUpDownloader.class.getDeclaredField("list"); // the process's transfers; ids restart with each test's store
+		transfers.setAccessible(true);
+		((List<?>) transfers.get(com.nortarex.utils.FileUpDownloader.getInstance())).clear();
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		if (peer == null)
+			peer = new SipPeer(PEER, 5150);
+		peer.clear();
+		if (!registered) {
+			new WsConnector().registerMe(ME, "me", KEY).get();
+			new WsConnector().registerMeWithKeys(ME, KEY, Stands.smsCode(ME), "imei", "sim").get();
+			registered = true;
+		}
+		AppDefault ad = new AppDefault(app);
+		ad.setMyNumber(ME);
+		ad.setPrivateKey(KEY);
+		Variables.MY_NUMBER = ME;
+		Variables.PRIVATE_KEY = KEY;
+		SipProfile acc = new SipProfile();
+		acc.acc_id = "<sip:" + ME + "@127.0.0.1>";
+		acc.reg_uri = "sip:127.0.0.1";
+		acc.transport = SipProfile.TRANSPORT_UDP;
+		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues());
+		sc = Robolectric.buildService(SipService.class).create().startCommand(0, 1);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), sc.get().onBind(null));
+		Thread.sleep(1500);
+		ac = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra("contact_number", PEER));
+		act = ac.setup().get();
+		Stands.waitFor(() -> act.getListAdapter() != null);
+	}
+
+	@After
+	public void close() {
+		ac.pause().stop().destroy();
+		sc.destroy();
+	}
+
+	ListView list() {
+		return act.getListView();
+	}
+
+	int rows() {
+		return act.getListAdapter().getCount();
+	}
+
+	/** The list's view of row i, laid out. */
+	View row(int i) {
+		ShadowLooper.idleMainLooper();
+		return list().getChildAt(i + list().getHeaderViewsCount() - list().getFirstVisiblePosition());
+	}
+
+	static File png(String name) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(img, "png", f);
+		return f;
+	}
+
+	/** The device's media store: content://media/external/images/media[/n] → the file path of picture n. */
+	public static class Media extends ContentProvider {
+		static final List<String> paths = new ArrayList<String>();
+		public boolean onCreate() { return true; }
+		public Uri insert(Uri uri, ContentValues v) { paths.add(null); return ContentUris.withAppendedId(uri, paths.size()); }
+		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			String id = uri.getLastPathSegment();
+			for (int i = paths.size(); i > 0; i--)
+				if (paths.get(i - 1) != null && (!id.matches("\\d+") || id.equals("" + i)))
+					c.addRow(new Object[] { paths.get(i - 1) });
+			return c;
+		}
+		public String getType(Uri uri) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** A file of the media store as the picker hands it over. */
+	static Uri media(File f) {
+		Media.paths.add(f.getPath());
+		return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Media.paths.size());
+	}
+
+	/** The newest stored message's packet. */
+	ComPacket last() {
+		return new ComPacket(new PortalDataFetcher(app).getLastTextMessage().getBody());
+	}
+
+	static int width(String path) {
+		return android.graphics.BitmapFactory.decodeFile(path).getWidth();
+	}
+
+	/** The peer sends a file packet for a file that is on the web service. */
+	void peerSendsFile(String type, String name, int id) throws Exception {
+		String path = new org.json.JSONObject(new WsConnector().setFile(id, android.util.Base64.encodeToString(Files.readAllBytes(png(name).toPath()), android.util.Base64.DEFAULT)).get()).getString("filepath");
+		ComPacket p = new ComPacket();
+		p.from = PEER; p.to = ME; p.type = type; p.fileServerPath = path; p.fileName = name; p.fileSize = 200; p.id = id; p.ownerLanguage = "tr";
+		p.extension = name.substring(name.indexOf('.') + 1);
+		peer.send(ME, p.toString());
+		peer.nextMessage("\"ack\"");
+		Stands.waitFor(() -> act.getListAdapter().getCount() > 0 && ((com.nortarex.models.portal.PortalRow) act.getListAdapter().getItem(rows() - 1)).getId() > 0 && rows() >= 1);
+	}
+
+	void pick(Uri uri) {
+		act.findViewById(R.id.message_activity_attach_button).performClick();
+		shadowOf((View) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.attach_file_button)).checkedPerformClick();
+		Intent chooser = shadowOf(act).getNextStartedActivity();
+		Intent ask = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
+		assertTrue(ask.getType(), Intent.normalizeMimeType(ask.getType()).equals("*/*"));
+		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	@Test
+	public void cameraAndStripPicturesAreUploadedAndSent() throws Exception {
+		// the camera saved nothing: the user is told
+		act.findViewById(R.id.portal_button_camera).performClick();
+		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		Stands.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(act.getString(R.string.messageactivity_camera_cursor_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		File cam = png("cam.png");
+		act.findViewById(R.id.portal_button_camera).performClick();
+		Intent ask = shadowOf(act).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ask.getAction());
+		Media.paths.set(Media.paths.size() - 1, cam.getPath());
+		shadowOf(act).receiveResult(ask, Activity.RESULT_OK, new Intent());
+		ComPacket sent = new ComPacket(peer.nextMessage("\"image\""));
+		assertTrue(new WsConnector().getFile(1, sent.fileServerPath).get().length() > 0);
+		Stands.waitFor(() -> rows() == 1);
+		assertEquals(40, width(last().body));
+
+		// the strip shows the device's pictures; the one picked is sent
+		File strip = png2("strip.png");
+		act.findViewById(R.id.message_activity_attach_button).performClick();
+		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+		android.widget.LinearLayout strips = popup.findViewById(R.id.attach_linearlayout);
+		assertEquals(2, strips.getChildCount());
+		strips.getChildAt(0).performClick();
+		popup.findViewById(R.id.attach_sendhide_button).performClick();
+		peer.nextMessage("\"image\"");
+		Stands.waitFor(() -> rows() == 2);
+		assertEquals(60, width(last().body));
+	}
+
+	static File png2(String name) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 50, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
+		Media.paths.add(f.getPath());
+		return f;
+	}
+
+	@Test
+	public void pickedFilesGoAsTheirTypes() throws Exception {
+		String[][] files = { { "a.pdf", "pdf" }, { "b.xlsx", "excel" }, { "c.docx", "word" }, { "d.pptx", "ppt" }, { "e.zip", "genericfile" } };
+		for (String[] f : files) {
+			File file = new File(Environment.getExternalStorageDirectory(), f[0]);
+			Files.write(file.toPath(), f[0].getBytes());
+			pick(Uri.fromFile(file));
+			ComPacket p = new ComPacket(peer.nextMessage("\"" + f[1] + "\""));
+			assertEquals(f[0], p.fileName);
+			assertEquals(android.util.Base64.encodeToString(f[0].getBytes(), android.util.Base64.DEFAULT), new WsConnector().getFile(1, p.fileServerPath).get());
+		}
+		File video = new File(Environment.getExternalStorageDirectory(), "f.mp4"), audio = new File(Environment.getExternalStorageDirectory(), "g.mp3");
+		Files.write(video.toPath(), "video".getBytes());
+		Files.write(audio.toPath(), "audio".getBytes());
+		pick(media(video));
+		ComPacket p = new ComPacket(peer.nextMessage("\"genericfile\""));
+		assertEquals("f.mp4", p.fileName);
+		assertEquals(android.util.Base64.encodeToString("video".getBytes(), android.util.Base64.DEFAULT), new WsConnector().getFile(1, p.fileServerPath).get());
+		pick(media(audio));
+		peer.nextMessage("\"voicerecord\"");
+		pick(media(png("h.png")));
+		peer.nextMessage("\"image\"");
+		Stands.waitFor(() -> rows() == 8);
+	}
+
+	@Test
+	public void failedUploadLeavesARowThatResends() throws Exception {
+		Variables.PRIVATE_KEY = "wrong";
+		File file = new File(Environment.getExternalStorageDirectory(), "a.pdf");
+		Files.write(file.toPath(), "pdf".getBytes());
+		pick(Uri.fromFile(file));
+		Stands.waitFor(() -> rows() == 1 && last().fileServerPath != null);
+		Thread.sleep(500);
+		Variables.PRIVATE_KEY = KEY;
+		View button = row(0).findViewById(R.id.message_process_button);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertEquals(R.drawable.portal_resend, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+		button.performClick();
+		assertEquals("a.pdf", new ComPacket(peer.nextMessage("\"pdf\"")).fileName);
+	}
+
+	@Test
+	public void receivedFileIsDownloadedAndOpens() throws Exception {
+		peerSendsFile("pdf", "r.pdf", 21);
+		View row = row(0);
+		View button = row.findViewById(R.id.message_process_button);
+		assertEquals(R.drawable.portal_download, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+		button.performClick();
+		Stands.waitFor(() -> !last().body.isEmpty());
+		assertTrue(new File(last().body).exists());
+		row(0).findViewById(R.id.message_image).performClick();
+		Intent open = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(last().body, open.getData().getPath());
+	}
+
+	@Test
+	public void receivedImagesDownloadByThemselvesAndOpenInTheGallery() throws Exception {
+		AppDefault ad = new AppDefault(app);
+		ad.setConfBool(com.nortarex.utils.FileUpDownloader.CONF_PREFIX + "0_0", true); // photos on mobile data
+		ad.setConfInt(com.nortarex.utils.FileUpDownloader.CONF_PREFIX + 2, 0); // at most 1 MB
+		peerSendsFile("image", "p1.png", 31);
+		row(0);
+		Stands.waitFor(() -> !last().body.isEmpty());
+		peerSendsFile("image", "p2.png", 32);
+		row(1);
+		Stands.waitFor(() -> !last().body.isEmpty());
+		row(1).findViewById(R.id.message_image).performClick();
+		Intent open = shadowOf(act).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
+		GalleryActivity g = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("2/2", ((android.widget.TextView) g.findViewById(R.id.gallery_activity_imagecount_tv)).getText().toString());
+	}
+
+	@Test
+	public void heldMicRecordsAndSendsAVoiceMessageThatPlaysBack() throws Exception {
+		View mic = act.findViewById(R.id.message_activity_mic_button);
+		shadowOf(mic).getOnTouchListener().onTouch(mic, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Thread.sleep(1100);
+		shadowOf(mic).getOnTouchListener().onTouch(mic, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		ComPacket p = new ComPacket(peer.nextMessage("\"voicerecord\""));
+		assertTrue(p.fileName.endsWith(".mp4"));
+		Stands.waitFor(() -> rows() == 1);
+		row(0).findViewById(R.id.message_image).performClick();
+		Stands.waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+		Intent play = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals(last().body, play.getData().getPath());
+	}
+
+	@Test
+	public void timedMessagesCountDownAndAreDeleted() throws Exception {
+		org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(MessageActivity.LIFE_SPAN);
+		act.onOptionsItemSelected(item);
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		shadowOf(d).clickOnItem(1); // 3 seconds
+		File cam = png("t.png");
+		act.findViewById(R.id.portal_button_camera).performClick();
+		Intent ask = shadowOf(act).getNextStartedActivity();
+		Media.paths.set(Media.paths.size() - 1, cam.getPath());
+		shadowOf(act).receiveResult(ask, Activity.RESULT_OK, new Intent());
+		assertEquals(3, new ComPacket(peer.nextMessage("\"image\"")).lifespan);
+		Stands.waitFor(() -> rows() == 1);
+		String file = last().body;
+		assertTrue(new File(file).exists());
+		Stands.waitFor(() -> "2".equals(((android.widget.TextView) row(0).findViewById(R.id.message_lifespan)).getText().toString()));
+		Stands.waitFor(() -> rows() == 0);
+		assertNull(new PortalDataFetcher(app).getLastTextMessage());
+		assertFalse(new File(file).exists());
+	}
+
+	@Test
+	public void callButtonsPlaceCallsThatShowInTheHistory() throws Exception {
+		ComPacket hi = new ComPacket();
+		hi.from = PEER; hi.to = ME; hi.type = "text"; hi.body = "call me"; hi.id = 5; hi.ownerLanguage = "tr";
+		peer.send(ME, hi.toString());
+		Stands.waitFor(() -> act.findViewById(R.id.portal_call_button).isEnabled());
+		shadowOf((View) act.findViewById(R.id.portal_call_button)).checkedPerformClick();
+		peer.next("INVITE");
+		peer.next("ACK");
+		Thread.sleep(1000);
+		peer.hangUp();
+		shadowOf((View) act.findViewById(R.id.call_video_button)).checkedPerformClick();
+		peer.nextMessage("\"videocall\"");
+		peer.next("INVITE");
+		peer.next("ACK");
+		peer.hangUp();
+		ac.pause().resume();
+		Stands.waitFor(() -> rows() == 3 && act.getListAdapter().getItem(2) instanceof com.nortarex.models.portal.History);
+	}
+
+}
