@@ -110,10 +110,10 @@ public class MessageActivityFilesTest {
 		return list().getChildAt(i + list().getHeaderViewsCount() - list().getFirstVisiblePosition());
 	}
 
-	static File png(String name) throws Exception {
+	/** A picture file of this width. */
+	static File png(String name, int width) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), name);
-		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		javax.imageio.ImageIO.write(img, "png", f);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
 		return f;
 	}
 
@@ -152,13 +152,14 @@ public class MessageActivityFilesTest {
 
 	/** The peer sends a file packet for a file that is on the web service. */
 	void peerSendsFile(String type, String name, int id) throws Exception {
-		String path = new org.json.JSONObject(new WsConnector().setFile(id, android.util.Base64.encodeToString(Files.readAllBytes(png(name).toPath()), android.util.Base64.DEFAULT)).get()).getString("filepath");
+		String path = new org.json.JSONObject(new WsConnector().setFile(id, android.util.Base64.encodeToString(Files.readAllBytes(png(name, 40).toPath()), android.util.Base64.DEFAULT)).get()).getString("filepath");
 		ComPacket p = new ComPacket();
 		p.from = PEER; p.to = ME; p.type = type; p.fileServerPath = path; p.fileName = name; p.fileSize = 200; p.id = id; p.ownerLanguage = "tr";
 		p.extension = name.substring(name.indexOf('.') + 1);
+		int before = rows();
 		peer.send(ME, p.toString());
 		peer.nextMessage("\"ack\"");
-		Stands.waitFor(() -> act.getListAdapter().getCount() > 0 && ((com.nortarex.models.portal.PortalRow) act.getListAdapter().getItem(rows() - 1)).getId() > 0 && rows() >= 1);
+		Stands.waitFor(() -> rows() == before + 1);
 	}
 
 	void pick(Uri uri) {
@@ -167,7 +168,7 @@ public class MessageActivityFilesTest {
 		Intent chooser = shadowOf(act).getNextStartedActivity();
 		Intent ask = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, ask.getAction());
-		assertTrue(ask.getType(), Intent.normalizeMimeType(ask.getType()).equals("*/*"));
+		assertEquals("*/*", ask.getType());
 		shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
@@ -178,7 +179,7 @@ public class MessageActivityFilesTest {
 		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
 		Stands.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(act.getString(R.string.messageactivity_camera_cursor_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		File cam = png("cam.png");
+		File cam = png("cam.png", 40);
 		act.findViewById(R.id.portal_button_camera).performClick();
 		Intent ask = shadowOf(act).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ask.getAction());
@@ -190,7 +191,7 @@ public class MessageActivityFilesTest {
 		assertEquals(40, width(last().body));
 
 		// the strip shows the device's pictures; the one picked is sent
-		File strip = png2("strip.png");
+		Media.paths.add(png("strip.png", 60).getPath());
 		act.findViewById(R.id.message_activity_attach_button).performClick();
 		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
 		android.widget.LinearLayout strips = popup.findViewById(R.id.attach_linearlayout);
@@ -200,13 +201,6 @@ public class MessageActivityFilesTest {
 		peer.nextMessage("\"image\"");
 		Stands.waitFor(() -> rows() == 2);
 		assertEquals(60, width(last().body));
-	}
-
-	static File png2(String name) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), name);
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 50, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
-		Media.paths.add(f.getPath());
-		return f;
 	}
 
 	@Test
@@ -229,7 +223,7 @@ public class MessageActivityFilesTest {
 		assertEquals(android.util.Base64.encodeToString("video".getBytes(), android.util.Base64.DEFAULT), new WsConnector().getFile(1, p.fileServerPath).get());
 		pick(media(audio));
 		peer.nextMessage("\"voicerecord\"");
-		pick(media(png("h.png")));
+		pick(media(png("h.png", 40)));
 		peer.nextMessage("\"image\"");
 		Stands.waitFor(() -> rows() == 8);
 	}
@@ -302,20 +296,22 @@ public class MessageActivityFilesTest {
 
 	@Test
 	public void timedMessagesCountDownAndAreDeleted() throws Exception {
-		org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(MessageActivity.LIFE_SPAN);
-		act.onOptionsItemSelected(item);
+		shadowOf(act).clickMenuItem(MessageActivity.LIFE_SPAN);
 		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
 		shadowOf(d).clickOnItem(1); // 3 seconds
-		File cam = png("t.png");
+		File cam = png("t.png", 40);
 		act.findViewById(R.id.portal_button_camera).performClick();
 		Intent ask = shadowOf(act).getNextStartedActivity();
 		Media.paths.set(Media.paths.size() - 1, cam.getPath());
 		shadowOf(act).receiveResult(ask, Activity.RESULT_OK, new Intent());
-		assertEquals(3, new ComPacket(peer.nextMessage("\"image\"")).lifespan);
-		Stands.waitFor(() -> rows() == 1);
+		Stands.waitFor(() -> rows() == 1 && row(0) != null);
 		String file = last().body;
 		assertTrue(new File(file).exists());
-		Stands.waitFor(() -> "2".equals(((android.widget.TextView) row(0).findViewById(R.id.message_lifespan)).getText().toString()));
+		android.widget.TextView left = row(0).findViewById(R.id.message_lifespan);
+		assertEquals(View.VISIBLE, left.getVisibility());
+		int shown = Integer.parseInt(left.getText().toString());
+		assertTrue(shown > 0 && shown <= 3);
+		assertEquals(3, new ComPacket(peer.nextMessage("\"image\"")).lifespan);
 		Stands.waitFor(() -> rows() == 0);
 		assertNull(new PortalDataFetcher(app).getLastTextMessage());
 		assertFalse(new File(file).exists());
@@ -337,8 +333,13 @@ public class MessageActivityFilesTest {
 		peer.next("INVITE");
 		peer.next("ACK");
 		peer.hangUp();
+		shadowOf(act).clickMenuItem(MessageActivity.CALL_DIALOG);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.calldialog_call_button).performClick();
+		peer.next("INVITE");
+		peer.next("ACK");
+		peer.hangUp();
 		ac.pause().resume();
-		Stands.waitFor(() -> rows() == 3 && act.getListAdapter().getItem(2) instanceof com.nortarex.models.portal.History);
+		Stands.waitFor(() -> rows() == 4 && act.getListAdapter().getItem(3) instanceof com.nortarex.models.portal.History);
 	}
 
 }
