@@ -2259,7 +2259,8 @@ public class MessageActivity extends ListActivity {
           }else if(imageFilePath.contains(".mp3") || imageFilePath.contains(".wav") ||
               imageFilePath.contains(".ogg")){
             
-            Thread voiceMessageSender = new Thread(new VoiceRecordMessageSender(imageFilePath));
+            IOManager songCopier = new IOManager(); // a copy: the message's file is deleted with it
+            Thread voiceMessageSender = new Thread(new VoiceRecordMessageSender(songCopier.writeOutVoiceRecord(songCopier.fileToString(imageFilePath))));
             voiceMessageSender.start();
             return;
             

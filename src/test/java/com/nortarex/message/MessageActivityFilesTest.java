@@ -315,6 +315,28 @@ public class MessageActivityFilesTest {
 		Stands.waitFor(() -> rows() == 0);
 		assertNull(new PortalDataFetcher(app).getLastTextMessage());
 		assertFalse(new File(file).exists());
+
+		// a timed song from the device: the message goes, the device's own file stays
+		File song = new File(Environment.getExternalStorageDirectory(), "song.mp3");
+		Files.write(song.toPath(), "song".getBytes());
+		pick(media(song));
+		assertEquals(3, new ComPacket(peer.nextMessage("\"voicerecord\"")).lifespan);
+		Stands.waitFor(() -> rows() == 1);
+		Stands.waitFor(() -> rows() == 0);
+		assertTrue(song.exists());
+	}
+
+	@Test
+	public void documentWithoutAViewerSaysWhichKind() throws Exception {
+		shadowOf(app).checkActivities(true);
+		String[][] docs = { { "word", "w.docx", "Word" }, { "ppt", "s.pptx", "PowerPoint" } };
+		for (int i = 0; i < docs.length; i++) {
+			peerSendsFile(docs[i][0], docs[i][1], 41 + i);
+			row(i).findViewById(R.id.message_process_button).performClick();
+			Stands.waitFor(() -> !last().body.isEmpty());
+			row(i).findViewById(R.id.message_image).performClick();
+			assertEquals("No Application Available to View " + docs[i][2], org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	@Test

@@ -205,7 +205,7 @@ public class PPTMessage extends PortalRow {
 					mContext.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(mContext,
-							"No Application Available to View Excel", Toast.LENGTH_SHORT)
+							"No Application Available to View PowerPoint", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}

@@ -116,7 +116,7 @@ public class WordMessage extends PortalRow {
 				try {
 					mContext.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					Toast.makeText(mContext, "No Application Available to View Excel", Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, "No Application Available to View Word", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
