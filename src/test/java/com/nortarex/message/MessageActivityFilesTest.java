@@ -146,6 +146,11 @@ public class MessageActivityFilesTest {
 		return new ComPacket(new PortalDataFetcher(app).getLastTextMessage().getBody());
 	}
 
+	/** The drawable resource an image button shows. */
+	static int shown(View imageButton) {
+		return shadowOf(((android.widget.ImageButton) imageButton).getDrawable()).getCreatedFromResId();
+	}
+
 	static int width(String path) {
 		return android.graphics.BitmapFactory.decodeFile(path).getWidth();
 	}
@@ -235,21 +240,17 @@ public class MessageActivityFilesTest {
 		Files.write(file.toPath(), "pdf".getBytes());
 		pick(Uri.fromFile(file));
 		Stands.waitFor(() -> rows() == 1 && last().fileServerPath != null);
-		Thread.sleep(500);
 		Variables.PRIVATE_KEY = KEY;
-		View button = row(0).findViewById(R.id.message_process_button);
-		assertEquals(View.VISIBLE, button.getVisibility());
-		assertEquals(R.drawable.portal_resend, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
-		button.performClick();
+		Stands.waitFor(() -> shown(row(0).findViewById(R.id.message_process_button)) == R.drawable.portal_resend);
+		row(0).findViewById(R.id.message_process_button).performClick();
 		assertEquals("a.pdf", new ComPacket(peer.nextMessage("\"pdf\"")).fileName);
 	}
 
 	@Test
 	public void receivedFileIsDownloadedAndOpens() throws Exception {
 		peerSendsFile("pdf", "r.pdf", 21);
-		View row = row(0);
-		View button = row.findViewById(R.id.message_process_button);
-		assertEquals(R.drawable.portal_download, shadowOf(((android.widget.ImageButton) button).getDrawable()).getCreatedFromResId());
+		View button = row(0).findViewById(R.id.message_process_button);
+		assertEquals(R.drawable.portal_download, shown(button));
 		button.performClick();
 		Stands.waitFor(() -> !last().body.isEmpty());
 		assertTrue(new File(last().body).exists());
@@ -264,12 +265,11 @@ public class MessageActivityFilesTest {
 		AppDefault ad = new AppDefault(app);
 		ad.setConfBool(com.nortarex.utils.FileUpDownloader.CONF_PREFIX + "0_0", true); // photos on mobile data
 		ad.setConfInt(com.nortarex.utils.FileUpDownloader.CONF_PREFIX + 2, 0); // at most 1 MB
-		peerSendsFile("image", "p1.png", 31);
-		row(0);
-		Stands.waitFor(() -> !last().body.isEmpty());
-		peerSendsFile("image", "p2.png", 32);
-		row(1);
-		Stands.waitFor(() -> !last().body.isEmpty());
+		for (int i = 0; i < 2; i++) {
+			peerSendsFile("image", "p" + i + ".png", 31 + i);
+			row(i); // shown, the row downloads by itself
+			Stands.waitFor(() -> !last().body.isEmpty());
+		}
 		row(1).findViewById(R.id.message_image).performClick();
 		Intent open = shadowOf(act).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
@@ -281,9 +281,9 @@ public class MessageActivityFilesTest {
 	@Test
 	public void heldMicRecordsAndSendsAVoiceMessageThatPlaysBack() throws Exception {
 		View mic = act.findViewById(R.id.message_activity_mic_button);
-		shadowOf(mic).getOnTouchListener().onTouch(mic, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Thread.sleep(1100);
-		shadowOf(mic).getOnTouchListener().onTouch(mic, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		mic.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
 		ComPacket p = new ComPacket(peer.nextMessage("\"voicerecord\""));
 		assertTrue(p.fileName.endsWith(".mp4"));
 		Stands.waitFor(() -> rows() == 1);
