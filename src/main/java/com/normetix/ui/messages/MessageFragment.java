@@ -49,6 +49,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
+import com.nortarex.models.ComPacket;
 import com.normetix.api.ISipService;
 import com.normetix.api.SipMessage;
 import com.normetix.api.SipProfile;
@@ -181,10 +182,11 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 
 					ArrayList<String> numbers = new ArrayList<String>();
 					ArrayList<String> names = new ArrayList<String>();
-					// Splits on a space followed by a plus sign, so temp[0] is the text before the
-					// first number and the loop starts at 1; numbers already collected are
-					// skipped, keeping names and numbers parallel by index.
-					String[] temp = body.split(" \\+");
+					// Splits before each caller's number ("tarihinde +"; the name after it may be a
+					// number too), so temp[0] is the text before the first number and the loop
+					// starts at 1; numbers already collected are skipped, keeping names and numbers
+					// parallel by index.
+					String[] temp = body.split("tarihinde \\+");
 					for (int i = 1; i < temp.length; i++) {
 						// The last segment loses its final character before parsing. For example,
 						// "905554445566 - Veli." becomes "905554445566 - Veli", and splitting on
@@ -674,8 +676,9 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 			final SipMessage msg = new SipMessage(c);
 			switch (item.getItemId()) {
 			case MENU_COPY: {
-				// Copies the message body, passing the sender's display name as the clip label.
-				clipboardManager.setText(msg.getDisplayName(), msg.getBody());
+				// Copies the message text (a stored packet's body), passing the sender's display name
+				// as the clip label.
+				clipboardManager.setText(msg.getDisplayName(), msg.getBody().startsWith("{") ? new ComPacket(msg.getBody()).body : msg.getBody());
 				break;
 			}
 			}
@@ -749,7 +752,7 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 		if (toCall.length() < 3) {
 			toCall = "";
 
-		} else if (mcc.equals("90")) {
+		} else if ("90".equals(mcc)) {
 			// Neither "+90" nor any "+" prefix: add the Turkish country code
 			if (!toCall.substring(0, 3).equals("+90") && !toCall.substring(0, 1).equals("+")) {
 				if (toCall.substring(0, 1).equals("0")) {
@@ -761,7 +764,7 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 					toCall = "+90" + toCall;
 				}
 			}
-		} else if (!mcc.equals("90") && !toCall.substring(0, 1).equals("+")) {
+		} else if (mcc != null && !toCall.substring(0, 1).equals("+")) {
 			// For other country codes, any number without a plus gets "+" and the code. For
 			// example, code "49" with "1701234" gives "+491701234".
 			toCall = "+" + mcc + toCall;
