@@ -10,16 +10,18 @@ import com.normetix.utils.Variables;
 import com.talratra.testing.SipPeer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageAndAudioServiceTest {
@@ -35,18 +37,18 @@ public class MessageAndAudioServiceTest {
 		acc.acc_id = "<sip:" + me + "@127.0.0.1>";
 		acc.reg_uri = "sip:127.0.0.1";
 		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues());
-		Robolectric.buildService(SipService.class).create().startCommand(0, 1);
+		ServiceController<SipService> sip = Robolectric.buildService(SipService.class).create().startCommand(0, 1);
 		Thread.sleep(2000); // the stack starts on the service's thread
 		assertEquals(3, new MessageService().checkCalleeWithMessage("+905700000004", 1500, 3));
 		assertEquals("MESSAGE XCVQ", peer.next("MESSAGE"));
 		// nobody is registered under this number: no echo
 		assertEquals(0, new MessageService().checkCalleeWithMessage("+905700000009", 1500, 2));
+		sip.destroy();
+		ReflectionHelpers.<ExecutorService>getField(sip.get(), "executor").awaitTermination(10, TimeUnit.SECONDS);
 	}
 
 	@Test
 	public void audioServicePlaysTheRecordedBuffer() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-		});
 		final List<byte[]> played = new ArrayList<byte[]>();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
 		AudioService.Start();

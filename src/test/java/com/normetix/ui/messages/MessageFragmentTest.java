@@ -39,7 +39,11 @@ import com.talratra.testing.Stands;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,16 +51,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 	static final String ME = "+905700000001", PEER = "+905700000002";
 	static SipPeer peer;
 	Application app;
+	ServiceController<SipService> sip;
 
 	@Before
 	public void start() throws Exception {
@@ -78,12 +85,19 @@ public class MessageFragmentTest {
 		OutgoingCallPstn.OUT_LANGUAGE = ss.getOutLanguage(app);
 		OutgoingCallPstn.CURRENT_COUNTRY_CODE = null;
 		Stands.phoneContacts("Ayse," + PEER);
-		// the service runs from the app's start on (a stopped one would stop the shared stack)
-		SipService sip = Robolectric.buildService(SipService.class).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), sip.onBind(null));
+		sip = Robolectric.buildService(SipService.class).create().startCommand(0, 1);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), sip.get().onBind(null));
 	}
 
-	/** The peer sends a text packet; sent again until the app's new registration takes it. */
+	/** Stops the service and waits for its unregistering, so that the next test's stack is not stopped by it. */
+	@After
+	public void stop() throws Exception {
+		sip.destroy();
+		ExecutorService work = ReflectionHelpers.getField(sip.get(), "executor");
+		work.awaitTermination(10, TimeUnit.SECONDS);
+	}
+
+	/** The peer sends a text packet, again until this app's new registration has stored it. */
 	void receive(String body, String lang) throws Exception {
 		ComPacket p = new ComPacket();
 		p.from = PEER;
@@ -92,16 +106,13 @@ public class MessageFragmentTest {
 		p.body = body;
 		p.ownerLanguage = lang;
 		p.id = (int) (System.nanoTime() % 100000);
-		for (int i = 0; i < 40; i++) {
+		String stored = "body LIKE '%\"" + body + "\"%'";
+		for (int i = 0; count(stored) == 0; i++) {
+			assertTrue("the app is not registered", i < 8);
 			peer.send(ME, p.toString());
-			try {
-				if (peer.next("RESP").startsWith("RESP 200"))
-					return;
-			} catch (AssertionError unanswered) {
-			}
-			Thread.sleep(250);
+			for (int w = 0; w < 25 && count(stored) == 0; w++)
+				Thread.sleep(200);
 		}
-		fail("the app is not registered");
 	}
 
 	ActivityController<ConversationActivity> open(String sender) {
@@ -209,7 +220,6 @@ public class MessageFragmentTest {
 		receive("good morning", "en");
 		ListView lv = list(open("sip:" + PEER + "@127.0.0.1").get());
 		String shown = rowText(lv, 0);
-		System.out.println("ROW " + shown);
 		ShadowTextToSpeech.addLanguageAvailability(new Locale("tr"));
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -248,11 +258,15 @@ public class MessageFragmentTest {
 		});
 		Activity a = open("sip:" + PEER + "@127.0.0.1").get();
 		a.findViewById(R.id.translate_speaking_button).performClick();
-		// 50 chunks of the recorder's buffer, bytes as "n_", numbered in order
+		// 50 chunks of the recorder's buffer, bytes as "n_", numbered (the server may reorder them)
+		TreeSet<Integer> numbers = new TreeSet<Integer>();
 		for (int i = 1; i <= 50; i++) {
 			String m = peer.nextMessage("SesSesSes");
-			assertTrue(m, m.matches("SesSesSes@@@@@(-3_)+@@@@@" + i));
+			assertTrue(m, m.matches("SesSesSes@@@@@(-3_)+@@@@@\\d+"));
+			numbers.add(Integer.parseInt(m.substring(m.lastIndexOf('@') + 1)));
 		}
+		assertEquals(50, numbers.size());
+		assertEquals(50, (int) numbers.last());
 	}
 
 	@Test
@@ -290,7 +304,6 @@ public class MessageFragmentTest {
 		app.sendBroadcast(new Intent(SipManager.ACTION_SIP_REQUEST_RESTART));
 		Stands.waitFor(() -> count("sender='Servis Mesajı'") == 1);
 		ListView lv = list(open("Servis Mesajı").get());
-		System.out.println("ROW " + rowText(lv, 0));
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		// a friend by name, a stranger by number
