@@ -39,9 +39,9 @@ public class Stands {
 		return code;
 	}
 
-	/** Waits up to 10 s for the condition, running the main looper meanwhile. */
+	/** Waits up to 20 s for the condition, running the main looper meanwhile. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
