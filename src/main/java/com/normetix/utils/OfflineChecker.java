@@ -126,7 +126,7 @@ public class OfflineChecker{
 										}
 										else if(packet.notificationType.equals("read")){
 											MessageOperations mo = new MessageOperations(pjService.service);											
-											MessageHelperPojo message = mo.getMessage(currentMessageRemoteId);
+											MessageHelperPojo message = mo.getMessage(packet.notificationId);
 											if(message != null){
 												message.setState(3);
 												mo.updateMessage(message);		

@@ -157,9 +157,9 @@ public class ContactsList {
 				}
 
 				fo.addFriend(Variables.TALRATRA_CONTACT_NUMBER, Variables.TALRATRA_CONTACT_NAME, "");
-				// Delete old friends that were not found again, except unknown users
+				// Delete old friends that were not found again, except unknown users and the built-in contact
 				for (Contact contact : oldFriends) {
-					if (!unknownUsers.contains(contact.getNumber())) {
+					if (!unknownUsers.contains(contact.getNumber()) && !contact.getNumber().equals(Variables.TALRATRA_CONTACT_NUMBER)) {
 						fo.deleteFriend(contact.getNumber());
 					}
 				}

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.nortarex.models.Contact;
 import com.nortarex.models.Group;
 import com.nortarex.models.MessageHelperPojo;
 
@@ -156,5 +157,27 @@ public class LocalStoreTest {
 		assertEquals(0, mo.getAllQueueMessages().size());
 		mo.deleteMessage(2);
 		assertNull(mo.getMessage(2));
+	}
+
+	@Test
+	public void friendsSkipAsteriskAndAreFoundActiveSearchedAndUpdated() {
+		FriendOperations fo = new FriendOperations(ctx);
+		fo.open();
+		fo.addFriend("+905100000011", "Ali", "");
+		fo.addFriend("+905100000012", "Ayse", "");
+		fo.addFriend("asterisk+9051", "Pbx", "");
+		fo.addFriend("+905100000013", "asterisk box", "");
+		fo.addFriend("+905100000011", "Ali Again", "");
+		assertEquals("[+905100000011, +905100000012]", fo.getAllFriendsNumber(ctx).toString());
+		assertEquals(0, fo.getActiveFriendsAsObject(ctx).size());
+
+		Contact ayse = fo.getFriendByNumber(ctx, "+905100000012");
+		ayse.setLastConnectionDate(5L);
+		ayse.setName("Ayse Nur");
+		fo.updateFriend(ayse);
+		assertEquals("Ayse Nur", fo.getActiveFriendsAsObject(ctx).get(0).getName());
+		assertEquals("+905100000012", fo.searchFriendsAsObject("nur", ctx).get(0).getNumber());
+		assertEquals(1, fo.searchFriendsAsObject("Al", ctx).size());
+		fo.close();
 	}
 }

@@ -1,0 +1,103 @@
+package com.nortarex.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.nortarex.message.PortalDataFetcher;
+import com.nortarex.models.ComPacket;
+import com.nortarex.models.portal.PDFMessage;
+import com.normetix.service.SipService;
+import com.normetix.ws.WsConnectorTest;
+import com.talratra.testing.Stands;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileUpDownloaderTest {
+
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	private final FileUpDownloader fud = FileUpDownloader.getInstance();
+
+	// the upload of the sender's pdf message, with its row listening to the progress
+	private void upload(ComPacket sent, String fileString, List<Integer> percents) throws Exception {
+		CountDownLatch rowShown = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				rowShown.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		Thread t = fud.upload(sent.id, fileString);
+		fud.setOnChangeListener(new PDFMessage(sent.id, sent, true, sent.date, -1), (last, cur) -> percents.add(cur));
+		rowShown.countDown();
+		t.join();
+	}
+
+	@Test
+	public void uploadReportsProgressAndDownloadWritesTheFileWhereItsTypeSays() throws Exception {
+		String me = "+905100000041", peer = "+905100000042";
+		String peerKey = WsConnectorTest.register(peer, "Gul");
+		WsConnectorTest.actAs(ctx, me, WsConnectorTest.register(me, "Ece"));
+		byte[] pdf = new byte[48000];
+		for (int i = 0; i < pdf.length; i++)
+			pdf[i] = (byte) (i * 31);
+		File file = File.createTempFile("report", ".pdf");
+		Files.write(file.toPath(), pdf);
+
+		List<Integer> percents = Collections.synchronizedList(new ArrayList<Integer>());
+		ComPacket sent = new ComPacket();
+		sent.type = "pdf";
+		sent.body = file.getPath();
+		new PortalDataFetcher(ctx).insertMessage(peer, sent);
+		upload(sent, new IOManager().fileToString(file.getPath()), percents);
+		long id = sent.id;
+		String path = fud.getPath(id);
+		assertTrue(path, path.startsWith("/files/"));
+		assertFalse(fud.isProcessing(id));
+		assertTrue(percents.toString(), percents.size() > 3 && percents.get(0) < 50);
+		assertEquals(100, (int) percents.get(percents.size() - 1));
+
+		WsConnectorTest.actAs(ctx, peer, peerKey);
+		ComPacket got = new ComPacket();
+		got.from = me;
+		got.type = "pdf";
+		got.body = "";
+		got.fileName = "report.pdf";
+		got.fileServerPath = path;
+		PortalDataFetcher store = new PortalDataFetcher(ctx);
+		store.insertIncomingMessage(me, got, Robolectric.setupService(SipService.class));
+		long msgId = store.getLastTextMessage().getId();
+		fud.download(msgId, path, ctx);
+		Stands.waitFor(() -> !fud.isProcessing(msgId));
+		String local = new ComPacket(store.getMessage(msgId).getBody()).body;
+		assertTrue(local, local.contains("/Talratra/PDF/") && local.endsWith(".pdf"));
+		assertArrayEquals(pdf, Files.readAllBytes(new File(local).toPath()));
+	}
+
+	@Test
+	public void refusedUploadEndsWithoutPathSoTheRowOffersResend() throws Exception {
+		WsConnectorTest.actAs(ctx, "+905100000043", "KEY00000000000000000");
+		ComPacket sent = new ComPacket();
+		sent.id = (int) (System.currentTimeMillis() % 1000000000);
+		upload(sent, "AAAA", new ArrayList<Integer>());
+		assertNull(fud.getPath(sent.id));
+		assertFalse(fud.isProcessing(sent.id));
+	}
+}
