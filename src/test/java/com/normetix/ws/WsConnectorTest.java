@@ -87,7 +87,7 @@ public class WsConnectorTest {
 		new ClientTester().checkClient(ctx, new Handler(Looper.getMainLooper()));
 		Path log = Paths.get(System.getProperty("talratra.ws.log"));
 		Stands.waitFor(() -> new String(Files.readAllBytes(log), UTF_8).contains("SOAP updateUserInfo(" + me + ") -> 1"));
-		assertEquals("0", new WsConnector().getUserStatus(me, myKey, peer).get());
+		assertEquals("0", new WsConnector().getUserStatus(me, myKey, "+905100000027").get());
 
 		actAs(ctx, peer, peerKey);
 		new WsConnector().setStatus(peer, "1").get();
