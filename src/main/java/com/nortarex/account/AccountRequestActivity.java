@@ -297,7 +297,7 @@ public void changeState2WaitingCode(){
 }
 
 public void changeState2WaitingNumberNick(){
-	label.setText(context.getResources().getString(R.string.accountrequest_enter_sms_code));
+	label.setText(context.getResources().getString(R.string.accountrequest_enter_number));
 	AppDefault ad = new AppDefault(context);
 	this.myNumber = ad.getMyNumber();
 	number.setText(myNumber.replace(ad.getMCC(), ""));

@@ -559,7 +559,7 @@ public class HomePageActivity extends Activity {
 			.setActionView(R.layout.search_layout)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM|MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		}
-		searchMenuItem = menu.getItem(menu.size()-2);
+		searchMenuItem = menu.getItem(menu.size()-1);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -625,6 +625,7 @@ public class HomePageActivity extends Activity {
 						if(c.getCount() > 0) {
 							try {
 								c.moveToFirst();
+								it.putExtra("id", c.getLong(0));
 							}finally {
 								c.close();
 							}
@@ -950,6 +951,7 @@ public class HomePageActivity extends Activity {
 
     private int selectedCh = 0;
     private void createAndShowSingleChooserDialog(String[] items, int selected, final String confName) {
+    	selectedCh = selected;
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
     	builder.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener(){

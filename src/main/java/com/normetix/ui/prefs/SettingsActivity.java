@@ -143,6 +143,7 @@ public class SettingsActivity extends Activity {
 	private void createAndShowSingleChooserDialog(String[] items, int selected, String confName) {
 		
 		System.out.println(selected);
+		selectedCh = selected;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which)
