@@ -3,33 +3,20 @@ package com.nortarex.home;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
+import android.app.*;
+import android.content.*;
+import android.net.*;
+import android.view.*;
 import android.widget.*;
 
 import com.nortarex.account.AccountRequestActivity;
 import com.nortarex.configuration.AppDefault;
 import com.nortarex.menu.HelpActivity;
-import com.nortarex.models.Contact;
-import com.nortarex.models.Group;
-import com.nortarex.utils.FileUpDownloader;
-import com.nortarex.utils.ThemeManager;
+import com.nortarex.models.*;
+import com.nortarex.utils.*;
 import com.normetix.api.SipProfile;
-import com.normetix.db.ConfigurationsOperations;
-import com.normetix.db.DBProvider;
-import com.normetix.service.SipService;
-import com.normetix.service.StreamService;
+import com.normetix.db.*;
+import com.normetix.service.*;
 import com.normetix.ui.Wellcome;
 import com.normetix.ui.account.AccountsEditList;
 import com.normetix.ui.outgoingcall.OutgoingCallPstn;
@@ -38,26 +25,17 @@ import com.normetix.widgets.ContactsList;
 import com.normetix.wizards.BasePrefsWizard;
 import com.normetix.ws.WsConnector;
 import com.talratra.R;
-import com.talratra.testing.RealTabHost;
-import com.talratra.testing.SipPeer;
-import com.talratra.testing.Stands;
+import com.talratra.testing.*;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.nio.file.*;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabHost.class, RealTabHost.Spec.class })
@@ -71,8 +49,7 @@ public class HomePageActivityTest {
 	}
 
 	static String dialogMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null ? null : shadowOf(d).getMessage().toString();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	static void type(Activity a, int field, String s) {
@@ -116,18 +93,19 @@ public class HomePageActivityTest {
 
 	/** Waits until the number is registered at kamailio: the peer's MESSAGE to it gets 200. */
 	public static void reach(SipPeer peer, String number) throws Exception {
-		for (int i = 0;; i++) {
+		String got = null;
+		for (int i = 0; i < 8; i++) {
 			peer.clear();
 			peer.send(number, "XCVQ");
 			try {
-				if (peer.next("RESP").startsWith("RESP 200"))
+				if ((got = peer.next("RESP")).startsWith("RESP 200"))
 					return;
 			} catch (AssertionError e) { // an old registration of the number that no longer answers
-				if (i == 5)
-					throw e;
 			}
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(500);
 		}
+		fail(number + " not reachable: " + got);
 	}
 
 	static String packet(SipPeer from, String to, int id) {
