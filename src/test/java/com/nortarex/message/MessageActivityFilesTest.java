@@ -60,9 +60,7 @@ public class MessageActivityFilesTest {
 	public void open() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Media.paths.clear();
-		java.lang.reflect.Field transfers = com.nortarex.utils.FileUpDownloader.class.getDeclaredField("list"); // the process's transfers; ids restart with each test's store
-		transfers.setAccessible(true);
-		((List<?>) transfers.get(com.nortarex.utils.FileUpDownloader.getInstance())).clear();
+		Stands.noTransfers();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		if (peer == null)
 			peer = new SipPeer(PEER, 5150);

@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ public class FileUpDownloaderTest {
 		fud.setOnChangeListener(new PDFMessage(sent.id, sent, true, sent.date, -1), (last, cur) -> percents.add(cur));
 		rowShown.countDown();
 		t.join();
+	}
+
+	@Before
+	public void noTransfers() throws Exception {
+		Stands.noTransfers();
 	}
 
 	@Test

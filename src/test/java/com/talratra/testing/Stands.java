@@ -2,6 +2,7 @@ package com.talratra.testing;
 
 import static org.junit.Assert.assertTrue;
 
+import com.nortarex.utils.FileUpDownloader;
 import com.talratra.stubs.PhoneContactsProvider;
 
 import java.nio.charset.StandardCharsets;
@@ -37,6 +38,13 @@ public class Stands {
 				code = m.group(1);
 		}
 		return code;
+	}
+
+	/** Forgets the transfers of the process's FileUpDownloader: message ids restart with each test's store. */
+	public static void noTransfers() throws Exception {
+		java.lang.reflect.Field list = FileUpDownloader.class.getDeclaredField("list");
+		list.setAccessible(true);
+		((List<?>) list.get(FileUpDownloader.getInstance())).clear();
 	}
 
 	/** Waits up to 20 s for the condition, running the main looper meanwhile. */
