@@ -164,6 +164,7 @@ public class InTranslateCallTest {
 		first.findViewById(R.id.intrcall_busy_button).performClick();
 		peerGets("stop");
 		assertTrue(first.isFinishing());
+		first.stateObserver.join(5000); // its last poll ends before the next call, as on a phone
 
 		final InTranslateCall second = incoming();
 		second.findViewById(R.id.translate_call_control_button).performClick();
