@@ -196,7 +196,9 @@ public class WsServer {
 			return u.trKey;
 		case "updateUserInfo":
 			u.info = p.get("osVersion") + "/" + p.get("appVersion") + "/" + p.get("deviceInfo");
-			return "1";
+			if (p.get("appVersion").compareTo(System.getProperty("ws.minAppVersion", "6.2")) >= 0)
+				return "1";
+			return "{\"response\":\"200\",\"message\":\"Version " + p.get("appVersion") + " is no longer supported, please update.\"}";
 		case "registerWebClient":
 			u.webClient = p.get("webclientid");
 			return "1";
