@@ -25,6 +25,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
@@ -646,7 +647,9 @@ public class MessageActivity extends ListActivity {
       contentLoader.start();
     
     AppDefault ad = new AppDefault(context);
-    if(ad.getPortalBackground2()!=null){
+    if(ad.getPortalBackground2()!=null && new File(ad.getPortalBackground2()).isFile()){
+      getWindow().setBackgroundDrawable(Drawable.createFromPath(ad.getPortalBackground2()));
+    }else if(ad.getPortalBackground2()!=null){
       getWindow().setBackgroundDrawableResource(ThemeManager.getDrawableId(context,ad.getPortalBackground2()));
     }else{
       getWindow().setBackgroundDrawableResource(ThemeManager.getDrawableId(context,"w_01_portal_background"));

@@ -362,4 +362,15 @@ public class MessageActivityFilesTest {
 		Stands.waitFor(() -> rows() == 4 && act.getListAdapter().getItem(3) instanceof com.nortarex.models.portal.History);
 	}
 
+	@Test
+	public void pictureChosenInSettingsIsTheChatBackground() throws Exception {
+		com.normetix.ui.prefs.SettingsActivity sa = Robolectric.buildActivity(com.normetix.ui.prefs.SettingsActivity.class).setup().get();
+		shadowOf((ListView) sa.findViewById(R.id.listView1)).performItemClick(3);
+		shadowOf(sa).receiveResult(shadowOf(sa).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(media(png("wall.png", 40))));
+		ac.pause().stop().destroy();
+		ac = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class).putExtra("contact_number", PEER));
+		act = ac.setup().get();
+		assertEquals(40, ((android.graphics.drawable.BitmapDrawable) act.getWindow().getDecorView().getBackground()).getBitmap().getWidth());
+	}
+
 }
