@@ -12,9 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import com.normetix.api.ISipService;
 import com.normetix.api.SipManager;
 import com.normetix.api.SipMessage;
@@ -71,11 +68,11 @@ public class SipServiceTest {
 			wsUsers = true;
 		}
 		saveAccount();
-		long pulls = pulls();
+		int pulls = Stands.wsCalls("getMessagesV02(" + ME + ")");
 		// the service loads the accounts when it starts
 		sc = Robolectric.buildService(SipService.class).create().startCommand(0, 1);
 		sip = ISipService.Stub.asInterface(sc.get().onBind(null));
-		Stands.waitFor(() -> pulls() > pulls);
+		Stands.waitFor(() -> Stands.wsCalls("getMessagesV02(" + ME + ")") > pulls);
 		peer.clear();
 	}
 
@@ -102,14 +99,9 @@ public class SipServiceTest {
 
 	/** ACTION_SIP_REQUEST_RESTART; waits until the registration's duty, the offline pull, reaches the web service. */
 	void restart() throws Exception {
-		long pulls = pulls();
+		int pulls = Stands.wsCalls("getMessagesV02(" + ME + ")");
 		app.sendBroadcast(new Intent(SipManager.ACTION_SIP_REQUEST_RESTART));
-		Stands.waitFor(() -> pulls() > pulls);
-	}
-
-	static long pulls() throws Exception {
-		return Files.readAllLines(Paths.get(System.getProperty("talratra.ws.log"))).stream()
-				.filter(l -> l.startsWith("SOAP getMessagesV02(" + ME + ")")).count();
+		Stands.waitFor(() -> Stands.wsCalls("getMessagesV02(" + ME + ")") > pulls);
 	}
 
 	/** The code kamailio answers to the peer's MESSAGE to my number. */

@@ -28,10 +28,6 @@ import com.talratra.R;
 import com.talratra.testing.SipPeer;
 import com.talratra.testing.Stands;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,11 +66,11 @@ public class MessageActivityTest {
 		acc.transport = SipProfile.TRANSPORT_TLS;
 		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues());
 		ContactsList.addACFriend(PEER, "Peer", app);
-		int before = wsCalls("getMessagesV02(" + ME);
+		int before = Stands.wsCalls("getMessagesV02(" + ME);
 		sc = Robolectric.buildService(SipService.class).create().startCommand(0, 1);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SipService.class),
 				new ComponentName(app, SipService.class), sc.get().onBind(null));
-		Stands.waitFor(() -> wsCalls("getMessagesV02(" + ME) > before); // registered: offline check done
+		Stands.waitFor(() -> Stands.wsCalls("getMessagesV02(" + ME) > before); // registered: offline check done
 	}
 
 	@After
@@ -91,13 +87,6 @@ public class MessageActivityTest {
 		assertEquals("1", ws.registerMeWithKeys(number, key, Stands.smsCode(number), "android", "android").get());
 	}
 
-	static int wsCalls(String call) throws Exception {
-		int n = 0;
-		for (String l : Files.readAllLines(Paths.get(System.getProperty("talratra.ws.log")), StandardCharsets.UTF_8))
-			if (l.contains("SOAP " + call))
-				n++;
-		return n;
-	}
 
 	MessageActivity open(String number) throws Exception {
 		ac = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class)
@@ -140,7 +129,7 @@ public class MessageActivityTest {
 		com.nortarex.models.Contact c = ContactsList.getFriend(app, PEER);
 		c.setUnreadMessageCount(30);
 		ContactsList.updateFriend(app, c);
-		int sets = wsCalls("setMessageV02(" + ME);
+		int sets = Stands.wsCalls("setMessageV02(" + ME);
 		MessageActivity a = open(PEER);
 		java.util.List<PortalRow> rows = rows(a);
 		assertEquals(20, rows.size());
@@ -155,7 +144,7 @@ public class MessageActivityTest {
 				badge = i;
 		assertEquals(0, badge.getIntExtra("badge_count", -1));
 		assertTrue(peer.nextMessage("\"notificationid\":129").contains("\"notificationtype\":\"read\""));
-		Stands.waitFor(() -> wsCalls("setMessageV02(" + ME) >= sets + 19);
+		Stands.waitFor(() -> Stands.wsCalls("setMessageV02(" + ME) >= sets + 19);
 		ListView lv = a.getListView();
 		lv.getAdapter().getView(0, null, lv).performClick();
 		Stands.waitFor(() -> rows(a).size() == 32);
@@ -329,10 +318,10 @@ public class MessageActivityTest {
 		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 		java.util.ArrayList<String> friends = ContactsList.getACFriends(app);
 		d.getListView().performItemClick(null, friends.indexOf(peer2), 0);
-		int updates = wsCalls("updateManualGroup(" + ME);
+		int updates = Stands.wsCalls("updateManualGroup(" + ME);
 		d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		Stands.waitFor(() -> members(own).contains(peer2) && members(own).contains(PEER));
-		assertEquals(updates + 1, wsCalls("updateManualGroup(" + ME));
+		assertEquals(updates + 1, Stands.wsCalls("updateManualGroup(" + ME));
 		ac.pause().stop().destroy();
 
 		int other = group(PEER, "PEERKEY0000000000000", ME);
@@ -340,10 +329,10 @@ public class MessageActivityTest {
 		a = open(g);
 		assertNull(shadowOf(a).getOptionsMenu().findItem(MessageActivity.EDIT_GROUP));
 		assertTrue(shadowOf(a).clickMenuItem(MessageActivity.LEAVE_GROUP));
-		int leaves = wsCalls("leaveManualGroup(" + ME);
+		int leaves = Stands.wsCalls("leaveManualGroup(" + ME);
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
 				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		Stands.waitFor(() -> new ContactsList().searchGroupByNumber(app, g) == null && wsCalls("leaveManualGroup(" + ME) > leaves);
+		Stands.waitFor(() -> new ContactsList().searchGroupByNumber(app, g) == null && Stands.wsCalls("leaveManualGroup(" + ME) > leaves);
 		assertFalse(new WsConnector().getManuelGroup().get().contains("\"groupid\":" + other + ","));
 	}
 

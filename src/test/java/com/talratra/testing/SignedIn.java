@@ -12,10 +12,6 @@ import com.normetix.service.SipService;
 import com.normetix.service.StreamService;
 import com.normetix.utils.Variables;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,16 +37,11 @@ public class SignedIn {
 		acc.transport = SipProfile.TRANSPORT_TLS;
 		app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues());
 		final String mark = "getMessagesV02(" + number + ")";
-		final int before = count(mark);
+		final int before = Stands.wsCalls(mark);
 		SipService svc = Robolectric.buildService(SipService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), svc.onBind(null));
 		// registered: the service then asks the web service for what came while offline
-		Stands.waitFor(() -> count(mark) > before);
+		Stands.waitFor(() -> Stands.wsCalls(mark) > before);
 		return Robolectric.buildActivity(HomePageActivity.class).setup().get();
-	}
-
-	static int count(String s) throws Exception {
-		String log = new String(Files.readAllBytes(Paths.get(System.getProperty("talratra.ws.log"))), StandardCharsets.UTF_8);
-		return log.split(java.util.regex.Pattern.quote(s), -1).length - 1;
 	}
 }

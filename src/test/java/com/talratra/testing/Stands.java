@@ -27,6 +27,15 @@ public class Stands {
 		Robolectric.setupContentProvider(PhoneContactsProvider.class, PhoneContactsProvider.AUTHORITY);
 	}
 
+	/** How many times the web service's log shows the call, e.g. "getMessagesV02(+90…". */
+	public static int wsCalls(String call) throws Exception {
+		int n = 0;
+		for (String l : Files.readAllLines(Paths.get(System.getProperty("talratra.ws.log")), StandardCharsets.UTF_8))
+			if (l.contains("SOAP " + call))
+				n++;
+		return n;
+	}
+
 	/** The last registration code the web service's log shows for the number. */
 	public static String smsCode(String number) throws Exception {
 		List<String> lines = Files.readAllLines(Paths.get(System.getProperty("talratra.ws.log")), StandardCharsets.UTF_8);
