@@ -60,6 +60,7 @@ public class MessageActivityFilesTest {
 	public void open() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		Media.paths.clear();
+		com.nortarex.utils.MessageSender.staticService = null; // no home screen here: an earlier test's service is gone
 		Stands.noTransfers();
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		if (peer == null)

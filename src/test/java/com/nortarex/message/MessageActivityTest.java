@@ -52,6 +52,7 @@ public class MessageActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		if (peer == null)
 			peer = new SipPeer(PEER, 5140);
+		com.nortarex.utils.MessageSender.staticService = null; // no home screen here: an earlier test's service is gone
 		peer.clear();
 		register(PEER, "PEERKEY0000000000000");
 		new WsConnector().setStatus(PEER, "1").get();
