@@ -113,7 +113,8 @@ public class DBProvider extends ContentProvider {
 		}
 		Cursor c = helper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null,
 				sortOrder);
-		c.setNotificationUri(getContext().getContentResolver(), uri);
+		// a thread's rows change with the messages table
+		c.setNotificationUri(getContext().getContentResolver(), code == THREAD ? SipMessage.MESSAGE_URI : uri);
 		return c;
 	}
 
@@ -147,9 +148,5 @@ public class DBProvider extends ContentProvider {
 
 	private void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
-		if (uri.toString().startsWith(SipMessage.MESSAGE_URI.toString())) {
-			// conversation views watch thread/<sip uri>
-			getContext().getContentResolver().notifyChange(SipMessage.THREAD_ID_URI_BASE, null);
-		}
 	}
 }

@@ -11,6 +11,7 @@ import android.os.Build;
 import com.normetix.api.SipMessage;
 import com.normetix.api.SipUri;
 import com.normetix.models.CallerInfo;
+import com.normetix.ui.messages.ConversationActivity;
 import com.nortarex.configuration.AppDefault;
 import com.nortarex.message.MessageActivity;
 import com.nortarex.models.ComPacket;
@@ -44,12 +45,14 @@ public class SipNotifications {
 			return;
 		}
 		String number = SipUri.getDisplayedSimpleContact(msg.getFrom());
-		ComPacket packet = new ComPacket(msg.getBody());
+		// a packet opens its chat; a plain message (the missed-calls service message) the conversation view
+		boolean isPacket = msg.getBody().startsWith("{");
+		ComPacket packet = isPacket ? new ComPacket(msg.getBody()) : new ComPacket();
 		String text = packet.type.equals("text") || packet.type.equals("voicetext") ? packet.body
 				: packet.type.equals("") ? msg.getBody() : packet.type;
 
-		Intent intent = new Intent(context, MessageActivity.class);
-		intent.putExtra("contact_number", number);
+		Intent intent = isPacket ? new Intent(context, MessageActivity.class).putExtra("contact_number", number)
+				: new Intent(context, ConversationActivity.class).putExtra("sender", msg.getFrom());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pi = PendingIntent.getActivity(context, number.hashCode(), intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -17,11 +17,13 @@ import com.nortarex.message.QueueDelegate;
 import com.nortarex.models.ComPacket;
 import com.normetix.api.ISipService;
 import com.normetix.api.SipManager;
+import com.normetix.api.SipMessage;
 import com.normetix.api.SipProfile;
 import com.normetix.api.SipUri;
 import com.normetix.db.DBProvider;
 import com.normetix.pjsip.PjSipService;
 import com.normetix.utils.OfflineChecker;
+import com.normetix.widgets.ContactsList;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -173,9 +175,17 @@ public class SipService extends Service {
 		});
 	}
 
-	// a new text or voicetext packet (id -1) is stored as sent first, which gives it its id
+	// a new text or voicetext packet (id -1) is stored as sent first, which gives it its id; of the
+	// plain bodies, the conversation view's typed (language-tagged) and dictated texts are stored as sent
 	private String storeOutgoing(String body, String to) {
 		if (!body.startsWith("{")) {
+			if (body.contains("%%%language@@@") || body.startsWith("NortaRexTextToSpeech%%%")) {
+				String contact = ContactsList.normalizeNumber(SipUri.getDisplayedSimpleContact(to));
+				SipMessage msg = new SipMessage("SELF", contact, contact, body, "text/plain",
+						System.currentTimeMillis(), SipMessage.MESSAGE_TYPE_SENT, contact);
+				msg.setRead(true);
+				getContentResolver().insert(SipMessage.MESSAGE_URI, msg.getContentValues());
+			}
 			return body;
 		}
 		ComPacket packet = new ComPacket(body);

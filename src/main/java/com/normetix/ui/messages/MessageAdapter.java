@@ -25,12 +25,15 @@ public class MessageAdapter extends ResourceCursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 		SipMessage msg = new SipMessage(cursor);
 		String text = msg.getBody();
-		// Stored bodies are ComPacket JSON; other bodies are shown as they are.
+		// Stored bodies are ComPacket JSON; other bodies are shown without the language tag or
+		// dictation prefix they were sent with.
 		if (text.startsWith("{")) {
 			ComPacket packet = new ComPacket(text);
 			text = packet.body;
 			if (!msg.isOutgoing() && !packet.translatedBody.equals(""))
 				text += "\n---------------\n" + packet.translatedBody;
+		} else {
+			text = text.replace("NortaRexTextToSpeech%%%", "").replaceFirst("%%%language@@@.*$", "");
 		}
 		((TextView) view.findViewById(R.id.text_view)).setText(SmileyParser.getInstance().addSmileySpans(text));
 	}

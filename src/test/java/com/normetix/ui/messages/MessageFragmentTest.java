@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -200,6 +201,11 @@ public class MessageFragmentTest {
 		a.findViewById(R.id.send_button).performClick();
 		assertEquals("merhaba%%%language@@@tr", peer.nextMessage("merhaba"));
 		assertEquals("", ((EditText) a.findViewById(R.id.embedded_text_editor)).getText().toString());
+		// and shows in its thread as sent
+		assertEquals(1, count("type=" + SipMessage.MESSAGE_TYPE_SENT));
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView lv = list(a);
+		assertEquals("merhaba", rowText(lv, 0));
 	}
 
 	@Test
@@ -213,6 +219,8 @@ public class MessageFragmentTest {
 		sa.receiveResult(rec, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
 				new ArrayList<String>(Arrays.asList("iyi günler", "iyi gunler"))));
 		assertEquals("NortaRexTextToSpeech%%%iyi günler", peer.nextMessage("iyi"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("iyi günler", rowText(list(a), 0));
 	}
 
 	@Test
@@ -302,8 +310,12 @@ public class MessageFragmentTest {
 		ContactsList.refreshFriends(app, false, false);
 		// registering again fetches the missed calls
 		app.sendBroadcast(new Intent(SipManager.ACTION_SIP_REQUEST_RESTART));
-		Stands.waitFor(() -> count("sender='Servis Mesajı'") == 1);
-		ListView lv = list(open("Servis Mesajı").get());
+		// a tap on its notification opens the conversation view on the service message's thread
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Stands.waitFor(() -> shadowOf(nm).size() == 1);
+		Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(ConversationActivity.class.getName(), tapped.getComponent().getClassName());
+		ListView lv = list(Robolectric.buildActivity(ConversationActivity.class, tapped).setup().get());
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		// a friend by name, a stranger by number
