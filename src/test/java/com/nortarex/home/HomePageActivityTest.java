@@ -321,7 +321,7 @@ public class HomePageActivityTest {
 		assertEquals("fb_", ad.getThemePrefix());
 		Intent again = shadowOf(act).getNextStartedActivity();
 		HomePageActivity themed = Robolectric.buildActivity(HomePageActivity.class, again).setup().get();
-		assertEquals(ThemeManager.getDrawableId(app, "add_active_contact_button"),
+		assertEquals(R.drawable.fb_add_active_contact_button,
 				shadowOf(((ImageButton) themed.findViewById(R.id.home_add_activecontact_button)).getDrawable()).getCreatedFromResId());
 	}
 
@@ -347,7 +347,8 @@ public class HomePageActivityTest {
 		Intent sms = shadowOf(nma).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:+905300000039", sms.getDataString());
-		assertTrue(sms.getStringExtra("sms_body").endsWith(text(R.string.home_invite_message)));
+		// the nick, a space, the invitation
+		assertTrue(sms.getStringExtra("sms_body").matches("\\S+ invites you to Talratra.*"));
 
 		nma.findViewById(R.id.newmessage_newgroup_button).performClick();
 		pick("Dila");

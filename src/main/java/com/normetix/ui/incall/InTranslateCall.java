@@ -155,6 +155,7 @@ public class InTranslateCall extends Activity  {
 	    	calleLanguage=sp.getString("LANGUAGE", "none");
 	    	
 	    	busyButton.setVisibility(View.VISIBLE);
+	    	findViewById(R.id.intrcall_busy_word).setVisibility(View.VISIBLE);
 	    	editor.putBoolean("HAVE_ACTIVE_CALL", true);editor.commit();
 	    	stateObserver.start();
 	    	r.play();
@@ -176,6 +177,7 @@ public class InTranslateCall extends Activity  {
 			
 			public void onClick(View v) {
 	    	  busyButton.setVisibility(View.INVISIBLE);
+	    	  findViewById(R.id.intrcall_busy_word).setVisibility(View.INVISIBLE);
 		    	if(isInCall&&!isRunning){
 		    		new StreamService();
 		    		r.stop();
