@@ -109,6 +109,17 @@ public class WsServer {
 				("<?xml version=\"1.0\" encoding=\"UTF-8\"?><S:Envelope xmlns:S=\"" + ENV + "\"><S:Body>" + body + "</S:Body></S:Envelope>").getBytes(UTF_8));
 	}
 
+	// "10.0" > "6.2": dot-separated numbers, part by part
+	static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
 	static Node element(Node n) {
 		while (n != null && n.getNodeType() != Node.ELEMENT_NODE)
 			n = n.getNextSibling();
@@ -122,6 +133,8 @@ public class WsServer {
 		User u = users.get(me);
 		if (u != null && !u.key.equals(key))
 			u = null;
+		if (u != null)
+			u.lastSeen = System.currentTimeMillis(); // a user's own calls tell when it was last seen
 		switch (op) {
 		case "isUserDefined":
 			return users.containsKey(me) || devices.containsKey(me) ? "1" : "0";
@@ -169,7 +182,6 @@ public class WsServer {
 		}
 		case "SetStatus":
 			u.online = "1".equals(p.get("status"));
-			u.lastSeen = System.currentTimeMillis();
 			return "1";
 		case "getUserStatus": {
 			User r = users.get(p.get("remoteNumber"));
@@ -196,7 +208,7 @@ public class WsServer {
 			return u.trKey;
 		case "updateUserInfo":
 			u.info = p.get("osVersion") + "/" + p.get("appVersion") + "/" + p.get("deviceInfo");
-			if (p.get("appVersion").compareTo(System.getProperty("ws.minAppVersion", "6.2")) >= 0)
+			if (compareVersions(p.get("appVersion"), System.getProperty("ws.minAppVersion", "6.2")) >= 0)
 				return "1";
 			return "{\"response\":\"200\",\"message\":\"Version " + p.get("appVersion") + " is no longer supported, please update.\"}";
 		case "registerWebClient":

@@ -1,5 +1,9 @@
 package com.talratra;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,8 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The README's start command: the host's part only. Registers the phone's contacts stand-in (file named by
- * talratra.contacts, if set), starts the launcher HomePageActivity, prints the texts on its screen and writes
- * target/home-screen.png. Left out of the normal test run (pom: surefire excludes).
+ * talratra.contacts, if set), starts the launcher HomePageActivity and the screen that it starts, if any (the
+ * first-run Wellcome on a fresh install), prints the texts on the screen on top and writes target/start-screen.png.
+ * Left out of the normal test run (pom: surefire excludes).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,15 +39,20 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Robolectric.setupContentProvider(PhoneContactsProvider.class, PhoneContactsProvider.AUTHORITY);
-		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
+		Activity shown = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		Thread.sleep(3000);
 		ShadowLooper.idleMainLooper();
-		View screen = home.getWindow().getDecorView();
-		System.out.println("Home screen:");
+		Intent next = shadowOf(shown).getNextStartedActivity();
+		if (next != null && next.getComponent() != null) {
+			shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			ShadowLooper.idleMainLooper();
+		}
+		View screen = shown.getWindow().getDecorView();
+		System.out.println(shown.getClass().getSimpleName() + " screen:");
 		print(screen);
 		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(shot));
-		File png = new File("target/home-screen.png");
+		File png = new File("target/start-screen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -100,9 +100,9 @@ public class DBProvider extends ContentProvider {
 		String table;
 		if (code == THREAD) {
 			table = "messages";
-			String contact = DatabaseUtils.sqlEscapeString(uri.getLastPathSegment());
-			String thread = "(sender=" + contact + " OR receiver=" + contact + ")";
-			selection = TextUtils.isEmpty(selection) ? thread : thread + " AND (" + selection + ")";
+			String contact = uri.getLastPathSegment();
+			selection = DatabaseUtils.concatenateWhere(selection, "sender=? OR receiver=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { contact, contact });
 		} else {
 			table = TABLES[code / 2];
 			selection = where(code, uri, selection);

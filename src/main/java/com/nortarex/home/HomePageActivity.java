@@ -530,6 +530,7 @@ public class HomePageActivity extends Activity {
 		menu.add(0, REFRESH_CONTACTS_MENU, 0, context.getResources().getString(R.string.home_menu_refresh_contact))
 		.setIcon(android.R.drawable.ic_menu_preferences)
 		.setShowAsAction(0);
+		menu.add(0, PARAMS_MENU, 0, R.string.prefs).setIcon(android.R.drawable.ic_menu_preferences).setShowAsAction(0);
 		menu.add(0, HELP_MENU, 0, R.string.help).setIcon(android.R.drawable.ic_menu_help).setShowAsAction(0);
 		if (Build.VERSION.SDK_INT >= 14){
 		menu.add(0, SEARCH_CONTACT, 0, "")

@@ -1445,6 +1445,9 @@ public class MessageActivity extends ListActivity {
     }
     
 
+    menu.add(0, PARAMS_MENU, 0, R.string.prefs).setIcon(android.R.drawable.ic_menu_preferences)
+      .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+
     menu.add(0, CHANGE_TRANSLATE_LANGUAGE_MENU, 0, context.getResources().getString(R.string.home_menu_change_language))
       .setIcon(android.R.drawable.ic_menu_preferences)
       .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 
+import com.normetix.api.SipMessage;
 import com.nortarex.models.Contact;
 import com.nortarex.models.Group;
 import com.nortarex.models.MessageHelperPojo;
@@ -139,6 +141,21 @@ public class LocalStoreTest {
 		olo.deleteOnline("+904");
 		assertEquals("[+905]", olo.getAllOnline().toString());
 		olo.close();
+	}
+
+	@Test
+	public void threadHoldsWhatTheContactSentAndReceivedAndTakesTheCallersSelection() {
+		String o = "sip:o'brien@127.0.0.1";
+		for (String[] m : new String[][] { { o, "SELF" }, { "SELF", o }, { "sip:other@127.0.0.1", "SELF" } })
+			ctx.getContentResolver().insert(SipMessage.MESSAGE_URI, new SipMessage(m[0], m[1], o, "hi", "text/plain", 1,
+					SipMessage.MESSAGE_TYPE_INBOX, m[0]).getContentValues());
+		Uri thread = SipMessage.THREAD_ID_URI_BASE.buildUpon().appendEncodedPath(o).build();
+		Cursor c = ctx.getContentResolver().query(thread, null, "sender=?", new String[] { "SELF" }, null);
+		assertEquals(1, c.getCount());
+		c.close();
+		c = ctx.getContentResolver().query(thread, null, null, null, null);
+		assertEquals(2, c.getCount());
+		c.close();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import com.normetix.db.*;
 import com.normetix.service.*;
 import com.normetix.ui.Wellcome;
 import com.normetix.ui.account.AccountsEditList;
+import com.normetix.ui.prefs.SettingsActivity;
 import com.normetix.ui.outgoingcall.OutgoingCallPstn;
 import com.normetix.utils.Variables;
 import com.normetix.widgets.ContactsList;
@@ -306,6 +307,10 @@ public class HomePageActivityTest {
 		m.performIdentifierAction(HomePageActivity.REFRESH_CONTACTS_MENU, 0);
 		Stands.waitFor(() -> ContactsList.getACFriends(app).contains(cem));
 
+		m.performIdentifierAction(HomePageActivity.PARAMS_MENU, 0);
+		Intent prefs = shadowOf(act).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), app.getPackageManager().resolveActivity(prefs, 0).activityInfo.name);
+		Robolectric.buildActivity(SettingsActivity.class, prefs).setup();
 		m.performIdentifierAction(HomePageActivity.HELP_MENU, 0);
 		assertEquals(HelpActivity.class.getName(), started(act));
 		m.performIdentifierAction(HomePageActivity.ACCOUNTS_MENU, 0);

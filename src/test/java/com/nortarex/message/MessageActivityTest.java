@@ -254,6 +254,26 @@ public class MessageActivityTest {
 		assertTrue(peer.nextMessage("\"notificationid\":42").contains("\"read\""));
 	}
 
+	// a peer registered in the app never calls SetStatus: its own calls to the web service tell when it was last seen
+	@Test
+	public void quietPeerShowsLastSeen() throws Exception {
+		String quiet = "+905400000093", key = Variables.PRIVATE_KEY;
+		register(quiet, "QUIETKEY000000000000");
+		new WsConnector().getMessagesV02(quiet).get(); // its offline check
+		Variables.PRIVATE_KEY = key;
+		ContactsList.addACFriend(quiet, "Quiet", app);
+		MessageActivity a = open(quiet);
+		Stands.waitFor(() -> subtitle(a).contains(app.getString(R.string.last_seen)));
+	}
+
+	@Test
+	public void menuOpensTheSettings() throws Exception {
+		MessageActivity a = open(PEER);
+		assertTrue(shadowOf(a).clickMenuItem(MessageActivity.PARAMS_MENU));
+		Intent prefs = shadowOf(a).getNextStartedActivity();
+		assertEquals(com.normetix.ui.prefs.SettingsActivity.class.getName(), app.getPackageManager().resolveActivity(prefs, 0).activityInfo.name);
+	}
+
 	// job 4: the emoji keyboard inserts an emoji and deletes it; ":)" typed becomes an image
 	@Test
 	public void emojiPopupAndEmoticons() throws Exception {
