@@ -5,8 +5,8 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import javax.sip.*;
@@ -28,7 +28,7 @@ public class SipPeer implements SipListener {
 	final HeaderFactory hf;
 	final MessageFactory mf;
 	final int port;
-	final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+	final BlockingDeque<String> got = new LinkedBlockingDeque<String>();
 	public Dialog dialog;
 
 	public SipPeer(String number, int port) throws Exception {
@@ -128,16 +128,27 @@ public class SipPeer implements SipListener {
 	public void processDialogTerminated(DialogTerminatedEvent e) {
 	}
 
-	/** The next request or response received that starts with the prefix ("MESSAGE", "RESP 200 BYE"...), waiting up to 8 s. */
+	/**
+	 * The next request or response received that starts with the prefix ("MESSAGE", "RESP 200 BYE"...), waiting up
+	 * to 8 s; what came before it stays for later calls (a MESSAGE and an INVITE may arrive in either order).
+	 */
 	public String next(String prefix) throws Exception {
 		long end = System.currentTimeMillis() + 8000;
-		while (System.currentTimeMillis() < end) {
-			String s = got.poll(200, TimeUnit.MILLISECONDS);
-			if (s != null && s.startsWith(prefix))
-				return s;
+		ArrayList<String> before = new ArrayList<String>();
+		try {
+			while (System.currentTimeMillis() < end) {
+				String s = got.poll(200, TimeUnit.MILLISECONDS);
+				if (s != null && s.startsWith(prefix))
+					return s;
+				if (s != null)
+					before.add(s);
+			}
+			fail("the peer got no " + prefix);
+			return null;
+		} finally {
+			for (int i = before.size() - 1; i >= 0; i--)
+				got.addFirst(before.get(i));
 		}
-		fail("the peer got no " + prefix);
-		return null;
 	}
 
 	/** The next MESSAGE body that contains the text. */
