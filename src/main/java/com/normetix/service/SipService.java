@@ -17,13 +17,11 @@ import com.nortarex.message.QueueDelegate;
 import com.nortarex.models.ComPacket;
 import com.normetix.api.ISipService;
 import com.normetix.api.SipManager;
-import com.normetix.api.SipMessage;
 import com.normetix.api.SipProfile;
 import com.normetix.api.SipUri;
 import com.normetix.db.DBProvider;
 import com.normetix.pjsip.PjSipService;
 import com.normetix.utils.OfflineChecker;
-import com.normetix.widgets.ContactsList;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -180,11 +178,7 @@ public class SipService extends Service {
 	private String storeOutgoing(String body, String to) {
 		if (!body.startsWith("{")) {
 			if (body.contains("%%%language@@@") || body.startsWith("NortaRexTextToSpeech%%%")) {
-				String contact = ContactsList.normalizeNumber(SipUri.getDisplayedSimpleContact(to));
-				SipMessage msg = new SipMessage("SELF", contact, contact, body, "text/plain",
-						System.currentTimeMillis(), SipMessage.MESSAGE_TYPE_SENT, contact);
-				msg.setRead(true);
-				getContentResolver().insert(SipMessage.MESSAGE_URI, msg.getContentValues());
+				new PortalDataFetcher(this).insertSentMessage(SipUri.getDisplayedSimpleContact(to), body);
 			}
 			return body;
 		}

@@ -359,19 +359,7 @@ public class PortalDataFetcher {
 	}
 
 	public void insertMessage(String number, ComPacket packet) {
-		SipMessage msg = new SipMessage("SELF",
-				SipUri.getCanonicalSipContact(ContactsList
-						.normalizeNumber(number)),
-				SipUri.getCanonicalSipContact(ContactsList
-						.normalizeNumber(number)), packet.toString(),
-				"text/plain", System.currentTimeMillis(),
-				SipMessage.MESSAGE_TYPE_SENT, SipUri
-						.getCanonicalSipContact(ContactsList
-								.normalizeNumber(number)));
-
-		msg.setRead(true);
-		context.getContentResolver().insert(SipMessage.MESSAGE_URI,
-				msg.getContentValues());
+		insertSentMessage(number, packet.toString());
 		PortalDataFetcher pdf = new PortalDataFetcher(context);
 
 		AppDefault ad = new AppDefault(context);
@@ -383,6 +371,23 @@ public class PortalDataFetcher {
 		MessageOperations mo = new MessageOperations(context);
 		mo.addMessage(mhp);
 
+	}
+
+	/** Stores the body as a read message sent to the number. */
+	public void insertSentMessage(String number, String body) {
+		SipMessage msg = new SipMessage("SELF",
+				SipUri.getCanonicalSipContact(ContactsList
+						.normalizeNumber(number)),
+				SipUri.getCanonicalSipContact(ContactsList
+						.normalizeNumber(number)), body,
+				"text/plain", System.currentTimeMillis(),
+				SipMessage.MESSAGE_TYPE_SENT, SipUri
+						.getCanonicalSipContact(ContactsList
+								.normalizeNumber(number)));
+
+		msg.setRead(true);
+		context.getContentResolver().insert(SipMessage.MESSAGE_URI,
+				msg.getContentValues());
 	}
 
 	public void insertIncomingMessage(String number, ComPacket packet,
