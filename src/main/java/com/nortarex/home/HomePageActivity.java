@@ -623,13 +623,13 @@ public class HomePageActivity extends Activity {
  					it.putExtra("wizard", distribWizard.id);
 					
 					if(c != null) {
-						if(c.getCount() > 0) {
-							try {
+						try {
+							if(c.getCount() > 0) {
 								c.moveToFirst();
 								it.putExtra("id", c.getLong(0));
-							}finally {
-								c.close();
 							}
+						}finally {
+							c.close();
 						}
 					}
 					startActivityForResult(it, REQUEST_EDIT_DISTRIBUTION_ACCOUNT);
@@ -1001,8 +1001,13 @@ public class HomePageActivity extends Activity {
 		public void run() {
 			ContactsList cl = new ContactsList();
 			ArrayList<Group> tmpL = cl.getServerContactsWithServerGroups(context); 
-			groups.clear();
-			groups.addAll(tmpL);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					groups.clear();
+					groups.addAll(tmpL);
+				}
+			});
 	        Message msg = handler.obtainMessage(NOTIFY_ADAPTER);
 	        handler.sendMessage(msg);
 		}
@@ -1043,7 +1048,7 @@ public class HomePageActivity extends Activity {
 					int idx = 0;
 					for (Group group : groupsMeta) {
 						items[idx] = group.getName();
-						if (joinedIds.contains(new StringBuilder().append(group.getId()).toString())){
+						if (("," + joinedIds).contains("," + group.getId() + ",")){
 							itemsSelected[idx] = true;
 						}else {
 							itemsSelected[idx] = false;
@@ -1060,7 +1065,7 @@ public class HomePageActivity extends Activity {
 							}
 							else {
 								String tmp = sendList.toString();
-								tmp = tmp.replace(new StringBuilder().append(groupsMeta.get(which).getId()).append(",").toString(), "");
+								tmp = ("," + tmp).replace("," + groupsMeta.get(which).getId() + ",", ",").substring(1);
 								sendList.delete(0, sendList.length());
 								sendList.append(tmp);
 							}

@@ -297,6 +297,7 @@ public class NewMessageActivity extends Activity {
                 procContactNumbers.add(number);
             }
         }
+        cursorFull.close();
         // The array is sized to the list so toArray fills it in place instead of allocating
         // another.
         final String[] items = new String[procContactNames.size()];

@@ -105,6 +105,8 @@ public class FileUpDownloader {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				} finally {
+					filePojo.isFinished = true;
 				}
 			}
 		});
@@ -167,6 +169,9 @@ public class FileUpDownloader {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
+					filePojo.isFinished = true;
+					if(filePojo.listener != null)
+						filePojo.listener.onChanged(99, 100);
 				}
 			}
 		});
@@ -238,6 +243,7 @@ public class FileUpDownloader {
 				if(!filePojo.isFinished){
 					filePojo.isFinished = true;
 					filePojo.isCompleted = false;
+					filePojo.thread.interrupt();
 				}
 			}
 		}
@@ -265,9 +271,9 @@ public class FileUpDownloader {
 			NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			int settingIdx = 0;
 			
-			if(wifi.isConnectedOrConnecting()){
+			if(wifi != null && wifi.isConnectedOrConnecting()){
 				settingIdx = 1;
-			}else if(mobile.isConnectedOrConnecting()){
+			}else if(mobile != null && mobile.isConnectedOrConnecting()){
 				settingIdx = 0;
 			}else{
 				return result;

@@ -40,14 +40,19 @@ public class IOManager {
 			return "";
 		} else {
 
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(pictureFile);
+				fos = new FileOutputStream(pictureFile);
 				image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				fos.close();
 			} catch (FileNotFoundException e) {
 				Log.d("IO", "File not found: " + e.getMessage());
-			} catch (IOException e) {
-				Log.d("IO", "Error accessing file: " + e.getMessage());
+				return "";
+			} finally {
+				try {
+					if (fos != null)
+						fos.close();
+				} catch (IOException e) {
+				}
 			}
 
 			return pictureFile.getAbsolutePath();
@@ -65,14 +70,19 @@ public class IOManager {
 		File pictureFile = new File(mediaStorageDir,
 				(new Date().getTime() % 1000000000) + ".PNG");
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(pictureFile);
+			fos = new FileOutputStream(pictureFile);
 			image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.d("IO", "File not found: " + e.getMessage());
-		} catch (IOException e) {
-			Log.d("IO", "Error accessing file: " + e.getMessage());
+			return "";
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return pictureFile.getAbsolutePath();
@@ -203,14 +213,22 @@ public class IOManager {
 
 	private String writeOutFile(String fileString, File file) {
 		byte[] encodeByte = Base64.decode(fileString, Base64.DEFAULT);
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			fos.write(encodeByte);
-			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.d("IO", "File not found: " + e.getMessage());
+			return "";
 		} catch (IOException e) {
 			Log.d("IO", "Error accessing file: " + e.getMessage());
+			return "";
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return file.getAbsolutePath();

@@ -63,8 +63,14 @@ public class VoiceRecorder {
 			recorder.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			this.filePath = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			this.filePath = null;
 		}
 	}
 
@@ -76,6 +82,9 @@ public class VoiceRecorder {
 			if (((System.currentTimeMillis() - this.startTime) / 1000) < 1) {
 				Toast.makeText(this.context, R.string.general_ui_voice_record_length,
 						Toast.LENGTH_SHORT).show();
+				recorder.reset();
+				recorder.release();
+				recorder = null;
 				return s;
 			}
 
@@ -85,7 +94,10 @@ public class VoiceRecorder {
 				recorder.release();
 	
 			} catch (RuntimeException e) {
-
+				// nothing usable was recorded
+				recorder.release();
+				recorder = null;
+				return s;
 			}
 
 			recorder = null;

@@ -256,8 +256,13 @@ public class HomePageActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(menu(act).findItem(HomePageActivity.SEARCH_CONTACT).isVisible());
 		assertTrue(menu(act).findItem(HomePageActivity.HELP_MENU).isVisible());
+		ad.setJoinedServerGroups("21,"); // a service no longer offered: neither 2 nor 1 is joined
 		act.findViewById(R.id.home_add_service_button).performClick();
 		Stands.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		ListView offered = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertFalse(offered.isItemChecked(0) || offered.isItemChecked(1));
+		pick("News");
+		pick("News"); // unchecked again: 21 stays
 		pick("News");
 		ok();
 		ExpandableListView services = act.findViewById(R.id.server_contact_list);
@@ -265,7 +270,19 @@ public class HomePageActivityTest {
 		Group news = (Group) services.getExpandableListAdapter().getGroup(0);
 		assertEquals("News", news.getName());
 		assertEquals("News Desk", news.getChildList().get(0).getName());
-		assertEquals("1,", ad.getJoinedServerGroups());
+		assertEquals("21,1,", ad.getJoinedServerGroups());
+
+		// a refresh changes the list only on the main thread, where the view is told of it
+		ad.setJoinedServerGroups("1,2,");
+		ContactsList.refreshServices(app);
+		java.lang.reflect.Constructor<?> refresher = Class.forName(HomePageActivity.class.getName() + "$GroupRefresher").getDeclaredConstructor(HomePageActivity.class);
+		refresher.setAccessible(true);
+		Thread t = new Thread((Runnable) refresher.newInstance(act)); // as resume and new messages start it
+		t.start();
+		t.join();
+		assertEquals(1, services.getExpandableListAdapter().getGroupCount());
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, services.getExpandableListAdapter().getGroupCount());
 	}
 
 	@Test

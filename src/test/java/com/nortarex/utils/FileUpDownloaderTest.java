@@ -5,14 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 
+import com.nortarex.configuration.AppDefault;
 import com.nortarex.message.PortalDataFetcher;
 import com.nortarex.models.ComPacket;
 import com.nortarex.models.portal.PDFMessage;
 import com.normetix.service.SipService;
+import com.normetix.utils.CustomDistribution;
 import com.normetix.ws.WsConnectorTest;
 import com.talratra.testing.Stands;
 
@@ -105,5 +110,58 @@ public class FileUpDownloaderTest {
 		upload(sent, "AAAA", new ArrayList<Integer>());
 		assertNull(fud.getPath(sent.id));
 		assertFalse(fud.isProcessing(sent.id));
+	}
+
+	@Test
+	public void canceledDownloadLeavesTheMessageToDownloadAgain() throws Exception {
+		String me = "+905100000044", peer = "+905100000045";
+		String peerKey = WsConnectorTest.register(peer, "Gul");
+		WsConnectorTest.actAs(ctx, me, WsConnectorTest.register(me, "Ece"));
+		ComPacket sent = new ComPacket();
+		sent.id = (int) (System.currentTimeMillis() % 1000000000);
+		upload(sent, "JVBERi0xLjQK", new ArrayList<Integer>());
+		WsConnectorTest.actAs(ctx, peer, peerKey);
+		ComPacket got = new ComPacket();
+		got.from = me;
+		got.type = "pdf";
+		got.body = "";
+		got.fileName = "a.pdf";
+		got.fileServerPath = fud.getPath(sent.id);
+		PortalDataFetcher store = new PortalDataFetcher(ctx);
+		store.insertIncomingMessage(me, got, Robolectric.setupService(SipService.class));
+		long msgId = store.getLastTextMessage().getId();
+		CountDownLatch canceled = new CountDownLatch(1), fetched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				canceled.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		fud.download(msgId, got.fileServerPath, ctx);
+		fud.cancelProcess(msgId);
+		canceled.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+		fetched.await();
+		Thread.sleep(1000);
+		assertEquals("", new ComPacket(store.getMessage(msgId).getBody()).body);
+	}
+
+	@Test
+	public void photoAutoDownloadsOnMobileWithoutWifiHardware() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		new AppDefault(ctx).setConfBool(FileUpDownloader.CONF_PREFIX + "0_0", true);
+		ComPacket photo = new ComPacket();
+		photo.type = "image";
+		photo.fileName = "a.png";
+		assertTrue(FileUpDownloader.canAutoStart(photo, ctx));
+	}
+
+	@Test
+	public void fileThatCannotBeWrittenGivesNoPath() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), CustomDistribution.getSDCardFolder() + "/Excel");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile()); // a file where the folder should be
+		assertEquals("", new IOManager().writeOutExcel("AAAA"));
 	}
 }
