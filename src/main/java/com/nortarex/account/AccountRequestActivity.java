@@ -172,7 +172,7 @@ protected void onCreate(Bundle savedInstanceState) {
 										e.printStackTrace();
 									}
 				    			    
-				    				 if(result.equals("1") == true){
+				    				 if("1".equals(result) == true){
 				    					 System.out.println("Web service registerMe returned ok");
 				    					 
 				    					 //Certificate download
@@ -189,6 +189,11 @@ protected void onCreate(Bundle savedInstanceState) {
 				    					
 				    				 }else{
 				    					 System.out.println("Web service error registerMe");
+				    					 runOnUiThread(new Runnable() {
+				    						 public void run() {
+				    							 showMessage(context.getResources().getString(R.string.warning), context.getResources().getString(R.string.accountrequest_register_failed));
+				    						 }
+				    					 });
 				    				 }
 				    				 
 			    					//Hide processing dialog
@@ -223,7 +228,7 @@ protected void onCreate(Bundle savedInstanceState) {
 									} catch (ExecutionException e) {
 										e.printStackTrace();
 									}
-									if(result.equals("1") == true){
+									if("1".equals(result) == true){
 										System.out.println("registerMeWithKeys ok");
 										//Create Account
 										buildAccount();
