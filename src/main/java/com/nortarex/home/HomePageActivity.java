@@ -403,7 +403,10 @@ public class HomePageActivity extends Activity {
 			}
 			
 		};
-		registerReceiver(incomingMessageReceiver, iFilter);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(incomingMessageReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(incomingMessageReceiver, iFilter);
 		PortalDataFetcher pdf = new PortalDataFetcher(context);   
 		privateTabBadge.setString(new StringBuilder().append(pdf.getUnreadPrivateMessageCount()).toString());
 		groupTabBadge.setString(new StringBuilder().append(pdf.getUnreadServiceGroupMessageCount()).toString());

@@ -31,6 +31,7 @@ import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -239,7 +240,7 @@ public class MessageActivity extends ListActivity {
           packetRead.notificationType = "read";
           packetRead.notificationId = currentRemoteMessageId;
           String tmpRemote = remoteContact;
-          if(number.contains(Variables.GROUP_NUMBER_PREFIX)){
+          if(number.contains(Variables.GROUP_NUMBER_PREFIX) && lastMessage!=null){
             PortalDataFetcher pdf = new PortalDataFetcher(context);
             SipMessage tmpMsg = pdf.getMessage(lastMessage.getId());
             packetRead.groupTo = "";
@@ -1190,7 +1191,10 @@ public class MessageActivity extends ListActivity {
 
       }
     };
-    registerReceiver(incomingMessageReceiver, iFilter);
+    if (Build.VERSION.SDK_INT >= 33)
+      registerReceiver(incomingMessageReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+    else
+      registerReceiver(incomingMessageReceiver, iFilter);
 
   }
 
@@ -1711,6 +1715,7 @@ public class MessageActivity extends ListActivity {
           try
           {
             c.moveToFirst();
+            accountId = c.getLong(0);
           } finally
           {
             c.close();
@@ -2126,7 +2131,8 @@ public class MessageActivity extends ListActivity {
       MessageOperations mo = new MessageOperations(getApplicationContext());
       mo.addMessage(mhp);
     
-      rows.add(new VoiceRecordMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan));
+      final PortalRow row = new VoiceRecordMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan);
+      handler.post(new Runnable() { public void run() { rows.add(row); } });
       Message uiMessage = handler.obtainMessage(ADAPTER_NOTIFY);
       handler.sendMessage(uiMessage);
       
@@ -2171,7 +2177,7 @@ public class MessageActivity extends ListActivity {
         Cursor cursor  =  null;
         cursor=context.getContentResolver().query(cameraImageUriTmp, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
         
-        if(!cursor.moveToFirst()){
+        if(cursor == null || !cursor.moveToFirst()){
           runOnUiThread(new Runnable() { public void run() {
           Toast toast = Toast.makeText(context, context.getResources().getString(R.string.messageactivity_camera_cursor_error), Toast.LENGTH_LONG);
           toast.show();
@@ -2210,7 +2216,8 @@ public class MessageActivity extends ListActivity {
        MessageOperations mo = new MessageOperations(getApplicationContext());
        mo.addMessage(mhp);
      
-       rows.add(new ImageMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan));
+       final PortalRow row = new ImageMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan);
+       handler.post(new Runnable() { public void run() { rows.add(row); } });
        Message uiMessage= handler.obtainMessage(ADAPTER_NOTIFY);
        handler.sendMessage(uiMessage);
        
@@ -2339,19 +2346,22 @@ public class MessageActivity extends ListActivity {
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
+         PortalRow row = null;
          if(isImage){
-           rows.add(new ImageMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan));
+           row = new ImageMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan);
          }else if(isPDF){
-           rows.add(new PDFMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan));
+           row = new PDFMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan);
          }else if(isExcel){
-           rows.add(new ExcelMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan));
+           row = new ExcelMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan);
          }else if(isWord){
-           rows.add(new WordMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan));
+           row = new WordMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan);
          }else if(isPPT){
-           rows.add(new PPTMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan));
+           row = new PPTMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan);
          }else if(isGeneric){
-           rows.add(new GenericFileMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan));
+           row = new GenericFileMessage(currentMessageId, packetDb, true, new Date().getTime(),lifeSpan);
          }
+         final PortalRow newRow = row;
+         handler.post(new Runnable() { public void run() { if (newRow != null) rows.add(newRow); } });
          
          Message uiMessage= handler.obtainMessage(ADAPTER_NOTIFY);
          handler.sendMessage(uiMessage);
@@ -2582,7 +2592,7 @@ public class MessageActivity extends ListActivity {
           @Override
           public void onScrollChanged(int l, int t, int oldl, int oldt)
           {
-            if( l==oldl+1 || l+1==oldl ) {
+            if( l!=oldl ) {
 
               int scrollX=l;
               final int loadStartNdx=scrollX/(int) pxPhotoSize;

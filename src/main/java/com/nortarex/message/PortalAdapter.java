@@ -45,6 +45,10 @@ public class PortalAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case NOTIFY_DELETE:
+				List<PortalRow> removeList = (List<PortalRow>) msg.obj;
+				for (int i = Math.min(rows.size(), selectedPositions.size()) - 1; i >= 0; i--)
+					if (removeList.contains(rows.get(i)))
+						selectedPositions.remove(i);
 				rows.removeAll(removeList);
 				removeList.clear();
 				notifyDataSetChanged();
@@ -152,6 +156,8 @@ public class PortalAdapter extends BaseAdapter {
 	
 	public void deleteMessage(int position){
 		rows.remove(position);
+		if (position < selectedPositions.size())
+			selectedPositions.remove(position);
 		notifyDataSetChanged();
 	}
 	
@@ -227,7 +233,7 @@ public class PortalAdapter extends BaseAdapter {
 					handler.sendEmptyMessage(NOTIFY_AND_UPDATE);
 					break;
 				}else{
-					handler.sendEmptyMessage(NOTIFY_DELETE);
+					handler.obtainMessage(NOTIFY_DELETE, removeList).sendToTarget();
 				}
 			}
 		}

@@ -242,6 +242,8 @@ public class PortalDataFetcher {
 			}
 
 		}
+		textMessageCursor.close();
+		callogCursor.close();
 
 		Collections.reverse(rows);
 		return rows;
@@ -269,6 +271,8 @@ public class PortalDataFetcher {
 			}
 
 		}
+		if (textMessageCursor != null)
+			textMessageCursor.close();
 		return s;
 	}
 
@@ -287,6 +291,8 @@ public class PortalDataFetcher {
 		if (callogCursor != null && callogCursor.moveToLast()) {
 			calldate = callogCursor.getLong(0);
 		}
+		if (callogCursor != null)
+			callogCursor.close();
 		threadUriBuilder.appendEncodedPath(remoteContact);
 		Cursor textMessageCursor = context.getContentResolver().query(
 				threadUriBuilder.build(), null, null, null,
@@ -295,6 +301,8 @@ public class PortalDataFetcher {
 			SipMessage msg = new SipMessage(textMessageCursor);
 			messagedate = msg.getDate();
 		}
+		if (textMessageCursor != null)
+			textMessageCursor.close();
 		if (calldate > messagedate) {
 			return calldate;
 		} else {
@@ -308,14 +316,24 @@ public class PortalDataFetcher {
 				"(sender=? OR receiver=?) AND read!=?",
 				new String[] { remoteContact, remoteContact, "1" },
 				"date ASC");
-		return cursor == null ? 0 : cursor.getCount();
+		try {
+			return cursor == null ? 0 : cursor.getCount();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
 	}
 
 	public int getUnreadTotalMessageCount() {
 		Cursor cursor = context.getContentResolver().query(
 				SipMessage.MESSAGE_URI, null, "read!=?", new String[] { "1" },
 				"date ASC");
-		return cursor == null ? 0 : cursor.getCount();
+		try {
+			return cursor == null ? 0 : cursor.getCount();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
 	}
 
 	public int getUnreadServiceGroupMessageCount() {
@@ -328,7 +346,12 @@ public class PortalDataFetcher {
 						+ "%", "%" + Variables.USER_WALL_NUMBER + "%",
 						"%" + Variables.USER_WALL_NUMBER + "%", "1" },
 				"date ASC");
-		return cursor == null ? 0 : cursor.getCount();
+		try {
+			return cursor == null ? 0 : cursor.getCount();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
 	}
 
 	public int getUnreadPrivateMessageCount() {
@@ -341,7 +364,12 @@ public class PortalDataFetcher {
 						+ "%", "%" + Variables.USER_WALL_NUMBER + "%",
 						"%" + Variables.USER_WALL_NUMBER + "%", "1" },
 				"date ASC");
-		return cursor == null ? 0 : cursor.getCount();
+		try {
+			return cursor == null ? 0 : cursor.getCount();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+		}
 	}
 
 	public void deleteMessage(String ids) {
@@ -456,20 +484,29 @@ public class PortalDataFetcher {
 		Cursor cursor = context.getContentResolver().query(
 				SipMessage.MESSAGE_URI, null, null, null,
 				SipMessage.FIELD_ID + " DESC"); // last id
-		if (cursor.moveToFirst()) {
-			return new SipMessage(cursor);
+		try {
+			if (cursor.moveToFirst()) {
+				return new SipMessage(cursor);
+			}
+			return null;
+		} finally {
+			cursor.close();
 		}
-		return null;
 	}
 
 	public SipMessage getMessage(long messageId) {
 		Cursor cursor = context.getContentResolver().query(
 				SipMessage.MESSAGE_URI, null, "id=?",
 				new String[] { messageId + "" }, null);
-		if (cursor != null && cursor.moveToFirst()) {
-			return new SipMessage(cursor);
+		try {
+			if (cursor != null && cursor.moveToFirst()) {
+				return new SipMessage(cursor);
+			}
+			return null;
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
-		return null;
 	}
 
 	public ArrayList<String> getImagesForRemotecontact(String remoteContact) {
@@ -487,6 +524,7 @@ public class PortalDataFetcher {
 				imagePaths.add(link);
 			}
 		}
+		textMessageCursor.close();
 		return imagePaths;
 	}
 
@@ -504,6 +542,7 @@ public class PortalDataFetcher {
 			SipMessage msg = new SipMessage(textMessageCursor);
 			deleteMessage(msg.getId() + "");
 		}
+		textMessageCursor.close();
 		context.getContentResolver().delete(SipManager.CALLLOG_URI,
 				"NUMBER LIKE ?", new String[] { remoteNumber });
 

@@ -20,6 +20,7 @@ import com.normetix.api.SipProfile;
 import com.normetix.db.MessageOperations;
 import com.normetix.service.SipService;
 import com.normetix.utils.CallLogHelper;
+import com.normetix.utils.CustomDistribution;
 import com.normetix.utils.Variables;
 import com.normetix.widgets.ContactsList;
 import com.normetix.ws.WsConnector;
@@ -317,6 +318,61 @@ public class MessageActivityTest {
 		assertEquals(1, rows(a).size());
 		assertEquals("second", rows(a).get(0).toString());
 		assertEquals(1, count(SipMessage.MESSAGE_URI, "sender='SELF'"));
+	}
+
+	// a row leaves the list while rows are selected: the selection stays on its rows
+	@Test
+	public void selectionFollowsItsRowsWhenARowGoes() throws Exception {
+		MessageActivity a = open(PEER);
+		type(a, "first");
+		type(a, "second");
+		type(a, "third");
+		ListView lv = a.getListView();
+		lv.setItemChecked(lv.getHeaderViewsCount() + 2, true);
+		((PortalAdapter) a.getListAdapter()).deleteMessage(0);
+		android.view.ActionMode mode = (android.view.ActionMode) org.robolectric.util.ReflectionHelpers.getField(lv, "mChoiceActionMode");
+		mode.getMenu().performIdentifierAction(MessageActivity.COPY_MODE, 0);
+		android.content.ClipboardManager cm = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		assertEquals("third ", cm.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	// the chat's receiver takes its own app's broadcasts only
+	@Test
+	public void messageReceiverIsNotExported() throws Exception {
+		open(PEER);
+		int found = 0;
+		for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.intentFilter.hasAction(MessageActivity.MESSAGE_RECEIVER_ACTION)) {
+				found++;
+				assertTrue((w.flags & android.content.Context.RECEIVER_NOT_EXPORTED) != 0);
+			}
+		assertEquals(1, found);
+	}
+
+	// a group text arrives before any message record exists
+	@Test
+	public void groupTextBeforeAnyMessageRecord() throws Exception {
+		String g = Variables.MANUAL_GROUP_NUMBER_PREFIX + group(ME, Variables.PRIVATE_KEY, PEER);
+		MessageActivity a = open(g);
+		assertNull(new MessageOperations(app).getLastMessage());
+		ComPacket in = new ComPacket();
+		in.type = "text"; in.body = "first one"; in.from = PEER; in.groupTo = g; in.to = g;
+		app.sendBroadcast(new Intent(MessageActivity.MESSAGE_RECEIVER_ACTION).setPackage(app.getPackageName())
+				.putExtra("message_body", in.toString()).putExtra("message_from", g));
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		assertEquals("first one", rows(a).get(0).toString());
+	}
+
+	// the distribution account menu edits the account that exists
+	@Test
+	public void distributionAccountMenuEditsTheAccount() throws Exception {
+		SipProfile acc = new SipProfile();
+		acc.acc_id = "<sips:" + ME + "@127.0.0.1>";
+		acc.wizard = CustomDistribution.getCustomDistributionWizard().id;
+		long id = android.content.ContentUris.parseId(app.getContentResolver().insert(SipProfile.ACCOUNT_URI, acc.getDbContentValues()));
+		MessageActivity a = open(PEER);
+		assertTrue(shadowOf(a).clickMenuItem(MessageActivity.DISTRIB_ACCOUNT_MENU));
+		assertEquals(id, shadowOf(a).getNextStartedActivity().getLongExtra("id", -1));
 	}
 
 	java.util.List<String> members(int group) {
