@@ -42,6 +42,7 @@ import android.speech.RecognizerIntent;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ActionMode;
@@ -117,9 +118,11 @@ import com.normetix.wizards.WizardUtils;
 import com.normetix.ws.WsConnector;
 import com.talratra.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -2303,9 +2306,11 @@ public class MessageActivity extends ListActivity {
            cursor  =  null;
            cursor=context.getContentResolver().query(uri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
            
-           if(!cursor.moveToFirst()){
+           if(cursor == null || !cursor.moveToFirst()){
+             runOnUiThread(new Runnable() { public void run() {
              Toast toast = Toast.makeText(context, context.getResources().getString(R.string.messageactivity_camera_cursor_error), Toast.LENGTH_LONG);
              toast.show();
+             }});
              return;
            }
            String imageFilePath = cursor.getString(0);
@@ -2317,6 +2322,19 @@ public class MessageActivity extends ListActivity {
          }else{
            ioManager = new IOManager();
            File file = new File(uri.getPath());
+           if ("content".equals(uri.getScheme())) { // a picked document: its bytes come through the resolver
+             try {
+               InputStream in = context.getContentResolver().openInputStream(uri);
+               ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+               byte[] buffer = new byte[8192];
+               for (int n; (n = in.read(buffer)) > 0; )
+                 bytes.write(buffer, 0, n);
+               in.close();
+               file = new File(ioManager.writeOutGenericFile(Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT), file.getName()));
+             } catch (IOException e) {
+               e.printStackTrace();
+             }
+           }
            imagePath = file.getAbsolutePath();
            tmpPhotoStr = ioManager.fileToString(imagePath);
          }

@@ -134,6 +134,13 @@ public class MessageActivityFilesTest {
 		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
+	/** A documents provider: content://docs/document/name → the file of that name. */
+	public static class Docs extends Media {
+		public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			return android.os.ParcelFileDescriptor.open(new File(Environment.getExternalStorageDirectory(), uri.getLastPathSegment()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+	}
+
 	/** A file of the media store as the picker hands it over. */
 	static Uri media(File f) {
 		Media.paths.add(f.getPath());
@@ -207,6 +214,22 @@ public class MessageActivityFilesTest {
 		assertEquals(60, width(last().body));
 	}
 
+	// a scroll of more than one pixel loads the thumbnails it brings into view
+	@Test
+	public void stripScrollLoadsThumbnailsBeyondTheFirstSeven() throws Exception {
+		for (int i = 0; i < 10; i++)
+			Media.paths.add(png("s" + i + ".png", 60).getPath());
+		act.findViewById(R.id.message_activity_attach_button).performClick();
+		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+		android.widget.LinearLayout strips = popup.findViewById(R.id.attach_linearlayout);
+		android.widget.ImageView last = (android.widget.ImageView) strips.getChildAt(9);
+		android.graphics.drawable.Drawable placeholder = last.getDrawable();
+		Object scroll = popup.findViewById(R.id.attach_horizontal_scroll);
+		((com.nortarex.utils.ObservableHorizontalScrollView.OnScrollChangedListener) org.robolectric.util.ReflectionHelpers.getField(scroll, "onScrollChangedListener"))
+				.onScrollChanged(3 * last.getLayoutParams().width, 0, 0, 0);
+		Stands.waitFor(() -> last.getDrawable() != placeholder);
+	}
+
 	@Test
 	public void pickedFilesGoAsTheirTypes() throws Exception {
 		String[][] files = { { "a.pdf", "pdf" }, { "b.xlsx", "excel" }, { "c.docx", "word" }, { "d.pptx", "ppt" }, { "e.zip", "genericfile" } };
@@ -218,6 +241,11 @@ public class MessageActivityFilesTest {
 			assertEquals(f[0], p.fileName);
 			assertEquals(android.util.Base64.encodeToString(f[0].getBytes(), android.util.Base64.DEFAULT), new WsConnector().getFile(1, p.fileServerPath).get());
 		}
+		Robolectric.setupContentProvider(Docs.class, "docs");
+		pick(Uri.parse("content://docs/document/a.pdf"));
+		ComPacket doc = new ComPacket(peer.nextMessage("\"pdf\""));
+		assertEquals("a.pdf", doc.fileName);
+		assertEquals(android.util.Base64.encodeToString("a.pdf".getBytes(), android.util.Base64.DEFAULT), new WsConnector().getFile(1, doc.fileServerPath).get());
 		File video = new File(Environment.getExternalStorageDirectory(), "f.mp4"), audio = new File(Environment.getExternalStorageDirectory(), "g.mp3");
 		Files.write(video.toPath(), "video".getBytes());
 		Files.write(audio.toPath(), "audio".getBytes());
@@ -229,7 +257,7 @@ public class MessageActivityFilesTest {
 		peer.nextMessage("\"voicerecord\"");
 		pick(media(png("h.png", 40)));
 		peer.nextMessage("\"image\"");
-		Stands.waitFor(() -> rows() == 8);
+		Stands.waitFor(() -> rows() == 9);
 	}
 
 	@Test
