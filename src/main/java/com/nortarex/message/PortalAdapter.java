@@ -105,6 +105,8 @@ public class PortalAdapter extends BaseAdapter {
 	}
 
 	public void toggleSelected(int position) {
+		while (selectedPositions.size() <= position) // a row added since the selection began
+			selectedPositions.add(false);
 		selectedPositions.set(position, !selectedPositions.get(position));
 		
 		notifyDataSetChanged();

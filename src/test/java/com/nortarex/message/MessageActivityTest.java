@@ -320,7 +320,7 @@ public class MessageActivityTest {
 		assertEquals(1, count(SipMessage.MESSAGE_URI, "sender='SELF'"));
 	}
 
-	// a row leaves the list while rows are selected: the selection stays on its rows
+	// a row leaves or joins the list while rows are selected: the selection stays on its rows
 	@Test
 	public void selectionFollowsItsRowsWhenARowGoes() throws Exception {
 		MessageActivity a = open(PEER);
@@ -334,6 +334,10 @@ public class MessageActivityTest {
 		mode.getMenu().performIdentifierAction(MessageActivity.COPY_MODE, 0);
 		android.content.ClipboardManager cm = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 		assertEquals("third ", cm.getPrimaryClip().getItemAt(0).getText().toString());
+		type(a, "fourth"); // a row added while rows are selected can be selected too
+		lv.setItemChecked(lv.getHeaderViewsCount() + 2, true);
+		mode.getMenu().performIdentifierAction(MessageActivity.COPY_MODE, 0);
+		assertEquals("third fourth ", cm.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	// the chat's receiver takes its own app's broadcasts only
