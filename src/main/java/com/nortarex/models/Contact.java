@@ -146,7 +146,7 @@ public class Contact {
                 }
             } else {
                 if (this.name.length() > 0) {
-                    avatarText = this.name.substring(0, 1);
+                    avatarText = this.name.toUpperCase().substring(0, 1);
                 }
             }
 

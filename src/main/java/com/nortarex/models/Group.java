@@ -178,7 +178,7 @@ public class Group {
     		messageSum = messageSum.substring(0, 39);
     	
     	if( messageSum.contains(":\n"))
-    		messageSum = messageSum.split(":\n")[1];    	
+    		messageSum = messageSum.split(":\n", -1)[1];    	
     			
     	this.lastMessageSummary = messageSum;
     }

@@ -166,8 +166,10 @@ private Context context;
 
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				ts.convertTextAndSpeech( packet.body );
 			} catch (ExecutionException e1) {
 				e1.printStackTrace();
+				ts.convertTextAndSpeech( packet.body );
 			}			
 		}else if(packet.type.equals("translatecall")){
 			TranslationService ts = new TranslationService(context);
@@ -232,6 +234,8 @@ private Context context;
 
 			} else if (packet.translateCallType.equals("speechbody")) {
 
+				// AN UNTRANSLATED LINE IS SPOKEN AND SHOWN AS IT CAME
+				packet.translatedBody = packet.body;
 				try {
 					packet.translatedBody = ts.translate2(context,
 							packet.body, sourceLanguage);

@@ -104,6 +104,7 @@ public class ExcelMessage extends PortalRow {
 		}  
 		final ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.message_progressbar);
 		pb.setVisibility(View.GONE);
+		pb.setTag(instance);
 		final ImageButton imb = (ImageButton)convertView.findViewById(R.id.message_process_button);
 		imb.setVisibility(View.GONE);
 		
@@ -138,7 +139,7 @@ public class ExcelMessage extends PortalRow {
 		if(this.isStatusMessage()){
             holder.text.setBackgroundDrawable(null);
             lp.gravity = Gravity.LEFT;
-            holder.text.setTextColor(R.color.textFieldColor);
+            holder.text.setTextColor(mContext.getResources().getColor(R.color.textFieldColor));
 		}else{
 		if(this.isMine()){
 			 convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_outgoing"));
@@ -194,6 +195,7 @@ public class ExcelMessage extends PortalRow {
 								pb.post(new Runnable() {
 									 @Override
 					                 public void run() {
+					                	 if (pb.getTag() != instance) return;
 					                	 if( upDownPercent > 10) {
 											 ObjectAnimator animation = ObjectAnimator.ofInt(pb, "progress", lastPercent,upDownPercent);
 											 animation.setDuration (3000); //in milliseconds
@@ -282,6 +284,16 @@ public class ExcelMessage extends PortalRow {
 							pb.clearAnimation();
 							pb.setVisibility(View.GONE);
 							imb.setImageResource(R.drawable.portal_download);
+							imb.setOnClickListener(new View.OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									fileUpDownloader.download(ExcelMessage.this.id, ExcelMessage.this.packet.fileServerPath, mContext);
+								    isUpDownloaderStarted = true;
+								    v.setVisibility(View.GONE);
+								    adapter.notifyDataSetChanged();
+								}
+							});
 							fileUpDownloader.cancelProcess(ExcelMessage.this.id);
 				
 							isUpDownloaderStarted = false;
@@ -301,6 +313,7 @@ public class ExcelMessage extends PortalRow {
 							pb.post(new Runnable() {
 								 @Override
 			                	 public void run() {
+			                		 if (pb.getTag() != instance) return;
 			                		 pb.setVisibility(View.GONE);
 			                		 imb.setVisibility(View.GONE);
 			                		 adapter.notifyDataSetChanged();
@@ -310,6 +323,7 @@ public class ExcelMessage extends PortalRow {
 						pb.post(new Runnable() {
 							 @Override
 			                 public void run() {
+			                	 if (pb.getTag() != instance) return;
 			                	 if( upDownPercent > 10) {
 			      					 ObjectAnimator animation = ObjectAnimator.ofInt(pb, "progress", lastPercent,upDownPercent);
 			      					 animation.setDuration (3000); //in milliseconds

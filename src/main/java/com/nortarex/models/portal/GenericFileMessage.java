@@ -134,6 +134,7 @@ public class GenericFileMessage extends PortalRow{
 			}
 			final ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.message_progressbar);
 			progressBar.setVisibility(View.GONE);
+			progressBar.setTag(instance);
 			final ImageButton processButton = (ImageButton)convertView.findViewById(R.id.message_process_button);
 			processButton.setVisibility(View.GONE);
                 if (!isMine){
@@ -148,7 +149,7 @@ public class GenericFileMessage extends PortalRow{
                 if (isStatusMessage()){
                     holder.text.setBackgroundDrawable(null);
                     lp.gravity = Gravity.LEFT;
-                    holder.text.setTextColor(R.color.textFieldColor);
+                    holder.text.setTextColor(mContext.getResources().getColor(R.color.textFieldColor));
                 }else {
                 if (isMine()) {
                     convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_outgoing"));
@@ -197,6 +198,7 @@ public class GenericFileMessage extends PortalRow{
 	
 									@Override
 									public void run() {
+										if (progressBar.getTag() != instance) return;
 										if(upDownPercent>10){
 											ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress",lastPercent, upDownPercent);
 								            animation.setDuration (3000);
@@ -277,6 +279,16 @@ public class GenericFileMessage extends PortalRow{
 									progressBar.clearAnimation();
 									progressBar.setVisibility(View.GONE);
 									processButton.setImageResource(R.drawable.portal_download);
+									processButton.setOnClickListener(new View.OnClickListener() {
+
+										@Override
+										public void onClick(View v) {
+											fileUpDownloader.download(id, packet.fileServerPath,mContext);
+											isUpDownloaderStarted=true;
+											v.setVisibility(View.GONE);
+											adapter.notifyDataSetChanged();
+										}
+									});
 									fileUpDownloader.cancelProcess(id);
 									isUpDownloaderStarted=false;
 								}
@@ -298,6 +310,7 @@ fileUpDownloader.setOnChangeListener(instance,new FileUpDownloader.OnStateChange
 								
 								@Override
 								public void run() {
+									if (progressBar.getTag() != instance) return;
 									progressBar.setVisibility(View.GONE);
 									processButton.setVisibility(View.GONE);
 									adapter.notifyDataSetChanged();
@@ -308,6 +321,7 @@ fileUpDownloader.setOnChangeListener(instance,new FileUpDownloader.OnStateChange
 								
 								@Override
 								public void run() {
+									if (progressBar.getTag() != instance) return;
 									if(upDownPercent>10){
 										ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress",lastPercent, upDownPercent);
 							            animation.setDuration (3000);
@@ -442,7 +456,8 @@ fileUpDownloader.setOnChangeListener(instance,new FileUpDownloader.OnStateChange
 		}
 		holder.mesageTime.setVisibility(TextView.VISIBLE);
 		holder.messageRowImageLayout.setVisibility(TextView.VISIBLE);
-		holder.text.setVisibility(TextView.GONE);
+		if(groupFromNumber==null)
+			holder.text.setVisibility(TextView.GONE);
 		return convertView;
 	}
 

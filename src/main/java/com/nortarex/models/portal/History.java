@@ -78,7 +78,7 @@ public class History extends PortalRow {
 
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
-        if ((int) (duration / 60) < 1)
+        if (duration != 0 && (int) (duration / 60) < 1)
             durationStr = duration + " " + mContext.getResources().getString(R.string.second);
         else if ((int) (duration / 60) >= 1)
             durationStr = duration / 60 + " " + mContext.getResources().getString(R.string.minute) + " " + duration % 60 + " " + mContext.getResources().getString(R.string.second);
@@ -115,7 +115,7 @@ public class History extends PortalRow {
                     0, 0, 0);
         }
         convertView.findViewById(R.id.message_row_layout).setLayoutParams(lp);
-        holder1.text.setTextColor(R.color.textColor);
+        holder1.text.setTextColor(mContext.getResources().getColor(R.color.textColor));
         holder1.text.setTextSize(12);
         holder1.messageImage.destroyDrawingCache();
         holder1.messageImage.setVisibility(View.GONE);

@@ -110,9 +110,11 @@ public class ImageMessage extends PortalRow {
 
         } else {
             holder = (PortalAdapter.ViewHolder) convertView.getTag();
+            holder.messageImage.setImageBitmap(imgBitmap);
         }
         final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.message_progressbar);
         progressBar.setVisibility(View.GONE);
+        progressBar.setTag(instance);
         final ImageButton processButton = (ImageButton) convertView.findViewById(R.id.message_process_button);
         processButton.setVisibility(View.GONE);
         holder.messageImage.setOnClickListener(new OnClickListener() {
@@ -141,7 +143,7 @@ public class ImageMessage extends PortalRow {
         if (isStatusMessage()) {
             holder.text.setBackgroundDrawable(null);
             lp.gravity = Gravity.LEFT;
-            holder.text.setTextColor(R.color.textFieldColor);
+            holder.text.setTextColor(mContext.getResources().getColor(R.color.textFieldColor));
         } else {
 
             if (isMine()) {
@@ -186,6 +188,7 @@ public class ImageMessage extends PortalRow {
 
                                         @Override
                                         public void run() {
+                                            if (progressBar.getTag() != instance) return;
                                             if (upDownPercent > 10) {
                                                 ObjectAnimator animation = ObjectAnimator
                                                         .ofInt(progressBar, "progress", lastPercent, upDownPercent);
@@ -266,6 +269,16 @@ public class ImageMessage extends PortalRow {
                                 progressBar.clearAnimation();
                                 progressBar.setVisibility(View.GONE);
                                 processButton.setImageResource(R.drawable.portal_download);
+                                processButton.setOnClickListener(new OnClickListener() {
+
+                                    @Override
+                                    public void onClick(View v) {
+                                        fileUpDownloader.download(id, packet.fileServerPath, mContext);
+                                        isUpDownloaderStarted = true;
+                                        v.setVisibility(View.GONE);
+                                        adapter.notifyDataSetChanged();
+                                    }
+                                });
                                 fileUpDownloader.cancelProcess(id);
                                 isUpDownloaderStarted = false;
                             }
@@ -283,6 +296,7 @@ public class ImageMessage extends PortalRow {
 
                                     @Override
                                     public void run() {
+                                        if (progressBar.getTag() != instance) return;
                                         progressBar.setVisibility(View.GONE);
                                         processButton.setVisibility(View.GONE);
                                         adapter.notifyDataSetChanged();
@@ -294,6 +308,7 @@ public class ImageMessage extends PortalRow {
 
                                 @Override
                                 public void run() {
+                                    if (progressBar.getTag() != instance) return;
                                     if (upDownPercent > 10) {
                                         ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress",
                                                 lastPercent, upDownPercent);

@@ -116,6 +116,7 @@ public class PDFMessage extends PortalRow
 		
 		final ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.message_progressbar);
 		progressBar.setVisibility(View.GONE);
+		progressBar.setTag(instance);
 		final ImageButton processButton = (ImageButton)convertView.findViewById(R.id.message_process_button);
 		processButton.setVisibility(View.GONE);
 		
@@ -150,7 +151,7 @@ public class PDFMessage extends PortalRow
 			holder.text.setBackgroundDrawable(null);		
 			lp.gravity = Gravity.LEFT;
 
-			holder.text.setTextColor(R.color.textFieldColor);
+			holder.text.setTextColor(mContext.getResources().getColor(R.color.textFieldColor));
 		} else {
 			LinearLayout.LayoutParams params = null;
 			if(isMine()) {
@@ -203,6 +204,7 @@ public class PDFMessage extends PortalRow
 									progressBar.post(new Runnable() {
 										@Override
 										public void run() {
+											if (progressBar.getTag() != instance) return;
 											if(upDownPercent > 10){
 												ObjectAnimator animation = ObjectAnimator.ofInt (progressBar, "progress", lastPercent, upDownPercent);
 												animation.setDuration (3000); //in milliseconds
@@ -277,6 +279,15 @@ public class PDFMessage extends PortalRow
 								progressBar.clearAnimation();
 								progressBar.setVisibility(View.GONE);
 								processButton.setImageResource(R.drawable.portal_download);
+								processButton.setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										fileUpDownloader.download(id, packet.fileServerPath, mContext);
+										isUpDownloaderStarted = true;
+										v.setVisibility(View.GONE);
+										adapter.notifyDataSetChanged();
+									}
+								});
 								fileUpDownloader.cancelProcess(id);
 								isUpDownloaderStarted = false;
 							}
@@ -292,6 +303,7 @@ public class PDFMessage extends PortalRow
 								progressBar.post(new Runnable() {
 									@Override
 									public void run() {
+										if (progressBar.getTag() != instance) return;
 										progressBar.setVisibility(View.GONE);
 										processButton.setVisibility(View.GONE);
 										adapter.notifyDataSetChanged();
@@ -301,6 +313,7 @@ public class PDFMessage extends PortalRow
 							progressBar.post(new Runnable() {
 								@Override
 								public void run() {
+									if (progressBar.getTag() != instance) return;
 									if(upDownPercent > 10){
 										ObjectAnimator animation = ObjectAnimator.ofInt (progressBar, "progress", lastPercent, upDownPercent);
 										animation.setDuration (3000); //in milliseconds

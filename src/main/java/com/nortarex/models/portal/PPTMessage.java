@@ -189,6 +189,7 @@ public class PPTMessage extends PortalRow {
 		final ProgressBar progressBar = (ProgressBar) convertView
 				.findViewById(R.id.message_progressbar);
 		progressBar.setVisibility(View.GONE);
+		progressBar.setTag(instance);
 		final ImageButton processButton = (ImageButton) convertView
 				.findViewById(R.id.message_process_button);
 		processButton.setVisibility(View.GONE);
@@ -222,7 +223,7 @@ public class PPTMessage extends PortalRow {
 		if (isStatusMessage()) {
 			holder.text.setBackgroundDrawable(null);
 			lp.gravity = Gravity.LEFT;
-			holder.text.setTextColor(R.color.textFieldColor);
+			holder.text.setTextColor(mContext.getResources().getColor(R.color.textFieldColor));
 		} else {
 			if (isMine()) {
 				convertView
@@ -297,6 +298,7 @@ public class PPTMessage extends PortalRow {
 
 														@Override
 														public void run() {
+															if (progressBar.getTag() != instance) return;
 															if (upDownPercent > 10) {
 
 																ObjectAnimator animation = ObjectAnimator
@@ -412,6 +414,19 @@ public class PPTMessage extends PortalRow {
 								progressBar.setVisibility(View.GONE);
 								processButton
 										.setImageResource(R.drawable.portal_download);
+								processButton
+										.setOnClickListener(new View.OnClickListener() {
+
+											@Override
+											public void onClick(View v) {
+												fileUpDownloader.download(id,
+														packet.fileServerPath,
+														mContext);
+												isUpDownloaderStarted = true;
+												v.setVisibility(View.GONE);
+												adapter.notifyDataSetChanged();
+											}
+										});
 								fileUpDownloader.cancelProcess(id);
 								isUpDownloaderStarted = false;
 
@@ -434,6 +449,7 @@ public class PPTMessage extends PortalRow {
 											@Override
 											public void run() {
 
+												if (progressBar.getTag() != instance) return;
 												progressBar
 														.setVisibility(View.GONE);
 												processButton
@@ -447,6 +463,7 @@ public class PPTMessage extends PortalRow {
 
 										@Override
 										public void run() {
+											if (progressBar.getTag() != instance) return;
 											if (upDownPercent > 10) {
 
 												ObjectAnimator animation = ObjectAnimator

@@ -101,6 +101,7 @@ public class VoiceRecordMessage extends PortalRow{
 		}
 		final ProgressBar progressBar=(ProgressBar) convertView.findViewById(R.id.message_progressbar);
 		progressBar.setVisibility(ProgressBar.GONE);
+		progressBar.setTag(instance);
 		final ImageButton processButton=(ImageButton) convertView.findViewById(R.id.message_process_button);
 		processButton.setVisibility(View.GONE);
 		holder.text.setText("");
@@ -158,6 +159,7 @@ public class VoiceRecordMessage extends PortalRow{
 								progressBar.post(new Runnable() {
 									@Override
 									public void run() {
+										if (progressBar.getTag() != instance) return;
 										if(upDownPercent>10){
 											ObjectAnimator animation = ObjectAnimator.ofInt (progressBar, 
 													"progress", lastPercent, upDownPercent); // animation for progress gradually increasing
@@ -238,6 +240,15 @@ public class VoiceRecordMessage extends PortalRow{
 							 progressBar.clearAnimation();
 							 progressBar.setVisibility(ProgressBar.GONE);
 							 processButton.setImageResource(R.drawable.portal_download);
+							 processButton.setOnClickListener(new View.OnClickListener() {
+								 @Override
+								 public void onClick(View v) {
+									 fileUpDownloader.download(id, packet.fileServerPath, mContext);
+									 isUpDownloaderStarted=true;
+									 v.setVisibility(View.GONE);
+									 adapter.notifyDataSetChanged();
+								 }
+							 });
 							 fileUpDownloader.cancelProcess(id);
 							 isUpDownloaderStarted=false;
 						 }
@@ -254,6 +265,7 @@ public class VoiceRecordMessage extends PortalRow{
 								@Override
 								public void run() {
 									
+									if (progressBar.getTag() != instance) return;
 									progressBar.setVisibility(ProgressBar.GONE);
 									processButton.setVisibility(View.GONE);
 									adapter.notifyDataSetChanged();
@@ -264,6 +276,7 @@ public class VoiceRecordMessage extends PortalRow{
 						progressBar.post(new Runnable() {
 							@Override
 							public void run() {
+								if (progressBar.getTag() != instance) return;
 								if(upDownPercent>10){
 									ObjectAnimator animation = ObjectAnimator.ofInt (progressBar,
 											"progress", lastPercent, upDownPercent); // animation for progress gradually increasing
@@ -336,6 +349,10 @@ public class VoiceRecordMessage extends PortalRow{
 		});
 		SimpleDateFormat sdf=new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		holder.mesageTime.setText(sdf.format(date));
+		MessageHelperPojo locationMsh=new MessageOperations(mContext).getMessage((int) id);
+		if(locationMsh!=null){
+			holder.mesageTime.setText(locationMsh.getLocationStr()+"  "+holder.mesageTime.getText());
+		}
 		
 		if(lifeSpan!=-1){
 			holder.lifeSpan.setVisibility(View.VISIBLE);

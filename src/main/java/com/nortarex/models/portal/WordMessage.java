@@ -101,6 +101,7 @@ public class WordMessage extends PortalRow {
 		}
 		final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.message_progressbar);
 		progressBar.setVisibility(View.GONE);
+		progressBar.setTag(instance);
 		final ImageButton processButton = (ImageButton) convertView.findViewById(R.id.message_process_button);
 		processButton.setVisibility(View.GONE);
 		holder.messageImage.setOnClickListener( new View.OnClickListener() {
@@ -127,7 +128,7 @@ public class WordMessage extends PortalRow {
 		if (isStatusMessage()) {
 			holder.text.setBackgroundDrawable(null);
 			lp.gravity = Gravity.LEFT;
-			holder.text.setTextColor(R.color.textFieldColor);
+			holder.text.setTextColor(mContext.getResources().getColor(R.color.textFieldColor));
 		} else {
 			if (isMine()) {
 				convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_outgoing"));
@@ -168,6 +169,7 @@ public class WordMessage extends PortalRow {
 									progressBar.post(new Runnable() {										
 										@Override
 										public void run() {
+											if (progressBar.getTag() != instance) return;
 											if(upDownPercent>10){
 												ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", lastPercent, upDownPercent);
 										        animation.setDuration (3000); //in milliseconds
@@ -245,6 +247,16 @@ public class WordMessage extends PortalRow {
 								progressBar.clearAnimation();
 								progressBar.setVisibility(View.GONE);
 								processButton.setImageResource(R.drawable.portal_download);
+								processButton.setOnClickListener(new View.OnClickListener() {
+
+									@Override
+									public void onClick(View v) {
+										fileUpDownloader.download(id, packet.fileServerPath, mContext);
+										isUpDownloaderStarted = true;
+										v.setVisibility(View.GONE);
+										adapter.notifyDataSetChanged();
+									}
+								});
 								fileUpDownloader.cancelProcess(id);	
 								isUpDownloaderStarted = false;								
 							}
@@ -260,6 +272,7 @@ public class WordMessage extends PortalRow {
 								progressBar.post(new Runnable() {										
 									@Override
 									public void run() {
+										if (progressBar.getTag() != instance) return;
 										progressBar.setVisibility(View.GONE);
 										processButton.setVisibility(View.GONE);
 										adapter.notifyDataSetChanged();
@@ -269,6 +282,7 @@ public class WordMessage extends PortalRow {
 							progressBar.post(new Runnable() {										
 								@Override
 								public void run() {
+									if (progressBar.getTag() != instance) return;
 									if(upDownPercent>10){
 										ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", lastPercent, upDownPercent);
 								        animation.setDuration (3000); //in milliseconds
