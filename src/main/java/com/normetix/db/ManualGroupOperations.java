@@ -116,6 +116,7 @@ public class ManualGroupOperations {
 		values.put("last_contact_time", group.getLastConnectionDate());
 		values.put("unread_message_count", group.getUnReadMessageCount());
 		values.put("photo", group.getAvatarText());
+		values.put("GROUP_OWNER", group.getOwnerNumber());
 		database.update("GROUPS", values, "ID=" + group.getId(), null);
 	}
 

@@ -71,6 +71,7 @@ public class ServiceGroupOperations {
 		values.put("last_contact_time", group.getLastConnectionDate());
 		values.put("unread_message_count", group.getUnReadMessageCount());
 		values.put("photo", group.getAvatarText());
+		values.put("GROUP_OWNER", group.getOwnerNumber());
 		database.update(SDatabase.SERVICES, values, "ID = CAST(? AS INTEGER)", new String[] { String.valueOf(group.getId()) });
 	}
 

@@ -293,12 +293,16 @@ public class OfflineChecker{
 			mediaPlayer.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaPlayer.release();
 		}
 	}
 	
@@ -357,6 +361,7 @@ public class OfflineChecker{
 		.putExtra("message_from", from)
 		.putExtra("message_lifespan",lifeSpan)
 		.putExtra("message_id", id);
+		i.setPackage(service.getPackageName());
 		service.sendBroadcast(i);
 	}
 }

@@ -153,13 +153,14 @@ public class ContactsList {
 
 						cursor.moveToNext();
 					}
-					cursor.close();
 				}
+				cursor.close();
 
 				fo.addFriend(Variables.TALRATRA_CONTACT_NUMBER, Variables.TALRATRA_CONTACT_NAME, "");
-				// Delete old friends that were not found again, except unknown users and the built-in contact
+				// Delete old friends that were not found again, except unknown users and the built-in contact;
+				// none when the status request gave no answer
 				for (Contact contact : oldFriends) {
-					if (!unknownUsers.contains(contact.getNumber()) && !contact.getNumber().equals(Variables.TALRATRA_CONTACT_NUMBER)) {
+					if (result != null && !unknownUsers.contains(contact.getNumber()) && !contact.getNumber().equals(Variables.TALRATRA_CONTACT_NUMBER)) {
 						fo.deleteFriend(contact.getNumber());
 					}
 				}

@@ -214,7 +214,7 @@ public class CreateAccount extends Activity {
 
 	private void saveFilter() {
 		Filter filter = new Filter();
-		filter.account = 1;
+		filter.account = (int) account.id;
 		filter.action = 3;
 
 		Filter.RegExpRepresentation repr = new Filter.RegExpRepresentation();

@@ -210,7 +210,7 @@ public class CreateAccountBackup_20150126 extends Activity {
 	private void saveFilter() { 
 		
 		Filter filter = new Filter();
-		filter.account=1;
+		filter.account=(int) account.id;
 		filter.action=3;
 		Filter.RegExpRepresentation repr = new Filter.RegExpRepresentation();
 		repr.type = 6;
@@ -287,6 +287,12 @@ public class CreateAccountBackup_20150126 extends Activity {
  			e.printStackTrace();
 		} catch (IOException e) {
  			e.printStackTrace();
+		} finally {
+			try {
+				if (raw != null)
+					raw.close();
+			} catch (IOException e) {
+			}
 		}
 		return mcc;
 	}

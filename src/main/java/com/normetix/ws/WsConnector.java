@@ -366,13 +366,15 @@ public class WsConnector {
 	}
 
 	private class AsyncCallWs extends AsyncTask<Void, Void, String> {
+		private final SoapObject request = Request; // the request set just before this task, not a later one's
 		protected String doInBackground(Void... params) { 
-			return makeCall(); 
+			return makeCall(request); 
 		}  
 	}
 
 	private class AsyncCallWsLstener extends AsyncTask<Void, Void, String> {
 		private long id;
+		private final SoapObject request = Request;
 
 		public AsyncCallWsLstener(long id)
 		{
@@ -380,11 +382,11 @@ public class WsConnector {
 		}
 
 		protected String doInBackground(Void... params) {
-			return makeCallWithListener(id);
+			return makeCallWithListener(id, request);
 		}
 	}
 
-	private String makeCall() {
+	private String makeCall(SoapObject Request) {
 
 		SoapSerializationEnvelope soapEnvelope  = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		soapEnvelope.dotNet = false;
@@ -413,7 +415,7 @@ public class WsConnector {
 	}
 
 	// Same as makeCall, but the transport reports progress for the given transfer id
-	private String makeCallWithListener(long id) {
+	private String makeCallWithListener(long id, SoapObject Request) {
 
 		SoapSerializationEnvelope soapEnvelope  = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		soapEnvelope.dotNet = false;

@@ -426,7 +426,7 @@ private void saveAndFinish() {
 private void saveFilter() {
 	//Create the filter
 	Filter filter = new Filter();
-	filter.account = 1;
+	filter.account = (int) account.id;
 	filter.action = 3;
 	Filter.RegExpRepresentation repr = new Filter.RegExpRepresentation();
 	repr.type = 6;

@@ -53,6 +53,7 @@ import com.nortarex.utils.AnimatedTabHostListener;
 import com.nortarex.utils.ClientTester;
 import com.nortarex.utils.FileUpDownloader;
 import com.nortarex.utils.LocationManager;
+import com.nortarex.utils.IOManager;
 import com.nortarex.utils.MessageSender;
 import com.nortarex.utils.ThemeManager;
 import com.normetix.api.ISipService;
@@ -911,6 +912,12 @@ public class HomePageActivity extends Activity {
 	                    cursor.moveToFirst();
 	                    String imageFilePath = cursor.getString(0);
 	                    cursor.close();
+	                    if (imageFilePath == null) // a picker that gives no file path: the picture is copied to a file
+	                    	try {
+	                    		imageFilePath = new IOManager().imageWriter(MediaStore.Images.Media.getBitmap(getContentResolver(), uri));
+	                    	} catch (IOException e) {
+	                    		e.printStackTrace();
+	                    	}
 	                    AppDefault ad = new AppDefault(context);
 	                    ad.setPortalBackground2(imageFilePath);
 	                } 

@@ -72,6 +72,7 @@ public class LocalStoreTest {
 		assertEquals(2, all.size());
 		Group family = mgo.getManualGroupById(7);
 		assertEquals("Family Renamed", family.getName());
+		assertEquals("+902", family.getOwnerNumber());
 		assertEquals("grpm7", family.getNumber());
 		assertEquals(1, all.get(0).getChildList().size());
 		assertEquals("Cousins", all.get(0).getChildList().get(0).getName());
@@ -90,10 +91,11 @@ public class LocalStoreTest {
 		sgo.open();
 		sgo.addServiceGroup(1, "News", 0, null, null, "1");
 		sgo.addServiceGroup(2, "Sports", 1, null, null, "1");
-		sgo.addServiceGroup(1, "Daily News", 0, null, null, "1");
+		sgo.addServiceGroup(1, "Daily News", 0, null, "+903", "1");
 
 		Group news = sgo.getServiceGroupById(1);
 		assertEquals("Daily News", news.getName());
+		assertEquals("+903", news.getOwnerNumber());
 		assertEquals("grps1", news.getNumber());
 		news.setUnReadMessageCount(3);
 		sgo.updateGroup(news);

@@ -2,8 +2,10 @@ package com.normetix.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.nortarex.message.PortalDataFetcher;
 import com.nortarex.models.ComPacket;
@@ -63,6 +65,11 @@ public class OfflineCheckerTest {
 		assertEquals(7, mo.getMessage((int) arrivedId).getRemoteId());
 		assertEquals(3, mo.getMessage(mine.id).getState());
 		assertTrue(ContactsList.isAcFriend(peer, ctx));
+		int told = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+			if (i.hasExtra("message_body") && ctx.getPackageName().equals(i.getPackage()))
+				told++; // the open chat hears it, no other app
+		assertTrue(told > 0);
 
 		checker.checkOfflineMessages(new PjSipService(service));
 		assertEquals(arrivedId, store.getLastTextMessage().getId());

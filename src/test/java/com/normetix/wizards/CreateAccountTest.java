@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.nortarex.configuration.AppDefault;
 import com.nortarex.home.HomePageActivityTest;
+import com.normetix.api.SipManager;
 import com.normetix.api.SipProfile;
 import com.normetix.db.DBProvider;
 import com.normetix.service.SipService;
@@ -49,6 +51,8 @@ public class CreateAccountTest {
 	void createsTheAccount(Class<? extends Activity> screen, String number, int peerPort) throws Exception {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("tr");
 		Robolectric.buildService(SipService.class).create();
+		// an account made and deleted before: the new one gets the next id
+		app.getContentResolver().delete(app.getContentResolver().insert(SipProfile.ACCOUNT_URI, new SipProfile().getDbContentValues()), null, null);
 		Activity a = Robolectric.buildActivity(screen).setup().get();
 		assertEquals("+90", ((TextView) a.findViewById(R.id.countryCode)).getText().toString());
 		((EditText) a.findViewById(R.id.numberField)).setText("0" + number);
@@ -59,8 +63,11 @@ public class CreateAccountTest {
 		Stands.waitFor(() -> a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("+90" + number, new AppDefault(app).getMyNumber());
-		SipProfile acc = SipProfile.getProfileFromDbId(app, 1, DBProvider.ACCOUNT_FULL_PROJECTION);
+		SipProfile acc = SipProfile.getProfileFromDbId(app, 2, DBProvider.ACCOUNT_FULL_PROJECTION);
 		assertEquals(number, acc.username);
+		Cursor filters = app.getContentResolver().query(SipManager.FILTER_URI, null, "account=?", new String[] { "2" }, null);
+		assertEquals(1, filters.getCount());
+		filters.close();
 		HomePageActivityTest.reach(new SipPeer("+90530000004" + peerPort % 10, peerPort), "+90" + number);
 	}
 

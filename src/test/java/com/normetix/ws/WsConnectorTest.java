@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import com.talratra.testing.Stands;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,20 @@ public class WsConnectorTest {
 		assertEquals("1", new WsConnector().setStatus(me, "1").get());
 		actAs(RuntimeEnvironment.getApplication(), me, "KEY00000000000000000");
 		assertEquals("0", new WsConnector().setStatus(me, "1").get());
+	}
+
+	@Test
+	public void twoRequestsFromOneConnectorEachGoOut() throws Exception {
+		String me = "+905100000028";
+		CountDownLatch busy = new CountDownLatch(1); // both tasks wait their turn, as behind any earlier call
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
+		WsConnector wsc = new WsConnector();
+		AsyncTask<Void, Void, String> registering = wsc.registerMe(me, "Nil", "KEY00000905100000028");
+		AsyncTask<Void, Void, String> asking = wsc.isUserDefined(me, "android", "android");
+		busy.countDown();
+		assertEquals("1", registering.get());
+		asking.get();
+		assertEquals(1, Stands.wsCalls("RegisterMe(" + me + ")"));
 	}
 
 	@Test

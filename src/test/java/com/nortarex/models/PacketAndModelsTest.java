@@ -150,11 +150,12 @@ public class PacketAndModelsTest {
 		list.setAccessible(true);
 		for (Object pojo : (List<Object>) list.get(FileUpDownloader.getInstance())) {
 			java.lang.reflect.Field id = pojo.getClass().getDeclaredField("id"), done = pojo.getClass().getDeclaredField("isFinished"),
-					type = pojo.getClass().getDeclaredField("type");
-			id.setAccessible(true); done.setAccessible(true); type.setAccessible(true);
+					type = pojo.getClass().getDeclaredField("type"), thread = pojo.getClass().getDeclaredField("thread");
+			id.setAccessible(true); done.setAccessible(true); type.setAccessible(true); thread.setAccessible(true);
 			if (id.getLong(pojo) == row.getId()) {
 				done.setBoolean(pojo, false);
 				type.setInt(pojo, FileUpDownloader.DOWNLOAD);
+				thread.set(pojo, new Thread());
 			}
 		}
 	}

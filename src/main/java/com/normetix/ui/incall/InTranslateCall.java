@@ -1,6 +1,5 @@
 package com.normetix.ui.incall;
 
-import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ComponentName;
@@ -269,6 +268,11 @@ public class InTranslateCall extends Activity  {
 		super.onStop();
 		
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unbindService(connection);
+	}
 	 
 	// Polls the shared call state once a second and forwards changes to the UI handler.
 Thread stateObserver=new Thread(new Runnable() {
@@ -441,7 +445,6 @@ public Handler stateHandler = new Handler() {
 		
 	}
 	
-	@SuppressLint("ResourceAsColor")
 	public class GsmStrenghtListener extends PhoneStateListener {
 			/*
 		    * Get the Signal strength from the provider, each tiome there is an update
@@ -453,19 +456,19 @@ public Handler stateHandler = new Handler() {
 		        int strength=asu;
 		        if(strength>=19){
 		        	signalStr.setText("Ba\u011flant\u0131 kalitesi m\u00fckemmel");
-		        	signalStr.setTextColor(R.color.account_valid);
+		        	signalStr.setTextColor(getResources().getColor(R.color.account_valid));
 		        }
 		        else if(strength>=14){
 		        	signalStr.setText("Ba\u011flant\u0131 kalitesi iyi");
-		        	signalStr.setTextColor(R.color.account_valid);
+		        	signalStr.setTextColor(getResources().getColor(R.color.account_valid));
 		        }
 		        else if(strength>=9){
 		        	signalStr.setText("Ba\u011flant\u0131 kalitesi orta");
-		        	signalStr.setTextColor(R.color.account_unregistered);
+		        	signalStr.setTextColor(getResources().getColor(R.color.account_unregistered));
 		        }
 		        else if(strength>=6){
 		        	signalStr.setText("Ba\u011flant\u0131 kalitesi k\u00f6t\u00fc");
-		        	signalStr.setTextColor(R.color.account_error);
+		        	signalStr.setTextColor(getResources().getColor(R.color.account_error));
 		        }
 		       
 		    }

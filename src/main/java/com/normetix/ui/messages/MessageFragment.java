@@ -72,8 +72,8 @@ import com.talratra.R;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Implements the loader callbacks that feed the message cursor to mAdapter, and the click listener
@@ -718,11 +718,13 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 		// Sipte bunu gönder.
 		if (service != null) {
 			SipProfile acc = accountChooserButton.getSelectedAccount();
-			try {
-				service.sendMessage(translateSystemIdent + retrievedText, remoteFrom, (int) acc.id);
-				System.out.println(remoteFrom);
-			} catch (RemoteException e) {
-				e.printStackTrace();
+			if (acc != null) {
+				try {
+					service.sendMessage(translateSystemIdent + retrievedText, remoteFrom, (int) acc.id);
+					System.out.println(remoteFrom);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -807,7 +809,7 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 		 * Holds recorded chunks as strings between the recording thread and the sending thread,
 		 * first in, first out.
 		 */
-		private Queue<String> bufferQueue = new LinkedList<String>();
+		private Queue<String> bufferQueue = new ConcurrentLinkedQueue<String>();
 
 		protected void Start() {
 		}
@@ -857,6 +859,8 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 						if (i == 50)
 							break;
 					}
+					audioRecord.stop();
+					audioRecord.release();
 				}
 			});
 			Rthread.start();

@@ -19,11 +19,14 @@ import android.widget.ListView;
 
 import com.nortarex.configuration.AppDefault;
 import com.nortarex.home.HomePageActivity;
+import com.nortarex.utils.IOManager;
 import com.normetix.db.ConfigurationsOperations;
 import com.normetix.service.StreamService;
 import com.normetix.ui.outgoingcall.OutgoingCallPstn;
 import com.normetix.widgets.ContactsList;
 import com.talratra.R;
+
+import java.io.IOException;
 
 public class SettingsActivity extends Activity {
 	private ListView setList;
@@ -180,6 +183,12 @@ public class SettingsActivity extends Activity {
                     	if (cursor != null) {
                     		if (cursor.moveToFirst()) {
                     			String imageFilePath = cursor.getString(0);
+                    			if (imageFilePath == null) // a picker that gives no file path: the picture is copied to a file
+                    				try {
+                    					imageFilePath = new IOManager().imageWriter(MediaStore.Images.Media.getBitmap(getContentResolver(), currImageURI));
+                    				} catch (IOException e) {
+                    					e.printStackTrace();
+                    				}
                     			AppDefault ad = new AppDefault(context);
                     			ad.setPortalBackground2(imageFilePath);
                     		}

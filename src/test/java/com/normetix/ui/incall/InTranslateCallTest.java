@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -115,6 +116,8 @@ public class InTranslateCallTest {
 		assertEquals(1, calls(android.provider.CallLog.Calls.OUTGOING_TYPE));
 		fromPeer("istarti", "");
 		Stands.waitFor(() -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+		shadowOf((TelephonyManager) itc.getSystemService(Context.TELEPHONY_SERVICE)).getListener().onSignalStrengthChanged(20);
+		assertEquals(app.getResources().getColor(R.color.account_valid), ((TextView) itc.findViewById(R.id.strengthET)).getCurrentTextColor());
 		final TextView time = (TextView) itc.findViewById(R.id.in_translate_call_time_view);
 		Stands.waitFor(() -> time.getVisibility() == View.VISIBLE && time.getText().toString().startsWith("00:0"));
 
@@ -131,6 +134,9 @@ public class InTranslateCallTest {
 		itc.findViewById(R.id.translate_call_control_button).performClick();
 		peerGets("stop");
 		assertTrue(itc.isFinishing());
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		org.robolectric.util.ReflectionHelpers.callInstanceMethod(itc, "onDestroy");
+		assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test
