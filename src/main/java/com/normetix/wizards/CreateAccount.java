@@ -262,12 +262,13 @@ public class CreateAccount extends Activity {
 	private String getCountryCodeFromXML(String countryISO) {
 		String mcc = null;
 		XmlPullParserFactory pullParserFactory;
+		InputStream in_s = null;
 		try {
 			pullParserFactory = XmlPullParserFactory.newInstance();
 			pullParserFactory.setValidating(false);
 			XmlPullParser parser = pullParserFactory.newPullParser();
 
-			InputStream in_s = getApplicationContext().getAssets().open(
+			in_s = getApplicationContext().getAssets().open(
 					"mcc.xml");
 			parser.setInput(in_s, null);
 
@@ -292,6 +293,12 @@ public class CreateAccount extends Activity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in_s != null)
+					in_s.close();
+			} catch (IOException e) {
+			}
 		}
 		return mcc;
 
