@@ -252,6 +252,16 @@ public class ExcelMessage extends PortalRow {
 			}else {
 				fileUpDownloader = FileUpDownloader.getInstance();
 				 
+				final View.OnClickListener download = new View.OnClickListener() {
+				
+					@Override
+					public void onClick(View v) {
+						fileUpDownloader.download(ExcelMessage.this.id, ExcelMessage.this.packet.fileServerPath, mContext);
+					    isUpDownloaderStarted = true;
+					    v.setVisibility(View.GONE);
+					    adapter.notifyDataSetChanged();
+					}
+				};
 				if(!fileUpDownloader.isProcessing(this.id) ) {
 					// not processing: start or offer download
 					this.upDownPercent = fileUpDownloader.getProcess(this.id);
@@ -262,16 +272,7 @@ public class ExcelMessage extends PortalRow {
 					}else {
 						imb.setVisibility(View.VISIBLE);
 						imb.setImageResource(R.drawable.portal_download);
-						imb.setOnClickListener(new View.OnClickListener() {
-						
-							@Override
-							public void onClick(View v) {
-								fileUpDownloader.download(ExcelMessage.this.id, ExcelMessage.this.packet.fileServerPath, mContext);
-							    isUpDownloaderStarted = true;
-							    v.setVisibility(View.GONE);
-							    adapter.notifyDataSetChanged();
-							}
-						});
+						imb.setOnClickListener(download);
 					}
 				}else{
 					// processing: allow cancel
@@ -284,16 +285,7 @@ public class ExcelMessage extends PortalRow {
 							pb.clearAnimation();
 							pb.setVisibility(View.GONE);
 							imb.setImageResource(R.drawable.portal_download);
-							imb.setOnClickListener(new View.OnClickListener() {
-
-								@Override
-								public void onClick(View v) {
-									fileUpDownloader.download(ExcelMessage.this.id, ExcelMessage.this.packet.fileServerPath, mContext);
-								    isUpDownloaderStarted = true;
-								    v.setVisibility(View.GONE);
-								    adapter.notifyDataSetChanged();
-								}
-							});
+							imb.setOnClickListener(download);
 							fileUpDownloader.cancelProcess(ExcelMessage.this.id);
 				
 							isUpDownloaderStarted = false;

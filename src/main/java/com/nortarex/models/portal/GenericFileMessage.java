@@ -250,6 +250,16 @@ public class GenericFileMessage extends PortalRow{
                 }else{
 				if(packet.body.equals("")){
 					final FileUpDownloader fileUpDownloader=FileUpDownloader.getInstance();
+					final View.OnClickListener download = new View.OnClickListener() {
+					
+						@Override
+						public void onClick(View v) {
+							fileUpDownloader.download(id, packet.fileServerPath,mContext);
+							isUpDownloaderStarted=true;
+							v.setVisibility(View.GONE);
+							adapter.notifyDataSetChanged();
+						}
+					};
 					if(!fileUpDownloader.isProcessing(id)){
 						upDownPercent=fileUpDownloader.getProcess(id);
 						if(FileUpDownloader.canAutoStart(packet,mContext)){
@@ -258,16 +268,7 @@ public class GenericFileMessage extends PortalRow{
 						}else{
 							 processButton.setVisibility(View.VISIBLE);
 							 processButton.setImageResource(R.drawable.portal_download);
-							 processButton.setOnClickListener(new View.OnClickListener() {
-								
-									@Override
-									public void onClick(View v) {
-										fileUpDownloader.download(id, packet.fileServerPath,mContext);
-										isUpDownloaderStarted=true;
-										v.setVisibility(View.GONE);
-										adapter.notifyDataSetChanged();
-									}
-								});
+							 processButton.setOnClickListener(download);
 						}
 					}else{
 						 processButton.setVisibility(View.VISIBLE);
@@ -279,16 +280,7 @@ public class GenericFileMessage extends PortalRow{
 									progressBar.clearAnimation();
 									progressBar.setVisibility(View.GONE);
 									processButton.setImageResource(R.drawable.portal_download);
-									processButton.setOnClickListener(new View.OnClickListener() {
-
-										@Override
-										public void onClick(View v) {
-											fileUpDownloader.download(id, packet.fileServerPath,mContext);
-											isUpDownloaderStarted=true;
-											v.setVisibility(View.GONE);
-											adapter.notifyDataSetChanged();
-										}
-									});
+									processButton.setOnClickListener(download);
 									fileUpDownloader.cancelProcess(id);
 									isUpDownloaderStarted=false;
 								}

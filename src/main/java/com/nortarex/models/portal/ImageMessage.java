@@ -238,6 +238,16 @@ public class ImageMessage extends PortalRow {
                 // incoming file
                 if (packet.body.equals("")) {
                     final FileUpDownloader fileUpDownloader = FileUpDownloader.getInstance();
+                    final OnClickListener download = new OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            fileUpDownloader.download(id, packet.fileServerPath, mContext);
+                            isUpDownloaderStarted = true;
+                            v.setVisibility(View.GONE);
+                            adapter.notifyDataSetChanged();
+                        }
+                    };
                     if (!fileUpDownloader.isProcessing(id)) {
                         // check if auto download settings activated for current
                         // file
@@ -248,16 +258,7 @@ public class ImageMessage extends PortalRow {
                         } else {
                             processButton.setVisibility(View.VISIBLE);
                             processButton.setImageResource(R.drawable.portal_download);
-                            processButton.setOnClickListener(new OnClickListener() {
-
-                                @Override
-                                public void onClick(View v) {
-                                    fileUpDownloader.download(id, packet.fileServerPath, mContext);
-                                    isUpDownloaderStarted = true;
-                                    v.setVisibility(View.GONE);
-                                    adapter.notifyDataSetChanged();
-                                }
-                            });
+                            processButton.setOnClickListener(download);
                         }
                     } else {
                         processButton.setVisibility(View.VISIBLE);
@@ -269,16 +270,7 @@ public class ImageMessage extends PortalRow {
                                 progressBar.clearAnimation();
                                 progressBar.setVisibility(View.GONE);
                                 processButton.setImageResource(R.drawable.portal_download);
-                                processButton.setOnClickListener(new OnClickListener() {
-
-                                    @Override
-                                    public void onClick(View v) {
-                                        fileUpDownloader.download(id, packet.fileServerPath, mContext);
-                                        isUpDownloaderStarted = true;
-                                        v.setVisibility(View.GONE);
-                                        adapter.notifyDataSetChanged();
-                                    }
-                                });
+                                processButton.setOnClickListener(download);
                                 fileUpDownloader.cancelProcess(id);
                                 isUpDownloaderStarted = false;
                             }

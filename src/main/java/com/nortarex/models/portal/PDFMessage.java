@@ -250,6 +250,15 @@ public class PDFMessage extends PortalRow
 			} else {
 				if(packet.body.equals("")) {
 					final FileUpDownloader fileUpDownloader = FileUpDownloader.getInstance();
+					final View.OnClickListener download = new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							fileUpDownloader.download(id, packet.fileServerPath, mContext);
+							isUpDownloaderStarted = true;
+							v.setVisibility(View.GONE);
+							adapter.notifyDataSetChanged();
+						}
+					};
 					if(!fileUpDownloader.isProcessing(id)){
 						upDownPercent = fileUpDownloader.getProcess(id);
 						if(FileUpDownloader.canAutoStart(packet, mContext)){
@@ -259,15 +268,7 @@ public class PDFMessage extends PortalRow
 							//Wait for the user to start downloading the file
 							processButton.setVisibility(View.VISIBLE);
 							processButton.setImageResource(R.drawable.portal_download);
-							processButton.setOnClickListener(new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									fileUpDownloader.download(id, packet.fileServerPath, mContext);
-									isUpDownloaderStarted = true;
-									v.setVisibility(View.GONE);
-									adapter.notifyDataSetChanged();
-								}
-							});
+							processButton.setOnClickListener(download);
 						}										
 					}else{
 						processButton.setVisibility(View.VISIBLE);
@@ -279,15 +280,7 @@ public class PDFMessage extends PortalRow
 								progressBar.clearAnimation();
 								progressBar.setVisibility(View.GONE);
 								processButton.setImageResource(R.drawable.portal_download);
-								processButton.setOnClickListener(new View.OnClickListener() {
-									@Override
-									public void onClick(View v) {
-										fileUpDownloader.download(id, packet.fileServerPath, mContext);
-										isUpDownloaderStarted = true;
-										v.setVisibility(View.GONE);
-										adapter.notifyDataSetChanged();
-									}
-								});
+								processButton.setOnClickListener(download);
 								fileUpDownloader.cancelProcess(id);
 								isUpDownloaderStarted = false;
 							}

@@ -371,6 +371,18 @@ public class PPTMessage extends PortalRow {
 				if (packet.body.equals("")) {
 					final FileUpDownloader fileUpDownloader = FileUpDownloader
 							.getInstance();
+					final View.OnClickListener download = new View.OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							fileUpDownloader.download(id,
+									packet.fileServerPath,
+									mContext);
+							isUpDownloaderStarted = true;
+							v.setVisibility(View.GONE);
+							adapter.notifyDataSetChanged();
+						}
+					};
 					if (!fileUpDownloader.isProcessing(id)) {
 
 						upDownPercent = fileUpDownloader.getProcess(id);
@@ -386,18 +398,7 @@ public class PPTMessage extends PortalRow {
 									.setImageResource(R.drawable.portal_download);
 
 							processButton
-									.setOnClickListener(new View.OnClickListener() {
-
-										@Override
-										public void onClick(View v) {
-											fileUpDownloader.download(id,
-													packet.fileServerPath,
-													mContext);
-											isUpDownloaderStarted = true;
-											v.setVisibility(View.GONE);
-											adapter.notifyDataSetChanged();
-										}
-									});
+									.setOnClickListener(download);
 						}
 
 					} else {// is Processing
@@ -415,18 +416,7 @@ public class PPTMessage extends PortalRow {
 								processButton
 										.setImageResource(R.drawable.portal_download);
 								processButton
-										.setOnClickListener(new View.OnClickListener() {
-
-											@Override
-											public void onClick(View v) {
-												fileUpDownloader.download(id,
-														packet.fileServerPath,
-														mContext);
-												isUpDownloaderStarted = true;
-												v.setVisibility(View.GONE);
-												adapter.notifyDataSetChanged();
-											}
-										});
+										.setOnClickListener(download);
 								fileUpDownloader.cancelProcess(id);
 								isUpDownloaderStarted = false;
 

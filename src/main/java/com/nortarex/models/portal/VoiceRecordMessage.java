@@ -213,6 +213,15 @@ public class VoiceRecordMessage extends PortalRow{
 			}else{
 				/************** Download Process ***************/
 				final FileUpDownloader fileUpDownloader=FileUpDownloader.getInstance();
+				 final View.OnClickListener download = new View.OnClickListener() {
+					 @Override
+					 public void onClick(View v) {
+						 fileUpDownloader.download(id, packet.fileServerPath, mContext);
+						 isUpDownloaderStarted=true;
+						 v.setVisibility(View.GONE);
+						 adapter.notifyDataSetChanged();
+					 }
+				 };
 				 if(!fileUpDownloader.isProcessing(id)){
 					 this.upDownPercent=fileUpDownloader.getProcess(id);
 					 if(FileUpDownloader.canAutoStart(packet, mContext)){
@@ -221,15 +230,7 @@ public class VoiceRecordMessage extends PortalRow{
 					 }else{
 						 processButton.setVisibility(View.VISIBLE);
 						 processButton.setImageResource(R.drawable.portal_download);
-						 processButton.setOnClickListener(new View.OnClickListener() {
-							 @Override
-							 public void onClick(View v) {
-								 fileUpDownloader.download(id, packet.fileServerPath, mContext);
-								 isUpDownloaderStarted=true;
-								 v.setVisibility(View.GONE);
-								 adapter.notifyDataSetChanged();
-							 }
-						 });
+						 processButton.setOnClickListener(download);
 					 }
 				 }else{
 					 processButton.setVisibility(View.VISIBLE);
@@ -240,15 +241,7 @@ public class VoiceRecordMessage extends PortalRow{
 							 progressBar.clearAnimation();
 							 progressBar.setVisibility(ProgressBar.GONE);
 							 processButton.setImageResource(R.drawable.portal_download);
-							 processButton.setOnClickListener(new View.OnClickListener() {
-								 @Override
-								 public void onClick(View v) {
-									 fileUpDownloader.download(id, packet.fileServerPath, mContext);
-									 isUpDownloaderStarted=true;
-									 v.setVisibility(View.GONE);
-									 adapter.notifyDataSetChanged();
-								 }
-							 });
+							 processButton.setOnClickListener(download);
 							 fileUpDownloader.cancelProcess(id);
 							 isUpDownloaderStarted=false;
 						 }
