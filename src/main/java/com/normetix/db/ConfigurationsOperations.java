@@ -12,7 +12,7 @@ import java.util.List;
 public class ConfigurationsOperations {
 	private SQLiteDatabase database;
 	private SDatabase dbHelper;
- private String[] STUDENT_TABLE_COLUMNS = new String[] { 
+ private String[] COLUMNS = new String[] { 
 	        "conf"};
   public ConfigurationsOperations(Context context) {
 		    dbHelper = new SDatabase(context);
@@ -48,20 +48,20 @@ public class ConfigurationsOperations {
   }
   
   public List<String> getAllConf() {
-	    List<String> students = new ArrayList<String>();
+	    List<String> confs = new ArrayList<String>();
 
 	    Cursor cursor = database.query("CONFIGURATIONS",
-	        STUDENT_TABLE_COLUMNS, null, null, null, null, null);
+	        COLUMNS, null, null, null, null, null);
 
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
 	    	String order = cursor.getString(0);
-	      students.add(order);
+	      confs.add(order);
 	      cursor.moveToNext();
 	    }
 	    // make sure to close the cursor
 	    cursor.close();
-	    return students;
+	    return confs;
 	  }
 	  
 	  

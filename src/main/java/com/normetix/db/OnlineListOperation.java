@@ -13,7 +13,7 @@ public class OnlineListOperation {
 	private SQLiteDatabase database;
 	private SDatabase dbHelper;
 
-	private String[] STUDENT_TABLE_COLUMNS = { SDatabase.NUMBER };
+	private String[] COLUMNS = { SDatabase.NUMBER };
 
 	public OnlineListOperation(Context context) {
 		dbHelper = new SDatabase(context);
@@ -44,16 +44,16 @@ public class OnlineListOperation {
 	}
 
 	public List<String> getAllOnline() {
-		List<String> students = new ArrayList<String>();
+		List<String> numbers = new ArrayList<String>();
 		Cursor cursor = database.query(SDatabase.OnlineList,
-				STUDENT_TABLE_COLUMNS, null, null, null, null, null);
+				COLUMNS, null, null, null, null, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			students.add(cursor.getString(0));
+			numbers.add(cursor.getString(0));
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return students;
+		return numbers;
 	}
 
 }
