@@ -38,9 +38,9 @@ public class ConfigurationsOperations {
 	 		database.delete("CONFIGURATIONS", "conf"
 	        + "=?", crit);
 	  }
-	  public void addConf(String confi,String val) {
+	  public void addConf(String conf,String val) {
 			ContentValues values = new ContentValues();
-			values.put("conf",confi+"%%%"+val);
+			values.put("conf",conf+"%%%"+val);
 		    database.insert("CONFIGURATIONS", null, values);
 		  }
   public void deleteAllConf() {
@@ -65,20 +65,20 @@ public class ConfigurationsOperations {
 	  }
 	  
 	  
-	  public void setConfiguration(String confNeme,String value){
+	  public void setConfiguration(String confName,String value){
 		  ArrayList<String> currentConfList=(ArrayList<String>) getAllConf();
 		    for (int i=0;i<currentConfList.size();i++)
-		    	if(currentConfList.get(i).split("%%%")[0].equals(confNeme)){
+		    	if(currentConfList.get(i).split("%%%")[0].equals(confName)){
 		    		deleteConf(currentConfList.get(i).split("%%%")[0]);
 		    		break;
 		    	}
-		    addConf(confNeme, value);
+		    addConf(confName, value);
 	  }
-	  public  String getConfValue(String confNeme){
+	  public  String getConfValue(String confName){
 		  String result=null;
 		  ArrayList<String> currentConfList=(ArrayList<String>) getAllConf();
 		    for (int i=0;i<currentConfList.size();i++)
-		    	if(currentConfList.get(i).split("%%%")[0].equals(confNeme)){
+		    	if(currentConfList.get(i).split("%%%")[0].equals(confName)){
 		    		result= currentConfList.get(i).split("%%%", 2)[1];
 		    		break;
 		    	}
