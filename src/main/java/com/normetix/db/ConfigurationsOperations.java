@@ -55,8 +55,7 @@ public class ConfigurationsOperations {
 
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
-	    	String order = cursor.getString(0);
-	      confs.add(order);
+	      confs.add(cursor.getString(0));
 	      cursor.moveToNext();
 	    }
 	    // make sure to close the cursor
