@@ -74,18 +74,18 @@ public class ManualGroupOperations {
 
 		Group group = null;
 
-		Cursor cur = database
+		Cursor cursor = database
 				.rawQuery(
 						"SELECT ID,name,PARENT_ID,photo,GROUP_OWNER,GROUP_TYPE,last_message_sum,last_contact_time,unread_message_count FROM GROUPS WHERE ID = "
 								+ id, null);
 
-		if (cur.moveToFirst()) { 
+		if (cursor.moveToFirst()) { 
 
-			group = new Group(cur.getInt(0), cur.getString(1),
-					cur.getString(2), Variables.MANUAL_GROUP_NUMBER_PREFIX+cur.getInt(0),
-					cur.getString(3), 1, cur.getString(4), cur.getString(5), cur.getString(6), cur.getLong(7), cur.getInt(8));
+			group = new Group(cursor.getInt(0), cursor.getString(1),
+					cursor.getString(2), Variables.MANUAL_GROUP_NUMBER_PREFIX+cursor.getInt(0),
+					cursor.getString(3), 1, cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getLong(7), cursor.getInt(8));
 		}
-		cur.close();
+		cursor.close();
 		return group;
 
 	}
@@ -93,18 +93,18 @@ public class ManualGroupOperations {
 
 		Group group = null;
 
-		Cursor cur = database
+		Cursor cursor = database
 				.rawQuery(
 						"SELECT ID,name,PARENT_ID,photo,GROUP_OWNER,GROUP_TYPE,last_message_sum,last_contact_time,unread_message_count FROM GROUPS WHERE name = ?",
 						new String[] { String.valueOf(name) });
 
-		if (cur.moveToFirst()) { 
+		if (cursor.moveToFirst()) { 
 
-			group = new Group(cur.getInt(0), cur.getString(1),
-					cur.getString(2), Variables.MANUAL_GROUP_NUMBER_PREFIX+cur.getInt(0),
-					cur.getString(3), 1, cur.getString(4), cur.getString(5), cur.getString(6), cur.getLong(7), cur.getInt(8));
+			group = new Group(cursor.getInt(0), cursor.getString(1),
+					cursor.getString(2), Variables.MANUAL_GROUP_NUMBER_PREFIX+cursor.getInt(0),
+					cursor.getString(3), 1, cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getLong(7), cursor.getInt(8));
 		}
-		cur.close();
+		cursor.close();
 		return group;
 
 	}
