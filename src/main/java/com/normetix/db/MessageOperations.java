@@ -88,8 +88,6 @@ public class MessageOperations {
 
 	public MessageHelperPojo getMessage(int id) {
 		open();
-		String[] columns = { SDatabase.MESSAGE_ID, SDatabase.MESSAGE_REMOTE_ID,
-				SDatabase.MESSAGE_STATE, SDatabase.MESSAGE_LIFESPAN,SDatabase.MESSAGE_LOCATIONSTR };
 		Cursor cursor = database.rawQuery("SELECT * FROM "+SDatabase.MESSAGE+" WHERE "+SDatabase.MESSAGE_ID+" = "+id, null);
 		MessageHelperPojo tmpMsg = null;
 		if (cursor.moveToFirst()) {
@@ -104,8 +102,6 @@ public class MessageOperations {
 	
 	public MessageHelperPojo getLastMessage() {
 		open();
-		String[] columns = { SDatabase.MESSAGE_ID, SDatabase.MESSAGE_REMOTE_ID,
-				SDatabase.MESSAGE_STATE, SDatabase.MESSAGE_LIFESPAN,SDatabase.MESSAGE_LOCATIONSTR };
 		Cursor cursor = database.rawQuery("SELECT * FROM "+SDatabase.MESSAGE+" ORDER BY "+SDatabase.MESSAGE_ID+" DESC", null);
 		MessageHelperPojo tmpMsg = null;
 		if (cursor.moveToFirst()) {
