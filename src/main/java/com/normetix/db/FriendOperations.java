@@ -7,7 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.nortarex.configuration.AppDefault;
-import com.nortarex.message.PortalDataFetcher;
 import com.nortarex.models.Contact;
 
 import java.util.ArrayList;
@@ -130,7 +129,6 @@ public class FriendOperations {
 		AppDefault ad = new AppDefault(context);
 		String myNumber = ad.getMyNumber();
 		while (!cursor.isAfterLast()) {
-			PortalDataFetcher pdf = new PortalDataFetcher(context);
 
 			int unreadMessageCount =  cursor.getInt(5);
 			
@@ -214,7 +212,6 @@ public class FriendOperations {
 		cursor.moveToFirst();
 		AppDefault ad = new AppDefault(context);
 		while (!cursor.isAfterLast()) {
-			PortalDataFetcher pdf = new PortalDataFetcher(context);
 
 			int unreadMessageCount =  cursor.getInt(5);
 			
