@@ -47,8 +47,8 @@ public class FriendOperations {
 			values.put("name", name);
 			values.put("photo", photo);
 			values.put("last_message_sum", "");
-			values.put("last_contact_time", new Long(0));
-			values.put("unread_message_count", new Integer(0));
+			values.put("last_contact_time", 0L);
+			values.put("unread_message_count", 0);
 	
 			database.insert("FRIENDS", null, values);
 		}

@@ -39,7 +39,7 @@ public class ManualGroupUserOperations {
 		values.put("photo", photo);
 		values.put("GROUP_ID", groupID);
 		values.put("last_message_sum", "");
-		values.put("last_contact_time", new Long(0));
+		values.put("last_contact_time", 0L);
 		
 		database.insert("MANUALGROUPUSERS", null, values);
 	}
