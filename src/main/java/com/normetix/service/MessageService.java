@@ -10,24 +10,24 @@ public class MessageService {
 
 	public void sendMessage(String callee, String message) throws SipService.SameThreadException{
 		
-		pj_str_t callee2 = pjsua.pj_str_copy("<sip:"+callee+"@"+Variables.SERVER_URL+">");    
-		pj_str_t message2 = pjsua.pj_str_copy(message);
+		pj_str_t calleeStr = pjsua.pj_str_copy("<sip:"+callee+"@"+Variables.SERVER_URL+">");    
+		pj_str_t messageStr = pjsua.pj_str_copy(message);
 
 		byte[] user_data = new byte[1];	
 
-		pjsua.im_send(2,callee2, null, message2, null, user_data);			
+		pjsua.im_send(2,calleeStr, null, messageStr, null, user_data);			
 		System.out.println("msg to "+callee);
 		
 	}
 	
 	public void sendMessageWithUrl(String callee, String message) throws SipService.SameThreadException{
 		
-		pj_str_t callee2 = pjsua.pj_str_copy(callee);    
-		pj_str_t message2 = pjsua.pj_str_copy(message);
+		pj_str_t calleeStr = pjsua.pj_str_copy(callee);    
+		pj_str_t messageStr = pjsua.pj_str_copy(message);
 
 		byte[] user_data = new byte[1];	
 
-		pjsua.im_send(2,callee2, null, message2, null, user_data);			
+		pjsua.im_send(2,calleeStr, null, messageStr, null, user_data);			
 		System.out.println("msg to "+callee);
 		
 	}
@@ -38,8 +38,8 @@ public class MessageService {
 		for(int i=0; i < mCount; i++){
 			try {
 				sendMessage(callee, "XCVQ");
-			} catch (SipService.SameThreadException e1) {
-				e1.printStackTrace();
+			} catch (SipService.SameThreadException e) {
+				e.printStackTrace();
 			}
 		}
 		
