@@ -33,7 +33,7 @@ public class TranslationService {
 	 * Translates text from sourceLang into the stored in_lang; the request runs on its own thread,
 	 * a failed request comes back as ExecutionException.
 	 */
-	public String translate2(Context ctx, final String text, final String sourceLang) throws InterruptedException, ExecutionException {
+	public String translate(Context ctx, final String text, final String sourceLang) throws InterruptedException, ExecutionException {
 		final String target = new StreamService().getInLanguage(ctx);
 		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			public String call() throws Exception {

@@ -175,7 +175,7 @@ public class OfflineChecker{
 										try {
 											if(!mylang.equals(packet.ownerLanguage))
 											{
-												packet.translatedBody = ts.translate2(context, packet.body, packet.ownerLanguage);
+												packet.translatedBody = ts.translate(context, packet.body, packet.ownerLanguage);
 												ts.convertTextAndSpeech(packet.translatedBody);
 
 											}

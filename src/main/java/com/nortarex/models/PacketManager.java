@@ -158,7 +158,7 @@ private Context context;
 			try {
 				if( !mylang.equals(packet.ownerLanguage) )
 				{
-					packet.translatedBody = ts.translate2(context, packet.body, packet.ownerLanguage);
+					packet.translatedBody = ts.translate(context, packet.body, packet.ownerLanguage);
 					ts.convertTextAndSpeech( packet.translatedBody );
 				}else{
 					ts.convertTextAndSpeech( packet.body );
@@ -237,7 +237,7 @@ private Context context;
 				// AN UNTRANSLATED LINE IS SPOKEN AND SHOWN AS IT CAME
 				packet.translatedBody = packet.body;
 				try {
-					packet.translatedBody = ts.translate2(context,
+					packet.translatedBody = ts.translate(context,
 							packet.body, sourceLanguage);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
@@ -273,7 +273,7 @@ private Context context;
 			if( !packet.ownerLanguage.equals(OutgoingCallPstn.IN_LANGUAGE) ){
 				TranslationService ts = new TranslationService(context);
 				try {					
-					packet.translatedBody = ts.translate2(context, packet.body, packet.ownerLanguage);
+					packet.translatedBody = ts.translate(context, packet.body, packet.ownerLanguage);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				} catch (ExecutionException e1) {
