@@ -115,8 +115,8 @@ public class OfflineChecker{
 											MessageOperations mo = new MessageOperations(pjService.service);
 											MessageHelperPojo message = mo.getMessage(packet.notificationId);
 											if(message != null){
-												if(message.getState() != 3){
-													message.setState(2);
+												if(message.getState() != MessageHelperPojo.STATE_REMOTE_READ){
+													message.setState(MessageHelperPojo.STATE_REMOTE_RECEIVED);
 													mo.updateMessage(message);
 													notifyPortalActivity(packet, from,lifeSpan,-1);
 												}
@@ -128,7 +128,7 @@ public class OfflineChecker{
 											MessageOperations mo = new MessageOperations(pjService.service);											
 											MessageHelperPojo message = mo.getMessage(packet.notificationId);
 											if(message != null){
-												message.setState(3);
+												message.setState(MessageHelperPojo.STATE_REMOTE_READ);
 												mo.updateMessage(message);		
 												notifyPortalActivity(packet, from,lifeSpan,-1);
 											}
@@ -227,7 +227,7 @@ public class OfflineChecker{
 
 									
 									//insert message to my acmessage db
-									MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,currentMessageRemoteId , 4 ,lifeSpan,remoteLocationStr);
+									MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,currentMessageRemoteId , MessageHelperPojo.STATE_SELF_UNREAD ,lifeSpan,remoteLocationStr);
 									MessageOperations mo = new MessageOperations(context);					
 									mo.addMessage(mhp);
 
