@@ -18,7 +18,6 @@ import com.normetix.api.SipMessage;
 import com.normetix.db.ConfigurationsOperations;
 import com.normetix.db.MessageOperations;
 import com.normetix.pjsip.PjSipService;
-import com.normetix.service.SipNotifications;
 import com.normetix.service.SipService;
 import com.normetix.service.StreamService;
 import com.normetix.service.TranslationService;
@@ -93,7 +92,6 @@ public class OfflineChecker{
 										continue;
 									
 									int lifeSpan = packet.lifespan;
-									String ownerLanguage = packet.ownerLanguage;	
 									String remoteLocationStr = packet.ownerLocation;
 									int currentMessageRemoteId = packet.id;	
 									//prepare and send acknowledge packet
@@ -138,8 +136,7 @@ public class OfflineChecker{
 									}						
 									
 									if(packet.isGroupMessage()){
-										String groupNumber = packet.groupTo;
-										from = groupNumber;
+										from = packet.groupTo;
 									}
 									
 									if(packet.type.equals("image")){
@@ -264,8 +261,7 @@ public class OfflineChecker{
 									//notify portal activity that a message is received.
 									notifyPortalActivity(packet, from,lifeSpan,currentMessageId);
 									
-									SipNotifications notificationManager = service.notificationManager;
-									notificationManager.showNotificationForMessage(msg);
+									service.notificationManager.showNotificationForMessage(msg);
 								}
 							}
 						}
@@ -344,8 +340,7 @@ public class OfflineChecker{
 		intent.putExtra("body", msg.getBody());
 		service.sendBroadcast(intent, "android.permission.USE_SIP");
 		
-		SipNotifications notificationManager = service.notificationManager;
-		notificationManager.showNotificationForMessage(msg);
+		service.notificationManager.showNotificationForMessage(msg);
 	}	
 	
 	private static String lastPathSegment(String fileName) {
