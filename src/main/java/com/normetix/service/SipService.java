@@ -111,7 +111,7 @@ public class SipService extends Service {
 		IntentFilter filter = new IntentFilter(SipManager.ACTION_SIP_REQUEST_RESTART);
 		filter.addAction(ACTION_OUTGOING_UNREGISTER);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
