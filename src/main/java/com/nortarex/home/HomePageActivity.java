@@ -138,8 +138,8 @@ public class HomePageActivity extends Activity {
 
     private ServiceConnection connection = new ServiceConnection() {
 
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 	        MessageSender.staticService = service;
 		}
 
@@ -596,7 +596,7 @@ public class HomePageActivity extends Activity {
 	    			.setMessage(getString(currentlyActiveForIncoming ? R.string.disconnect_and_incoming_explaination : R.string.disconnect_and_future_incoming_explaination))
 	    			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	    				@Override
-	    				public void onClick(DialogInterface arg0, int arg1) {
+	    				public void onClick(DialogInterface dialog, int which) {
 	
 	    					prefProviderWrapper.setPreferenceBooleanValue("has_been_quit", true);
 	    					disconnect(true);
