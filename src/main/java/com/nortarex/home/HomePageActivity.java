@@ -242,8 +242,7 @@ public class HomePageActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				java.lang.Class<?> cl = NewMessageActivity.class;
-				Intent i = new Intent(context, cl);
+				Intent i = new Intent(context, NewMessageActivity.class);
 				startActivity(i);
 				
 			}
@@ -471,9 +470,7 @@ public class HomePageActivity extends Activity {
 				}
 			if (accountCount == 0){
 				
-				java.lang.Class<?> cl;
-					cl = Wellcome.class;
-					Intent accountIntent = new Intent(this, cl);
+					Intent accountIntent = new Intent(this, Wellcome.class);
 					startActivity(accountIntent);
 				
 			}
@@ -609,9 +606,7 @@ public class HomePageActivity extends Activity {
 			ret = true;
 			break;
 			case HELP_MENU:
-				java.lang.Class<?> cll;
-				cll = HelpActivity.class;
-				Intent i = new Intent(this, cll);
+				Intent i = new Intent(this, HelpActivity.class);
 				startActivity(i);
 				ret = true;
 				break;			
