@@ -310,13 +310,13 @@ public class HomePageActivity extends Activity {
 		tabHost.getTabWidget().setBackgroundResource(ThemeManager.getDrawableId(context, "home_tab_background"));
 		privateTabBadge = new BadgeView(this, tabHost.getTabWidget(), 0);
 		privateTabBadge.setText(new StringBuilder().append(pdf.getUnreadPrivateMessageCount()).toString());
-		privateTabBadge.setBadgePosition(5);
+		privateTabBadge.setBadgePosition(BadgeView.POSITION_CENTER);
 		privateTabBadge.setPadding(5, 10, 5, 0);
 		privateTabBadge.show();
 		
 		groupTabBadge = new BadgeView(this, tabHost.getTabWidget(), 1);
 		groupTabBadge.setText(new StringBuilder().append(pdf.getUnreadServiceGroupMessageCount()).toString());
-		groupTabBadge.setBadgePosition(5);
+		groupTabBadge.setBadgePosition(BadgeView.POSITION_CENTER);
 		groupTabBadge.setPadding(5, 10, 5, 0);
 		groupTabBadge.show();
 	
