@@ -781,8 +781,7 @@ public class HomePageActivity extends Activity {
 										Context ctx = context.getApplicationContext();
 										StreamService ss = new StreamService();
 										ss.writeOutLanguage(ctx, OutgoingCallPstn.OUT_LANGUAGE);
-										StreamService ss2 = new StreamService();
-										ss2.writeInLanguage(ctx, OutgoingCallPstn.IN_LANGUAGE);
+										ss.writeInLanguage(ctx, OutgoingCallPstn.IN_LANGUAGE);
 			
 										dialog.dismiss();
 									}
