@@ -775,8 +775,8 @@ public class HomePageActivity extends Activity {
 			
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										OutgoingCallPstn.OUT_LANGUAGE = TranslationService.LANGUAGE_CODE_ARRAY[which].toString();
-										OutgoingCallPstn.IN_LANGUAGE = TranslationService.LANGUAGE_CODE_ARRAY[which].toString();
+										OutgoingCallPstn.OUT_LANGUAGE = TranslationService.LANGUAGE_CODE_ARRAY[which];
+										OutgoingCallPstn.IN_LANGUAGE = TranslationService.LANGUAGE_CODE_ARRAY[which];
 			
 										Context ctx = context.getApplicationContext();
 										StreamService ss = new StreamService();
