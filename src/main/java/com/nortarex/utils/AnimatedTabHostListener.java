@@ -13,6 +13,8 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.nortarex.home.HomePageActivity;
+
 public class AnimatedTabHostListener implements TabHost.OnTabChangeListener {
 
 	private int currentTab;
@@ -36,7 +38,7 @@ public class AnimatedTabHostListener implements TabHost.OnTabChangeListener {
 	@Override
 	public void onTabChanged(String tabId) {
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = HomePageActivity.OPTIONMENU_REFRESH;
 		if(tabId.equals("Tab 1")){
 			msg.arg1 = 1;
 		}else{
