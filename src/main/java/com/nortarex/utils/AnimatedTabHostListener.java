@@ -70,20 +70,20 @@ public class AnimatedTabHostListener implements TabHost.OnTabChangeListener {
 	    
 	    
 	    @Override
-	    public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
+	    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float velocityX, float velocityY) {
 	    	int currentTab = 0;
 	    	
-	        if (Math.abs(event1.getY() - event2.getY()) > SWIPE_MAX_OFF_PATH){
+	        if (Math.abs(downEvent.getY() - moveEvent.getY()) > SWIPE_MAX_OFF_PATH){
 	            return false;
 	        }
 	        // right to left swipe
-	        else if (event1.getX() - event2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+	        else if (downEvent.getX() - moveEvent.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 	        	currentTab = AnimatedTabHostListener.this.currentTab + 1;
 	        	AnimatedTabHostListener.this.tabHost.setCurrentTab(currentTab);
 	            return true;
 	        }
 	         // left to right swipe
-	        else if (event2.getX() - event1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+	        else if (moveEvent.getX() - downEvent.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
 	        	currentTab = AnimatedTabHostListener.this.currentTab - 1;
 	        	AnimatedTabHostListener.this.tabHost.setCurrentTab(currentTab);
 	            return true;
@@ -92,7 +92,7 @@ public class AnimatedTabHostListener implements TabHost.OnTabChangeListener {
 	        
 	        tabHost.setCurrentTab(currentTab);
 	        
-			return super.onFling(event1, event2, velocityX, velocityY);
+			return super.onFling(downEvent, moveEvent, velocityX, velocityY);
 	    }
 	}
 
