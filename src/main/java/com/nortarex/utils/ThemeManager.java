@@ -53,7 +53,7 @@ public class ThemeManager {
 				Field field = res.getField(name);
 				id = field.getInt(null);
 			}
-			catch (Exception e1) {  }
+			catch (Exception ignored) {  }
 		}
 
 		return id;
