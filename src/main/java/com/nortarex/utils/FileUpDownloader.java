@@ -328,15 +328,15 @@ public class FileUpDownloader {
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					final boolean[] selected0 = {
+					final boolean[] mobileSelected = {
 							ad.getConfBool(CONF_PREFIX + 0 + "_" + 0),
 							ad.getConfBool(CONF_PREFIX + 0 + "_" + 1),
 							ad.getConfBool(CONF_PREFIX + 0 + "_" + 2),
 							ad.getConfBool(CONF_PREFIX + 0 + "_" + 3)
 					};
 					
-					final AlertDialog.Builder builder0 = new AlertDialog.Builder(context);
-					builder0.setMultiChoiceItems(settingParams, selected0, new DialogInterface.OnMultiChoiceClickListener() {
+					final AlertDialog.Builder mobileBuilder = new AlertDialog.Builder(context);
+					mobileBuilder.setMultiChoiceItems(settingParams, mobileSelected, new DialogInterface.OnMultiChoiceClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -350,18 +350,18 @@ public class FileUpDownloader {
 						}
 					});
 					
-					builder0.show();
+					mobileBuilder.show();
 				break;
 				case 1:
-					final boolean[] selected1 = {
+					final boolean[] wifiSelected = {
 							ad.getConfBool(CONF_PREFIX + 1 + "_" + 0),
 							ad.getConfBool(CONF_PREFIX + 1 + "_" + 1),
 							ad.getConfBool(CONF_PREFIX + 1 + "_" + 2),
 							ad.getConfBool(CONF_PREFIX + 1 + "_" + 3)
 					};
 					
-					final AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-					builder1.setMultiChoiceItems(settingParams, selected1, new DialogInterface.OnMultiChoiceClickListener() {
+					final AlertDialog.Builder wifiBuilder = new AlertDialog.Builder(context);
+					wifiBuilder.setMultiChoiceItems(settingParams, wifiSelected, new DialogInterface.OnMultiChoiceClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -375,11 +375,11 @@ public class FileUpDownloader {
 						}
 					});
 					
-					builder1.show();
+					wifiBuilder.show();
 				break;
 				case 2:
-					final AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-					builder2.setSingleChoiceItems(settingMaxSizes, ad.getConfInt(CONF_PREFIX + 2), new DialogInterface.OnClickListener() {
+					final AlertDialog.Builder maxSizeBuilder = new AlertDialog.Builder(context);
+					maxSizeBuilder.setSingleChoiceItems(settingMaxSizes, ad.getConfInt(CONF_PREFIX + 2), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -390,7 +390,7 @@ public class FileUpDownloader {
 						}
 					});
 					
-					builder2.show();
+					maxSizeBuilder.show();
 				break;
 
 				default:
