@@ -401,7 +401,7 @@ public class NewMessageActivity extends Activity {
                                                     // Members go to the server as a comma-separated
                                                     // string with the trailing comma removed, along with
                                                     // the user's own number and the typed name.
-                                                    groupId = (String) wsc.createGroup(ad.getMyNumber(),
+                                                    groupId = wsc.createGroup(ad.getMyNumber(),
                                                     sendList.substring(0, sendList.length()-1).toString(), groupName).get();
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
