@@ -402,7 +402,7 @@ public class NewMessageActivity extends Activity {
                                                     // string with the trailing comma removed, along with
                                                     // the user's own number and the typed name.
                                                     groupId = wsc.createGroup(ad.getMyNumber(),
-                                                    sendList.substring(0, sendList.length()-1).toString(), groupName).get();
+                                                    sendList.substring(0, sendList.length()-1), groupName).get();
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
                                                 } catch (ExecutionException e) {
