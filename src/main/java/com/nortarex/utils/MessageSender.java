@@ -69,7 +69,7 @@ public class MessageSender{
 					if(fileServerPath == null || fileServerPath.equals(" ") || fileServerPath.equals("")){
 						// upload failed: keep the packet in the stored message body for a later resend
 						PortalDataFetcher pdf = new PortalDataFetcher(context);
-						String fileName = localFilePath.toString().split("/")[localFilePath.toString().split("/").length - 1];
+						String fileName = localFilePath.split("/")[localFilePath.split("/").length - 1];
 						ComPacket packetImage = new ComPacket(context);
 						packetImage.type = messageType;
 						packetImage.fileServerPath = fileString;
@@ -114,7 +114,7 @@ public class MessageSender{
 			packetImage.groupTo = number;
 		}
 		
-		String fileName = localFilePath.toString().split("/")[localFilePath.toString().split("/").length - 1];
+		String fileName = localFilePath.split("/")[localFilePath.split("/").length - 1];
 
 		packetImage.type = messageType;
 		packetImage.fileServerPath = fileServerPath;
@@ -133,7 +133,7 @@ public class MessageSender{
 			final int lifeSpan, final String localFilePath) {
 		String result = null;
 		String to="";
-		String fileName = localFilePath.toString().split("/")[localFilePath.toString().split("/").length - 1];
+		String fileName = localFilePath.split("/")[localFilePath.split("/").length - 1];
 		ComPacket packetImage = new ComPacket(context);
 		packetImage.type = "image";
 		packetImage.fileServerPath = fileServerPath;
