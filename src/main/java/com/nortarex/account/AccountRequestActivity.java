@@ -86,9 +86,9 @@ private WizardIface wizard = null;
 @Override
 protected void onCreate(Bundle savedInstanceState) {
 	context = this;
-	Intent accountId = getIntent();
-	final long accountid = accountId.getLongExtra("id", -1L);
-	account = SipProfile.getProfileFromDbId(this, accountid, DBProvider.ACCOUNT_FULL_PROJECTION);
+	Intent intent = getIntent();
+	final long accountId = intent.getLongExtra("id", -1L);
+	account = SipProfile.getProfileFromDbId(this, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.account_request_page);
 	
