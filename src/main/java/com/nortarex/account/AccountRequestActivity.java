@@ -87,7 +87,7 @@ private WizardIface wizard = null;
 protected void onCreate(Bundle savedInstanceState) {
 	context = this;
 	Intent intent = getIntent();
-	final long accountId = intent.getLongExtra("id", -1L);
+	final long accountId = intent.getLongExtra("id", SipProfile.INVALID_ID);
 	account = SipProfile.getProfileFromDbId(this, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.account_request_page);
@@ -354,7 +354,7 @@ protected void buildAccount(){
 	account.data = ad.getPrivateKey(); 
 	account.scheme = "Digest";
 	// Plain text password
-	account.datatype = 0;
+	account.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
     account.wizard="1";
 	account.display_name = myNumber ;
 	
