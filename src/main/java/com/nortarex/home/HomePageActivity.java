@@ -309,13 +309,13 @@ public class HomePageActivity extends Activity {
         tabHost.setOnTabChangedListener(new AnimatedTabHostListener(context, tabHost, contactListView, groupListView, handler));
 		tabHost.getTabWidget().setBackgroundResource(ThemeManager.getDrawableId(context, "home_tab_background"));
 		privateTabBadge = new BadgeView(this, tabHost.getTabWidget(), 0);
-		privateTabBadge.setText(new StringBuilder().append(pdf.getUnreadPrivateMessageCount()).toString());
+		privateTabBadge.setText(String.valueOf(pdf.getUnreadPrivateMessageCount()));
 		privateTabBadge.setBadgePosition(BadgeView.POSITION_CENTER);
 		privateTabBadge.setPadding(5, 10, 5, 0);
 		privateTabBadge.show();
 		
 		groupTabBadge = new BadgeView(this, tabHost.getTabWidget(), 1);
-		groupTabBadge.setText(new StringBuilder().append(pdf.getUnreadServiceGroupMessageCount()).toString());
+		groupTabBadge.setText(String.valueOf(pdf.getUnreadServiceGroupMessageCount()));
 		groupTabBadge.setBadgePosition(BadgeView.POSITION_CENTER);
 		groupTabBadge.setPadding(5, 10, 5, 0);
 		groupTabBadge.show();
@@ -398,8 +398,8 @@ public class HomePageActivity extends Activity {
 				new Thread(new ContactRefresher()).start();
 				new Thread(new GroupRefresher()).start();
 				PortalDataFetcher pdf = new PortalDataFetcher(context);   
-				privateTabBadge.setString(new StringBuilder().append(pdf.getUnreadPrivateMessageCount()).toString());
-				groupTabBadge.setString(new StringBuilder().append(pdf.getUnreadServiceGroupMessageCount()).toString());
+				privateTabBadge.setString(String.valueOf(pdf.getUnreadPrivateMessageCount()));
+				groupTabBadge.setString(String.valueOf(pdf.getUnreadServiceGroupMessageCount()));
 			}
 			
 		};
@@ -408,8 +408,8 @@ public class HomePageActivity extends Activity {
 		else
 			registerReceiver(incomingMessageReceiver, iFilter);
 		PortalDataFetcher pdf = new PortalDataFetcher(context);   
-		privateTabBadge.setString(new StringBuilder().append(pdf.getUnreadPrivateMessageCount()).toString());
-		groupTabBadge.setString(new StringBuilder().append(pdf.getUnreadServiceGroupMessageCount()).toString());
+		privateTabBadge.setString(String.valueOf(pdf.getUnreadPrivateMessageCount()));
+		groupTabBadge.setString(String.valueOf(pdf.getUnreadServiceGroupMessageCount()));
 	}
 	@Override
 	protected void onStart() {	
@@ -879,7 +879,7 @@ public class HomePageActivity extends Activity {
         		int groupId = (int) adapInfo.id;
         		groupId = groupId*-1;
         		String groupNumber = new String();
-        		if (new StringBuilder().append(groupId).toString().contains(Variables.USER_WALL_NUMBER.replace("+", ""))){
+        		if (String.valueOf(groupId).contains(Variables.USER_WALL_NUMBER.replace("+", ""))){
         			groupNumber = "+" +groupId;
         		} else {
             		groupNumber = ContactsList.getGroupNumberById(context, groupId);
@@ -1065,7 +1065,7 @@ public class HomePageActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 							if(isChecked) {
-								sendList.append(new StringBuilder().append(groupsMeta.get(which).getId()).append(",").toString());
+								sendList.append(groupsMeta.get(which).getId() + ",");
 							}
 							else {
 								String tmp = sendList.toString();
