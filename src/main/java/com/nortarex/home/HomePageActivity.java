@@ -105,7 +105,7 @@ public class HomePageActivity extends Activity {
 	public static final int SEARCH_CONTACT = 113;
 	public static final int REFRESH_CONTACTS_MENU = 98;
 	public static final int PICK_IMAGE = 111;
-	private static boolean onStart = true;
+	private static boolean firstResume = true;
 	public static final int CONTACTLIST_CONTEXT_MENU_ADD_BLACKLIST = 30;
 	public static final int CONTACTLIST_CONTEXT_MENU_DELETE_HISTORY = 31;
 	public static final int GROUPLIST_CONTEXT_MENU_DELETE_HISTORY = 32;
@@ -381,9 +381,9 @@ public class HomePageActivity extends Activity {
 			groupListView.setAdapter(groupListAdapter);
 		}
 		new Thread(new GroupRefresher()).start();
-		if (onStart) {
+		if (firstResume) {
 			new Thread(new GroupRefresher()).start();
-			onStart = false;
+			firstResume = false;
 		}
     	if(searchMenuItem != null )
     		searchMenuItem.collapseActionView();
