@@ -239,8 +239,7 @@ protected void onCreate(Bundle savedInstanceState) {
 
 										saveAndFinish();
 										
-										Intent intentf = getIntent();
-									    setResult(RESULT_OK, intentf);
+									    setResult(RESULT_OK, getIntent());
 										
 										finish();
 									}else{
