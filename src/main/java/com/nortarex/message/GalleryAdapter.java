@@ -39,7 +39,7 @@ public class GalleryAdapter extends PagerAdapter {
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		ImageView imageView = new ImageView(context);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		imageView.setImageBitmap(new ImageProcessor().decodeSampledBitmapFromResource(imagePaths.get(position), dm.widthPixels, dm.heightPixels));
+		imageView.setImageBitmap(new ImageProcessor().decodeSampledBitmapFromFile(imagePaths.get(position), dm.widthPixels, dm.heightPixels));
 		container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return imageView;
 	}

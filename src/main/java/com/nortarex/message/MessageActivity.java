@@ -2173,7 +2173,7 @@ public class MessageActivity extends ListActivity {
         
         String imageFilePath = path;
         
-        photo =ip.decodeSampledBitmapFromResource(imageFilePath, screenWidth, 5);
+        photo =ip.decodeSampledBitmapFromFile(imageFilePath, screenWidth, 5);
         
       }else{
         
@@ -2190,7 +2190,7 @@ public class MessageActivity extends ListActivity {
         String imageFilePath = cursor.getString(0);
         cursor.close();
         
-        photo =ip.decodeSampledBitmapFromResource(imageFilePath, screenWidth, 5);
+        photo =ip.decodeSampledBitmapFromFile(imageFilePath, screenWidth, 5);
       }
        
        
@@ -2315,7 +2315,7 @@ public class MessageActivity extends ListActivity {
            }
            String imageFilePath = cursor.getString(0);
            cursor.close();
-           photo =ip.decodeSampledBitmapFromResource(imageFilePath, screenWidth, 5);
+           photo =ip.decodeSampledBitmapFromFile(imageFilePath, screenWidth, 5);
           tmpPhotoStr = ip.bitMapToString(photo);
           ioManager = new IOManager();
           imagePath = ioManager.imageWriter(photo);

@@ -29,7 +29,7 @@ public class ImageProcessor {
 		return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
 	}
 
-	public Bitmap decodeSampledBitmapFromResource(String filePath, int reqWidth, int reqHeight) {
+	public Bitmap decodeSampledBitmapFromFile(String filePath, int reqWidth, int reqHeight) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(filePath, options);
