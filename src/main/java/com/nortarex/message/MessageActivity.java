@@ -207,10 +207,10 @@ public class MessageActivity extends ListActivity {
       switch (msg.what) {
         case MESAGE_RECEIVED:
 
-          PortalDataFetcher pdfv1 = new PortalDataFetcher(context);
-          int totalm = pdfv1.getUnreadTotalMessageCount();
+          PortalDataFetcher unreadFetcher = new PortalDataFetcher(context);
+          int unreadTotal = unreadFetcher.getUnreadTotalMessageCount();
           
-          ShortcutBadger.with(context).count(totalm);
+          ShortcutBadger.with(context).count(unreadTotal);
           
           if(!number.contains(Variables.GROUP_NUMBER_PREFIX) && !number.contains(Variables.USER_WALL_NUMBER)){
           getActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>"+
@@ -537,12 +537,12 @@ public class MessageActivity extends ListActivity {
       try
       {
         b = MediaStore.Images.Media.getBitmap(context.getContentResolver(), phUri);
-      } catch (FileNotFoundException e1)
+      } catch (FileNotFoundException e)
       {
-        e1.printStackTrace();
-      } catch (IOException e1)
+        e.printStackTrace();
+      } catch (IOException e)
       {
-        e1.printStackTrace();
+        e.printStackTrace();
       }
 
       if (b != null)
@@ -781,8 +781,8 @@ public class MessageActivity extends ListActivity {
     });
     
     
-    Button temp = (Button)findViewById(R.id.portal_button_temp);
-    temp.setOnClickListener(new View.OnClickListener()
+    Button pickImageButton = (Button)findViewById(R.id.portal_button_temp);
+    pickImageButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -867,9 +867,9 @@ public class MessageActivity extends ListActivity {
       public boolean onCreateActionMode(ActionMode mode, Menu menu)
       {
         this.menu = menu;
-        MenuItem itemm = menu.add(0, COPY_MODE, 0, "");  
-        itemm.setIcon(ThemeManager.getDrawableId(context,"copy_ico"));
-        itemm.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem copyItem = menu.add(0, COPY_MODE, 0, "");  
+        copyItem.setIcon(ThemeManager.getDrawableId(context,"copy_ico"));
+        copyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItem item = menu.add(0, DELETE_MODE, 0, "");
         item.setIcon(ThemeManager.getDrawableId(context,"trash_ico"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1058,7 +1058,7 @@ public class MessageActivity extends ListActivity {
     videoCallButton.setBackgroundResource(ThemeManager.getDrawableId(context,"video_call_button_back"));
     translateCallButton.setBackgroundResource(ThemeManager.getDrawableId(context,"translate_ico"));
     voiceMessageButton.setBackgroundResource(ThemeManager.getDrawableId(context,"translate_speact2text_ico2"));
-    temp.setBackgroundResource(ThemeManager.getDrawableId(context,"attach_ico"));
+    pickImageButton.setBackgroundResource(ThemeManager.getDrawableId(context,"attach_ico"));
     cameraBt.setBackgroundResource(ThemeManager.getDrawableId(context,"portal_camera_icon"));
     
     callButton.setEnabled(false);
@@ -1071,11 +1071,11 @@ public class MessageActivity extends ListActivity {
   }
 
   /**
-   * @param emoticonSelectButton2 button whose background is changed
+   * @param button button whose background is changed
    * @param drawableResourceId new background resource
    */
-  private void changeEmojiKeyboardIcon(Button emoticonSelectButton2, int drawableResourceId) {
-      emoticonSelectButton2.setBackgroundResource(drawableResourceId);
+  private void changeEmojiKeyboardIcon(Button button, int drawableResourceId) {
+      button.setBackgroundResource(drawableResourceId);
   }
   
   @Override
@@ -1235,10 +1235,10 @@ public class MessageActivity extends ListActivity {
     {
       finish();
     }else{
-      Intent BackpressedIntent = new Intent();
-      BackpressedIntent.setClass(getApplicationContext(), HomePageActivity.class);
-      BackpressedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      startActivity(BackpressedIntent);
+      Intent homeIntent = new Intent();
+      homeIntent.setClass(getApplicationContext(), HomePageActivity.class);
+      homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      startActivity(homeIntent);
       finish();
     }
     
@@ -1346,9 +1346,9 @@ public class MessageActivity extends ListActivity {
       case RESULT_SPEECH_TO_TEXT: {
           if (null != data) {
               
-              ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+              ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
               
-              optimizeAndSendSpeechToText(text);
+              optimizeAndSendSpeechToText(results);
           }
           break;
         }
@@ -1374,8 +1374,8 @@ public class MessageActivity extends ListActivity {
 
   
 
-  private void optimizeAndSendSpeechToText(ArrayList<String> text) {
-    String retrievedText = text.get(0);
+  private void optimizeAndSendSpeechToText(ArrayList<String> results) {
+    String retrievedText = results.get(0);
     
       if (service != null)
       {
@@ -2095,8 +2095,8 @@ public class MessageActivity extends ListActivity {
             }
           })
         .setTitle(context.getResources().getString(R.string.message_group_pick_members));
-    AlertDialog selDate = builder.create();
-    selDate.show();
+    AlertDialog membersDialog = builder.create();
+    membersDialog.show();
     
   }
   
@@ -2615,8 +2615,8 @@ public class MessageActivity extends ListActivity {
               int scrollX=l;
               final int loadStartNdx=scrollX/(int) pxPhotoSize;
               for(int i =loadStartNdx; i<loadStartNdx+7; i++){
-                PhotoLoadRunnable ratingLoadRunnable = new PhotoLoadRunnable(i,loadNdxs,photos,pxPhotoSize,badgeScaledphotoCheckBase,layout,loadImageQueue,noPhotoThumb);
-                Thread loadingThread = new Thread(ratingLoadRunnable);
+                PhotoLoadRunnable photoLoadRunnable = new PhotoLoadRunnable(i,loadNdxs,photos,pxPhotoSize,badgeScaledphotoCheckBase,layout,loadImageQueue,noPhotoThumb);
+                Thread loadingThread = new Thread(photoLoadRunnable);
                 loadingThread.start();
               }
             }
@@ -2634,8 +2634,8 @@ public class MessageActivity extends ListActivity {
               } catch (InterruptedException e) {
                 e.printStackTrace();
               }
-              PhotoLoadRunnable ratingLoadRunnable = new PhotoLoadRunnable(i,loadNdxs,photos,pxPhotoSize,badgeScaledphotoCheckBase,layout,loadImageQueue,noPhotoThumb);
-              Thread loadingThread = new Thread(ratingLoadRunnable);
+              PhotoLoadRunnable photoLoadRunnable = new PhotoLoadRunnable(i,loadNdxs,photos,pxPhotoSize,badgeScaledphotoCheckBase,layout,loadImageQueue,noPhotoThumb);
+              Thread loadingThread = new Thread(photoLoadRunnable);
               loadingThread.start();
 
             }
