@@ -569,7 +569,7 @@ public class MessageActivity extends ListActivity {
           WsConnector wsc = new WsConnector();
           try {
             
-            String status = (String) wsc.getUserStatus(adf.getMyNumber(),adf.getPrivateKey(),number).get();
+            String status = wsc.getUserStatus(adf.getMyNumber(),adf.getPrivateKey(),number).get();
             if(status!=null){
               if(status.equals("1")){
                 ContactsList.addOnlineList(number,context);
@@ -1850,11 +1850,11 @@ public class MessageActivity extends ListActivity {
     packetImage.groupTo = group.getNumber();
     
     try {
-      result = (String) wsc.setMessage(group.getNumber()+"%%i%"+ad.getMyNumber(), to, 
+      result = wsc.setMessage(group.getNumber()+"%%i%"+ad.getMyNumber(), to, 
           packetImage.toString()).get();
       
       if(result==null){
-        result = (String) wsc.setMessage(group.getNumber()+"%%i%"+ad.getMyNumber(), to, 
+        result = wsc.setMessage(group.getNumber()+"%%i%"+ad.getMyNumber(), to, 
             packetImage.toString()).get();
       }
       
@@ -1903,11 +1903,11 @@ public class MessageActivity extends ListActivity {
     packetVoiceRecord.groupTo = group.getNumber();
     
     try {
-      result = (String) wsc.setMessage(group.getNumber()+"%%v%"+ad.getMyNumber(), to, 
+      result = wsc.setMessage(group.getNumber()+"%%v%"+ad.getMyNumber(), to, 
           packetVoiceRecord.toString()).get();
       
       if(result==null){
-        result = (String) wsc.setMessage(group.getNumber()+"%%v%"+ad.getMyNumber(), to, 
+        result = wsc.setMessage(group.getNumber()+"%%v%"+ad.getMyNumber(), to, 
             packetVoiceRecord.toString()).get();
       }
       
