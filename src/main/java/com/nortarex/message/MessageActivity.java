@@ -75,7 +75,6 @@ import com.nortarex.models.ComPacket;
 import com.nortarex.models.Contact;
 import com.nortarex.models.Group;
 import com.nortarex.models.MessageHelperPojo;
-import com.nortarex.models.PacketManager;
 import com.nortarex.models.ServerContact;
 import com.nortarex.models.portal.ExcelMessage;
 import com.nortarex.models.portal.GenericFileMessage;
@@ -201,7 +200,6 @@ public class MessageActivity extends ListActivity {
   private Handler handler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
-      final int lifeSpanArg = msg.arg1;
       final int currentMessageId = msg.arg2;
       super.handleMessage(msg);
       switch (msg.what) {
@@ -818,7 +816,6 @@ public class MessageActivity extends ListActivity {
       @Override
       public void onClick(View v) {
         
-        final PacketManager pm = new PacketManager();
         ComPacket packet = new ComPacket(context);
         packet.to = number;
         packet.type = "notification";
@@ -941,12 +938,11 @@ public class MessageActivity extends ListActivity {
     });
 
     attachButton = (Button) findViewById(R.id.message_activity_attach_button);
-    final MessageActivity activity  = this;
     attachButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         
-        View view = activity.getCurrentFocus();
+        View view = getCurrentFocus();
         if (view != null)
         {
           InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1274,7 +1270,6 @@ public class MessageActivity extends ListActivity {
         text.setText("");
         try
         {
-          StreamService sst = new StreamService();
           ComPacket packetText = new ComPacket(context);
           packetText.to = number;
           packetText.type = "text";
@@ -2171,14 +2166,11 @@ public class MessageActivity extends ListActivity {
       
       if(path != null){
         
-        String imageFilePath = path;
-        
-        photo =ip.decodeSampledBitmapFromFile(imageFilePath, screenWidth, 5);
+        photo =ip.decodeSampledBitmapFromFile(path, screenWidth, 5);
         
       }else{
         
-        Cursor cursor  =  null;
-        cursor=context.getContentResolver().query(cameraImageUriTmp, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
+        Cursor cursor=context.getContentResolver().query(cameraImageUriTmp, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
         
         if(cursor == null || !cursor.moveToFirst()){
           runOnUiThread(new Runnable() { public void run() {
@@ -2195,7 +2187,6 @@ public class MessageActivity extends ListActivity {
        
        
        final String tmpPhotoStr = ip.bitMapToString(photo);
-       WsConnector wsc = new WsConnector();
        
        AppDefault ad = new AppDefault(context);
        
@@ -2303,7 +2294,6 @@ public class MessageActivity extends ListActivity {
            getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
            final int screenWidth  = displaymetrics.widthPixels;
            ImageProcessor ip = new ImageProcessor();
-           cursor  =  null;
            cursor=context.getContentResolver().query(uri, new String[]{android.provider.MediaStore.Images.ImageColumns.DATA}, null, null, null);
            
            if(cursor == null || !cursor.moveToFirst()){
