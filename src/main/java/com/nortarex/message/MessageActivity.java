@@ -134,7 +134,7 @@ public class MessageActivity extends ListActivity {
 
 
   private static final int ADAPTER_NOTIFY = 1;
-  private static final int MESAGE_RECEIVED = 0;
+  private static final int MESSAGE_RECEIVED = 0;
   private static final int SEND_MESSAGE = 2;
 
   private static final int CHANGE_PREFS = 1;
@@ -203,7 +203,7 @@ public class MessageActivity extends ListActivity {
       final int currentMessageId = msg.arg2;
       super.handleMessage(msg);
       switch (msg.what) {
-        case MESAGE_RECEIVED:
+        case MESSAGE_RECEIVED:
 
           PortalDataFetcher unreadFetcher = new PortalDataFetcher(context);
           int unreadTotal = unreadFetcher.getUnreadTotalMessageCount();
@@ -1180,7 +1180,7 @@ public class MessageActivity extends ListActivity {
           int id = intent.getIntExtra("message_id", -1);
           if (from.contains(number))
           {
-            Message msg = handler.obtainMessage(MESAGE_RECEIVED);
+            Message msg = handler.obtainMessage(MESSAGE_RECEIVED);
             msg.obj = packet;
             msg.arg1= lifeSp;
             msg.arg2= id;
