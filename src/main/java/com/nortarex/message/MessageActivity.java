@@ -335,7 +335,7 @@ public class MessageActivity extends ListActivity {
             setSelection(adapter.getCount() - 1);
           }
 
-          if (rows != null && rows.size() < 20)
+          if (rows != null && rows.size() < PortalDataFetcher.PORTAL_MESSAGECOUNT)
             getListView().removeHeaderView(header);
           break;
           
@@ -353,7 +353,7 @@ public class MessageActivity extends ListActivity {
           setSelection(adapter.getCount() - 1);
 
           
-          if (rows.size() < 20)
+          if (rows.size() < PortalDataFetcher.PORTAL_MESSAGECOUNT)
             getListView().removeHeaderView(header);
           break;
           
@@ -423,9 +423,9 @@ public class MessageActivity extends ListActivity {
               {
                 int id = (int) row.getId();
                 MessageHelperPojo mhp = mo.getMessage(id);
-                if (service != null && mhp != null && mhp.getState() == 4)
+                if (service != null && mhp != null && mhp.getState() == MessageHelperPojo.STATE_SELF_UNREAD)
                 {
-                  mhp.setState(5);
+                  mhp.setState(MessageHelperPojo.STATE_SELF_READ);
                   mo.updateMessage(mhp);
                   
                   ComPacket packetRead = new ComPacket(context);
@@ -626,7 +626,7 @@ public class MessageActivity extends ListActivity {
 
         PortalDataFetcher pdf = new PortalDataFetcher(context);
         ArrayList<PortalRow> loadRows = pdf.getContent(remoteContact, rows.get(0).getDate().getTime());
-        if (loadRows.size() < 20)
+        if (loadRows.size() < PortalDataFetcher.PORTAL_MESSAGECOUNT)
           v.setVisibility(View.INVISIBLE);
         
         if(loadRows.size()!=0){
@@ -2117,7 +2117,7 @@ public class MessageActivity extends ListActivity {
       packetDb.extension = filePath.split("\\.")[filePath.split("\\.").length-1];
       packetDb.fileName = fileName;
       final SipMessage msg = new SipMessage("SELF", "sip:" + number + "@" + Variables.SERVER_URL, "sip:" + number + "@" + Variables.SERVER_URL,
-          packetDb.toString(), "text/plain", new Date().getTime(), 2, "<sip:" + number + "@" + Variables.SERVER_URL + ">");
+          packetDb.toString(), "text/plain", new Date().getTime(), SipMessage.MESSAGE_TYPE_SENT, "<sip:" + number + "@" + Variables.SERVER_URL + ">");
       msg.setRead(true);
       ContentResolver cr = context.getContentResolver();
       cr.insert(SipMessage.MESSAGE_URI, msg.getContentValues());
@@ -2125,7 +2125,7 @@ public class MessageActivity extends ListActivity {
       PortalDataFetcher pdf = new PortalDataFetcher(context);
       int currentMessageId = (int) pdf.getLastTextMessage().getId();
 
-      MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,-1 ,0, -1, ad.getLocation());
+      MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,-1 ,MessageHelperPojo.STATE_WAITING_FOR_SEND, -1, ad.getLocation());
       MessageOperations mo = new MessageOperations(getApplicationContext());
       mo.addMessage(mhp);
     
@@ -2200,13 +2200,13 @@ public class MessageActivity extends ListActivity {
        packetDb.fileSize = tmpPhotoStr.getBytes().length;
        packetDb.extension = imagePath.split("\\.")[imagePath.split("\\.").length-1];
        final SipMessage msg = new SipMessage("SELF", "sip:" + number + "@" + Variables.SERVER_URL, "sip:" + number + "@" + Variables.SERVER_URL,
-           packetDb.toString(), "text/plain", new Date().getTime(), 2, "<sip:" + number + "@" + Variables.SERVER_URL + ">");
+           packetDb.toString(), "text/plain", new Date().getTime(), SipMessage.MESSAGE_TYPE_SENT, "<sip:" + number + "@" + Variables.SERVER_URL + ">");
        msg.setRead(true);
        ContentResolver cr = context.getContentResolver();
        cr.insert(SipMessage.MESSAGE_URI, msg.getContentValues());
        int currentMessageId = (int) new PortalDataFetcher(context).getLastTextMessage().getId();
 
-       MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,-1 ,0, -1, ad.getLocation());
+       MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,-1 ,MessageHelperPojo.STATE_WAITING_FOR_SEND, -1, ad.getLocation());
        MessageOperations mo = new MessageOperations(getApplicationContext());
        mo.addMessage(mhp);
      
@@ -2338,14 +2338,14 @@ public class MessageActivity extends ListActivity {
          packetDb.extension = imagePath.split("\\.")[imagePath.split("\\.").length-1];
          packetDb.fileName = fileName;
          final SipMessage msg = new SipMessage("SELF", "sip:" + number + "@" + Variables.SERVER_URL, "sip:" + number + "@" + Variables.SERVER_URL,
-             packetDb.toString(), "text/plain", new Date().getTime(), 2, "<sip:" + number + "@" + Variables.SERVER_URL + ">");
+             packetDb.toString(), "text/plain", new Date().getTime(), SipMessage.MESSAGE_TYPE_SENT, "<sip:" + number + "@" + Variables.SERVER_URL + ">");
          msg.setRead(true);
          ContentResolver cr = context.getContentResolver();
          cr.insert(SipMessage.MESSAGE_URI, msg.getContentValues());
          AppDefault ad = new AppDefault(context);
          int currentMessageId = (int) new PortalDataFetcher(context).getLastTextMessage().getId();
 
-         MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,-1 ,0, -1, ad.getLocation());
+         MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,-1 ,MessageHelperPojo.STATE_WAITING_FOR_SEND, -1, ad.getLocation());
          MessageOperations mo = new MessageOperations(getApplicationContext());
          mo.addMessage(mhp);
 
