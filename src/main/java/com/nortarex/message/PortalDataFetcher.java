@@ -131,7 +131,7 @@ public class PortalDataFetcher {
 					}
 				} else if (i == 1) {
 					if (!tmpCursorList.get(i).isClosed()) {
-						long date = tmpCursorList.get(i).getLong(0);
+						long date = tmpCursorList.get(i).getLong(DATE_COLUMN_INDEX);
 						if (earlyCurNdx == -1 || date > tmpDate) {
 							tmpDate = date;
 							earlyCurNdx = 1;
@@ -226,9 +226,9 @@ public class PortalDataFetcher {
 				}
 			} else if (earlyCurNdx == 1) {
 
-				long date = tmpCursorList.get(earlyCurNdx).getLong(0);
-				long duration = tmpCursorList.get(earlyCurNdx).getLong(1);
-				int callTypeN = tmpCursorList.get(earlyCurNdx).getInt(3);
+				long date = tmpCursorList.get(earlyCurNdx).getLong(DATE_COLUMN_INDEX);
+				long duration = tmpCursorList.get(earlyCurNdx).getLong(DURATION_COLUMN_INDEX);
+				int callTypeN = tmpCursorList.get(earlyCurNdx).getInt(CALL_TYPE_COLUMN_INDEX);
 
 				rows.add(new History(duration, callTypeN, date));
 			}
@@ -289,7 +289,7 @@ public class PortalDataFetcher {
 		long calldate = 0;
 		long messagedate = 0;
 		if (callogCursor != null && callogCursor.moveToLast()) {
-			calldate = callogCursor.getLong(0);
+			calldate = callogCursor.getLong(DATE_COLUMN_INDEX);
 		}
 		if (callogCursor != null)
 			callogCursor.close();
@@ -434,7 +434,7 @@ public class PortalDataFetcher {
 		int currentMessageId = (int) new PortalDataFetcher(context)
 				.getLastTextMessage().getId();
 		MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,
-				packet.id, 4, lifeSpan, packet.ownerLocation);
+				packet.id, MessageHelperPojo.STATE_SELF_UNREAD, lifeSpan, packet.ownerLocation);
 		MessageOperations mo = new MessageOperations(context);
 		mo.addMessage(mhp);
 		Contact rcontact = ContactsList.getFriend(context, number);
