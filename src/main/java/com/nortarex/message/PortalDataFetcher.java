@@ -228,9 +228,9 @@ public class PortalDataFetcher {
 
 				long date = tmpCursorList.get(earlyCurNdx).getLong(DATE_COLUMN_INDEX);
 				long duration = tmpCursorList.get(earlyCurNdx).getLong(DURATION_COLUMN_INDEX);
-				int callTypeN = tmpCursorList.get(earlyCurNdx).getInt(CALL_TYPE_COLUMN_INDEX);
+				int callType = tmpCursorList.get(earlyCurNdx).getInt(CALL_TYPE_COLUMN_INDEX);
 
-				rows.add(new History(duration, callTypeN, date));
+				rows.add(new History(duration, callType, date));
 			}
 
 			if (earlyCurNdx != -1) {
@@ -372,11 +372,11 @@ public class PortalDataFetcher {
 		}
 	}
 
-	public void deleteMessage(String ids) {
+	public void deleteMessage(String id) {
 		context.getContentResolver().delete(SipMessage.MESSAGE_URI, "id =?",
-				new String[] { ids });
+				new String[] { id });
 		MessageOperations mo = new MessageOperations(context);
-		mo.deleteMessage(Integer.parseInt(ids));
+		mo.deleteMessage(Integer.parseInt(id));
 	}
 
 	public void updateMessageBody(long id, String body) {
