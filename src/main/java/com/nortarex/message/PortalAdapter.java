@@ -61,10 +61,10 @@ public class PortalAdapter extends BaseAdapter {
 		}
 	};
 	
-	public PortalAdapter(Context context, ArrayList<PortalRow> rows, ISipService service2) {
+	public PortalAdapter(Context context, ArrayList<PortalRow> rows, ISipService service) {
 		mContext = context;
 		this.rows = rows;
-		this.service = service2;
+		this.service = service;
 		this.selectedPositions = new ArrayList<Boolean>();
 		
 		for (int i = 0; i < rows.size(); i++) {
@@ -142,8 +142,8 @@ public class PortalAdapter extends BaseAdapter {
 				clip = new StringBuilder().append(clip).append(rows.get(i).toString()).append(" ").toString();
 		
 		ClipboardManager clipboard = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
-		ClipData clip2 = ClipData.newPlainText("talratra clip", clip);
-		clipboard.setPrimaryClip(clip2);
+		ClipData clipData = ClipData.newPlainText("talratra clip", clip);
+		clipboard.setPrimaryClip(clipData);
 	}
 	
 	@Override
@@ -191,8 +191,8 @@ public class PortalAdapter extends BaseAdapter {
 				
 				try {
 					Thread.sleep(1000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 				
 				removeList = Collections.synchronizedList(new ArrayList<PortalRow>());
