@@ -31,7 +31,7 @@ public class GalleryActivity extends Activity{
 			switch (msg.what) {
 			case REFRESH:
 				int currentPage = msg.arg1;
-				imageCountTV.setText(new StringBuilder().append(currentPage).append("/").append(imagePaths.size()).toString());
+				imageCountTV.setText(currentPage + "/" + imagePaths.size());
 				break;
 			}
 		}

@@ -124,7 +124,7 @@ public class PortalAdapter extends BaseAdapter {
 
 		for (int i = selectedPositions.size() - 1; i >= 0; i--) {
 			if (selectedPositions.get(i)) {
-				pdf.deleteMessage(new StringBuilder().append(rows.get(i).getId()).toString());
+				pdf.deleteMessage(rows.get(i).getId() + "");
 				rows.remove(i);
 			}
 		}
@@ -139,7 +139,7 @@ public class PortalAdapter extends BaseAdapter {
 		
 		for (int i = 0; i < selectedPositions.size(); i++)
 			if (selectedPositions.get(i))
-				clip = new StringBuilder().append(clip).append(rows.get(i).toString()).append(" ").toString();
+				clip = clip + rows.get(i).toString() + " ";
 		
 		ClipboardManager clipboard = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clipData = ClipData.newPlainText("talratra clip", clip);
@@ -208,7 +208,7 @@ public class PortalAdapter extends BaseAdapter {
 							removeList.add(row);
 							
 							PortalDataFetcher pdf = new PortalDataFetcher(mContext);
-							pdf.deleteMessage(new StringBuilder().append(row.getId()).toString());
+							pdf.deleteMessage(row.getId() + "");
 							
 							if(row instanceof ImageMessage){
 								File file = new File(((ImageMessage)row).getBitmapString());
