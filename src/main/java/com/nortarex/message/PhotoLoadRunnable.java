@@ -84,7 +84,7 @@ class PhotoLoadRunnable implements Runnable {
 									
 									Iterator<Integer> it = loadNdxs.iterator();
 									while (it.hasNext()) {
-										Integer i = (Integer) it.next();
+										Integer i = it.next();
 										if(i == releasedImageview.getId()){
 											it.remove();
 											break;
