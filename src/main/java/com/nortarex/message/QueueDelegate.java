@@ -24,8 +24,7 @@ public class QueueDelegate {
 				ArrayList<MessageHelperPojo> messageQueue = mo
 						.getAllQueueMessages();
 				for (MessageHelperPojo mhp : messageQueue) {
-					SipMessage msg;
-					msg = pdf.getMessage(mhp.getId());
+					SipMessage msg = pdf.getMessage(mhp.getId());
 					ComPacket packet = new ComPacket(msg.getBody());
 					messageSender.resendMessage(packet);
 				}
