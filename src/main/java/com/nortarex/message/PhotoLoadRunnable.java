@@ -16,7 +16,7 @@ import java.util.Queue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 class PhotoLoadRunnable implements Runnable {
-	public PhotoLoadRunnable(MessageActivity messageActivity, int loadStartNdx, List loadNdxs, ArrayList photos, float pxPhotoSize, Bitmap photoCheckBase, LinearLayout layout, Queue loadImageQueue, Bitmap noPhotoThumb) {
+	public PhotoLoadRunnable(MessageActivity messageActivity, int loadStartNdx, List<Integer> loadNdxs, ArrayList<String> photos, float pxPhotoSize, Bitmap photoCheckBase, LinearLayout layout, Queue<ImageView> loadImageQueue, Bitmap noPhotoThumb) {
 		this.messageActivity = messageActivity;
 		this.loadNdxs = loadNdxs;
 		this.photos = photos;
@@ -30,12 +30,12 @@ class PhotoLoadRunnable implements Runnable {
 
 	int ndx;
 	final MessageActivity messageActivity;
-	private final List loadNdxs;
-	private final ArrayList photos;
+	private final List<Integer> loadNdxs;
+	private final ArrayList<String> photos;
 	private final float pxPhotoSize;
 	private final Bitmap photoCheckBase;
 	private final LinearLayout layout;
-	private final Queue loadImageQueue;
+	private final Queue<ImageView> loadImageQueue;
 	private final Bitmap noPhotoThumb;
 
 	@Override
@@ -46,7 +46,7 @@ class PhotoLoadRunnable implements Runnable {
 			loadNdxs.add(ndx);
 			
 			// thumbnail image from file path
-			final Bitmap thumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile((String) photos.get(ndx)), (int) pxPhotoSize, (int) pxPhotoSize);
+			final Bitmap thumbImage = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(photos.get(ndx)), (int) pxPhotoSize, (int) pxPhotoSize);
 			// blank thumbnail with the proper dimensions
 			final Bitmap photoThumb = Bitmap.createBitmap((int) pxPhotoSize, (int) pxPhotoSize, Bitmap.Config.ARGB_8888);
 			Canvas mCanvas = new Canvas(photoThumb);
@@ -74,7 +74,7 @@ class PhotoLoadRunnable implements Runnable {
 							thumbImage.recycle();
 							
 							if(releasePeek.get()){
-								ImageView releasedImageview = (ImageView) loadImageQueue.poll();
+								ImageView releasedImageview = loadImageQueue.poll();
 								
 								Bitmap releaseBitmap = ((BitmapDrawable)releasedImageview.getDrawable()).getBitmap();
 								
