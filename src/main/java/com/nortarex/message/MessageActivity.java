@@ -361,8 +361,8 @@ public class MessageActivity extends ListActivity {
           
           if(msg.arg1==0){
             
-            String statusInf = (String)msg.obj;
-            getActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>"+statusInf+" </font>"));
+            String statusInfo = (String)msg.obj;
+            getActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>"+statusInfo+" </font>"));
           }else{
             
             getActionBar().setSubtitle(Html.fromHtml("<font color='#ffffff'>"+
@@ -1157,11 +1157,11 @@ public class MessageActivity extends ListActivity {
                   }
                   
                   if(untilWriting <= new Date().getTime()){
-                    String statusInfo = context.getResources().getString(R.string.message_online);
-                    Message msg2 = handler.obtainMessage(STATUS_UPDATE);
-                    msg2.arg1=0;
-                    msg2.obj=statusInfo;
-                    handler.sendMessage(msg2); 
+                    String onlineInfo = context.getResources().getString(R.string.message_online);
+                    Message onlineMsg = handler.obtainMessage(STATUS_UPDATE);
+                    onlineMsg.arg1=0;
+                    onlineMsg.obj=onlineInfo;
+                    handler.sendMessage(onlineMsg); 
                   }
                   
                   
