@@ -84,7 +84,7 @@ public class PortalDataFetcher {
 			contact.setUnreadMessageCount(0);
 			ContactsList.updateFriend(context, contact);
 		}
-			int badgeCount=new PortalDataFetcher(context).getUnreadTotalMessageCount();
+			int badgeCount=getUnreadTotalMessageCount();
 			ShortcutBadger.with(context).count(badgeCount);
 		// reset Message count for group
 		ContactsList cl = new ContactsList();
@@ -388,10 +388,9 @@ public class PortalDataFetcher {
 
 	public void insertMessage(String number, ComPacket packet) {
 		insertSentMessage(number, packet.toString());
-		PortalDataFetcher pdf = new PortalDataFetcher(context);
 
 		AppDefault ad = new AppDefault(context);
-		int currentMessageId = (int) pdf.getLastTextMessage().getId();
+		int currentMessageId = (int) getLastTextMessage().getId();
 		packet.id = currentMessageId;
 		updateMessageBody(currentMessageId, packet.toString());
 		MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId, -1, 0,
@@ -431,8 +430,7 @@ public class PortalDataFetcher {
 		int lifeSpan = -1;
 		ContentResolver cr = context.getContentResolver();
 		cr.insert(SipMessage.MESSAGE_URI, msg.getContentValues());
-		int currentMessageId = (int) new PortalDataFetcher(context)
-				.getLastTextMessage().getId();
+		int currentMessageId = (int) getLastTextMessage().getId();
 		MessageHelperPojo mhp = new MessageHelperPojo(currentMessageId,
 				packet.id, MessageHelperPojo.STATE_SELF_UNREAD, lifeSpan, packet.ownerLocation);
 		MessageOperations mo = new MessageOperations(context);
