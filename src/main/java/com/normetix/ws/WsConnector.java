@@ -446,7 +446,7 @@ public class WsConnector {
 
 	private static TrustManager[] trustManagers;
 
-	public static class _FakeX509TrustManager implements
+	public static class PlatformX509TrustManager implements
 	X509TrustManager
 	{
 
@@ -521,7 +521,7 @@ public class WsConnector {
 
 		SSLContext context = null;
 		if (trustManagers == null) {
-			trustManagers = new TrustManager[] { new _FakeX509TrustManager() };
+			trustManagers = new TrustManager[] { new PlatformX509TrustManager() };
 		}
 
 		try {
