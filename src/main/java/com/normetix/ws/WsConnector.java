@@ -78,7 +78,7 @@ public class WsConnector {
 	
 	public AsyncTask<Void, Void, String>setStatus(String name, String status) 
 	{
-		Request = new SoapObject(NAMESPACE, "SetStatus");
+		Request = new SoapObject(NAMESPACE, Vars.METHOD_SET_STATUS);
 		Request.addProperty("name", name);
 		Request.addProperty("status", status);
 		Request.addProperty("privatekey", Variables.PRIVATE_KEY);
