@@ -475,8 +475,8 @@ public Handler stateHandler = new Handler() {
 		  
 		    }
 	private ServiceConnection connection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			service = ISipService.Stub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			service = ISipService.Stub.asInterface(binder);
 			try {
 				if(!isInCall){
 				
@@ -497,7 +497,7 @@ public Handler stateHandler = new Handler() {
 			}
 			
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			service = null;
 			
 		}
