@@ -138,12 +138,12 @@ public class InTranslateCall extends Activity  {
 		telephoneManager.listen(strenght, PhoneStateListener.LISTEN_SIGNAL_STRENGTH);
 	     String msg = null;
 	     
-	    if((msg=(String) extras.getString("translateToCallOut"))!=null){
+	    if((msg=extras.getString("translateToCallOut"))!=null){
 	    	number=msg;
 	    }
 	    else{
 	    	isInCall=true;
-	    msg = (String) extras.getString("translateToCallIn");
+	    msg = extras.getString("translateToCallIn");
 	    	number=msg;
 	    }
 	    CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(getApplicationContext(), msg);
