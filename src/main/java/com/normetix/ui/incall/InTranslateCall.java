@@ -117,7 +117,7 @@ public class InTranslateCall extends Activity  {
 	    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 	    r = RingtoneManager.getRingtone(getApplicationContext(), notification);
 	   
-	    tg = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+	    tg = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 		
 		intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, OutgoingCallPstn.OUT_LANGUAGE);
