@@ -122,14 +122,14 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 	private ServiceConnection connection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Wraps the raw binder so remote calls such as sendMessage and makeCallWithOptions can
 			// be made through the AIDL interface.
-			service = ISipService.Stub.asInterface(arg1);
+			service = ISipService.Stub.asInterface(binder);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			service = null;
 		}
 	};
@@ -164,7 +164,7 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				TextView bodyMessage = (TextView) view.findViewById(R.id.text_view);
 				String body = bodyMessage.getText().toString();
 				// A translated message shows two texts around a dashed separator line; the part
@@ -300,7 +300,7 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 		flagIn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The array is rebuilt on every click, so the selection marker added below never
 				// builds up across openings of the dialog.
 				final CharSequence inLanList[] = { "tr", "en", "ru", "fr", "de", "it", "ja", "ko", "pl", "es", "ar", "zh", "pt", "da" };
@@ -344,7 +344,7 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 		flagOut.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Same flow as the incoming flag, but it sets OUT_LANGUAGE. That value is appended
 				// to sent texts and used as the speech recognizer language.
 				final CharSequence inLanList[] = { "tr", "en", "ru", "fr", "de", "it", "ja", "ko", "pl", "es", "ar", "zh", "pt", "da" };
@@ -874,8 +874,8 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 					while (bufferQueue.size() < 10) {
 						try {
 							Thread.sleep(100);
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 					}
 
