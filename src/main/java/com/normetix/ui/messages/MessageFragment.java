@@ -191,12 +191,12 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 						// The last segment loses its final character before parsing. For example,
 						// "905554445566 - Veli." becomes "905554445566 - Veli", and splitting on
 						// the spaced dash gives "+905554445566".
-						if (i == temp.length - 1 && !numbers.contains(new String("+" + temp[i].substring(0, temp[i].length() - 1).split("\\s-\\s+")[0]))) {
-							String num = new String("+" + temp[i].substring(0, temp[i].length() - 1).split("\\s-\\s+")[0]);
+						if (i == temp.length - 1 && !numbers.contains("+" + temp[i].substring(0, temp[i].length() - 1).split("\\s-\\s+")[0])) {
+							String num = "+" + temp[i].substring(0, temp[i].length() - 1).split("\\s-\\s+")[0];
 							numbers.add(num);
 							names.add(ContactsList.getName(num, context));
-						} else if (!numbers.contains(new String("+" + temp[i].split(",")[0]).split("\\s-\\s+")[0])) {
-							String num = new String("+" + temp[i].split(",")[0]).split("\\s-\\s+")[0];
+						} else if (!numbers.contains(("+" + temp[i].split(",")[0]).split("\\s-\\s+")[0])) {
+							String num = ("+" + temp[i].split(",")[0]).split("\\s-\\s+")[0];
 							numbers.add(num);
 							names.add(ContactsList.getName(num, context));
 						}
