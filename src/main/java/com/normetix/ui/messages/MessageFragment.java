@@ -815,7 +815,7 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 		}
 
 		protected void loopback(MessageService sdd) {
-			android.os.Process.setThreadPriority(-19);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 			// Asks for the smallest buffer the device allows at 8000 Hz mono 16-bit; every read
 			// fills exactly this many bytes.
