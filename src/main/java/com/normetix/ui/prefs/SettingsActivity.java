@@ -93,8 +93,8 @@ public class SettingsActivity extends Activity {
 
 						StreamService ss = new StreamService();
 						ss.writeOutLanguage(ctx, OutgoingCallPstn.OUT_LANGUAGE);
-				    	StreamService ss2 = new StreamService();
-						ss2.writeInLanguage(ctx, OutgoingCallPstn.IN_LANGUAGE);
+				    	StreamService ssIn = new StreamService();
+						ssIn.writeInLanguage(ctx, OutgoingCallPstn.IN_LANGUAGE);
 
 				    	}
 				});
