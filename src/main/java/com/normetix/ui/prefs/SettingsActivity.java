@@ -51,10 +51,10 @@ public class SettingsActivity extends Activity {
       
       setList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
-		public void onItemClick(AdapterView<?> parent, View view, int posission,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			
-			if (posission == 0){
+			if (position == 0){
 				String[] sett = {"Herzaman","Yalnızca ekran açık olduğunda","Hiçbir zaman"};
 				
 				ConfigurationsOperations co = new ConfigurationsOperations(context);
@@ -74,7 +74,7 @@ public class SettingsActivity extends Activity {
 				
 			}
 			
-			else if (posission == 1){
+			else if (position == 1){
 				final CharSequence[] inLanList = { "tr","en", "ru", "fr", "de", "it", "ja", "ko", "pl", "es", "ar", "zh"};
 				int selected = 0;
 				final String selectedLang = OutgoingCallPstn.OUT_LANGUAGE;
@@ -103,7 +103,7 @@ public class SettingsActivity extends Activity {
 				
 			}
 
-			else if (posission == 2){
+			else if (position == 2){
 				ConnectivityManager connectivityService = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			    
 				NetworkInfo ni = connectivityService.getActiveNetworkInfo();
@@ -131,7 +131,7 @@ public class SettingsActivity extends Activity {
 				    }
 				}
 			}
-			else if (posission == 3){
+			else if (position == 3){
 				Intent intent = new Intent();
 		        intent.setType("image/*");
 		        intent.setAction(Intent.ACTION_GET_CONTENT);
