@@ -98,7 +98,6 @@ public class CreateAccount extends Activity {
 		co.setConfiguration("SIMID", simId);
 		co.close();
 
-		final CreateAccount account = this;
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ConnectivityManager connectivityService = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -106,7 +105,7 @@ public class CreateAccount extends Activity {
 				NetworkInfo ni = connectivityService.getActiveNetworkInfo();
 				if (ni != null && ni.isConnected()) {
 					if (isValidNumber()) {
-						System.out.println(ContactsList.getACFriends(account)
+						System.out.println(ContactsList.getACFriends(CreateAccount.this)
 								.size() + " --------");
 
 						buildAccount();
