@@ -207,8 +207,8 @@ public class CreateAccount extends Activity {
 		WsConnector wsc = new WsConnector();
 		wsc.isUserDefined(account.getSipUserName(), IMEI, simId);
 
-		WsConnector wsc_ = new WsConnector();
-		wsc_.setStatus(account.getSipUserName(), "1");
+		WsConnector wscStatus = new WsConnector();
+		wscStatus.setStatus(account.getSipUserName(), "1");
 	}
 
 	private void saveFilter() {

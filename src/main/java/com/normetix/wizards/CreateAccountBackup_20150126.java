@@ -203,8 +203,8 @@ public class CreateAccountBackup_20150126 extends Activity {
 		WsConnector wsc=new WsConnector();
 		wsc.isUserDefined(account.getSipUserName(),IMEI, simId);
 		 
-		WsConnector wsc1=new WsConnector();
-		wsc1.setStatus(account.getSipUserName(),"1");
+		WsConnector wscStatus=new WsConnector();
+		wscStatus.setStatus(account.getSipUserName(),"1");
 	}
 	
 	private void saveFilter() { 
