@@ -96,7 +96,6 @@ public class CreateAccountBackup_20150126 extends Activity {
  		
  	
 		saveButton.setOnClickListener(new View.OnClickListener() {
-	    	final CreateAccountBackup_20150126 backup_=CreateAccountBackup_20150126.this;;
 			@Override
 			public void onClick(View v) {
 	   	        
@@ -108,8 +107,8 @@ public class CreateAccountBackup_20150126 extends Activity {
 		            if(isValidNumber())
 		            {		            
 		         	   /*-- auto add friend --*/
-		            	ContactsList.refreshFriends(backup_, true, true);
-		            	System.out.println(ContactsList.getACFriends(backup_).size() +" --------");		         	   
+		            	ContactsList.refreshFriends(CreateAccountBackup_20150126.this, true, true);
+		            	System.out.println(ContactsList.getACFriends(CreateAccountBackup_20150126.this).size() +" --------");		         	   
 		         	   /*-- auto add friend --*/
 		         	  buildAccount();
 		         	  generateKey();
