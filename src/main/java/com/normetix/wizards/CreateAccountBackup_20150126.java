@@ -157,7 +157,7 @@ public class CreateAccountBackup_20150126 extends Activity {
 		account.username = number.getText().toString().trim();
 		account.data = "aa";
 		account.scheme = "Digest";
-		account.datatype = 0;
+		account.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
 		account.transport=SipProfile.TRANSPORT_UDP;
 		account.wizard = "1";
 		account.display_name="+"+mcc+number.getText().toString();
