@@ -156,7 +156,7 @@ public class CreateAccountBackup_20150126 extends Activity {
 		account.realm = "*";
 		account.username = number.getText().toString().trim();
 		account.data = "aa";
-		account.scheme = "Digest";
+		account.scheme = SipProfile.CRED_SCHEME_DIGEST;
 		account.datatype = SipProfile.CRED_DATA_PLAIN_PASSWD;
 		account.transport=SipProfile.TRANSPORT_UDP;
 		account.wizard = "1";
