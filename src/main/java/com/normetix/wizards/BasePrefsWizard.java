@@ -32,7 +32,7 @@ public class BasePrefsWizard extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.base_prefs_wizard);
-		accountId = getIntent().getLongExtra("id", -1L);
+		accountId = getIntent().getLongExtra("id", SipProfile.INVALID_ID);
 		account = SipProfile.getProfileFromDbId(this, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
 		displayName = (EditText) findViewById(R.id.wizard_display_name);
 		username = (EditText) findViewById(R.id.wizard_username);

@@ -69,7 +69,7 @@ public class CreateAccount extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		this.context = this;
-		long accountId = getIntent().getLongExtra("id", -1);
+		long accountId = getIntent().getLongExtra("id", SipProfile.INVALID_ID);
 		account = SipProfile.getProfileFromDbId(this, accountId,
 				DBProvider.ACCOUNT_FULL_PROJECTION);
 		super.onCreate(savedInstanceState);
