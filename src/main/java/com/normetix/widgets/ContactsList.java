@@ -101,24 +101,24 @@ public class ContactsList {
 						String name = cursor.getString(3);
 						if (result.toCharArray()[i] == '1') {
 							boolean hasPhoto = true;
-							Cursor cur2 = context.getContentResolver()
+							Cursor photoCursor = context.getContentResolver()
 									.query(ContactsContract.Data.CONTENT_URI, null,
 											"contact_id=" + cursor.getLong(cursor.getColumnIndex("contact_id"))
 													+ " AND mimetype='vnd.android.cursor.item/photo'",
 											null, null);
-							if (cur2 != null) {
-								if (!cur2.moveToFirst()) {
+							if (photoCursor != null) {
+								if (!photoCursor.moveToFirst()) {
 									hasPhoto = false; // has no pic
 								}
 							} else {
 								hasPhoto = false; // has no pic
 							}
-							if (cur2 != null) {
-								if (!(cur2.getCount() == 0)) {
-									if (cur2.getString(0) == null) {
+							if (photoCursor != null) {
+								if (!(photoCursor.getCount() == 0)) {
+									if (photoCursor.getString(0) == null) {
 
 									} else {
-										if (cur2.getString(0).equals("0")) {
+										if (photoCursor.getString(0).equals("0")) {
 											hasPhoto = false;
 										}
 									}
@@ -128,7 +128,7 @@ public class ContactsList {
 							Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
 									cursor.getLong(cursor.getColumnIndex("contact_id")));
 
-							cur2.close();
+							photoCursor.close();
 
 							String pathPhoto = "";
 							if (hasPhoto == true)
@@ -558,23 +558,23 @@ public class ContactsList {
 		if (cur != null) {
 			if (cur.moveToFirst()) {
 				// get the contact's information
-				Cursor cur2 = context.getContentResolver()
+				Cursor photoCursor = context.getContentResolver()
 						.query(ContactsContract.Data.CONTENT_URI, null,
 								"contact_id=" + cur.getLong(cur.getColumnIndex("contact_id"))
 										+ " AND mimetype='vnd.android.cursor.item/photo'",
 								null, null);
 				// if the user has a photo
-				if (cur2 != null) {
-					if (cur2.moveToFirst()) {
+				if (photoCursor != null) {
+					if (photoCursor.moveToFirst()) {
 						// get the user's photo
-						String photo = cur2.getString(0);
+						String photo = photoCursor.getString(0);
 						if (!photo.equals("0")) {
 							// get the contact id from the Cursor
 							Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI,
 									cur.getLong(cur.getColumnIndex("contact_id")));
 
 							cur.close();
-							cur2.close();
+							photoCursor.close();
 
 							return Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
 						}
