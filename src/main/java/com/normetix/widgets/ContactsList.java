@@ -458,7 +458,7 @@ public class ContactsList {
 		ServerContactOperations sco = new ServerContactOperations(context);
 		sco.open();
 
-		ArrayList<ServerContact> serverContacts = (ArrayList<ServerContact>) sco.getAllServerContacts();
+		ArrayList<ServerContact> serverContacts = sco.getAllServerContacts();
 		sco.close();
 		for (ServerContact serverContact : serverContacts) {
 			if (serverContact.getNumber().equals(number))
@@ -468,7 +468,7 @@ public class ContactsList {
 		ManualGroupUserOperations mguo = new ManualGroupUserOperations(context);
 		mguo.open();
 		
-		ArrayList<ServerContact> manualGroupUsers = (ArrayList<ServerContact>) mguo.getAllServerContacts();
+		ArrayList<ServerContact> manualGroupUsers = mguo.getAllServerContacts();
 		mguo.close();
 		for (ServerContact manualUser : manualGroupUsers) {
 			if (manualUser.getNumber().equals(number))
@@ -478,7 +478,7 @@ public class ContactsList {
 		ManualGroupOperations go = new ManualGroupOperations(context);
 		go.open();
 		
-		ArrayList<Group> groups = (ArrayList<Group>) go.getAllGroupsWithNoHierarchy();
+		ArrayList<Group> groups = go.getAllGroupsWithNoHierarchy();
 		go.close();
 		for (Group group : groups) {
 			if (group.getNumber().equals(number))
@@ -488,7 +488,7 @@ public class ContactsList {
 		ServiceGroupOperations sgo = new ServiceGroupOperations(context);
 		sgo.open();
 		
-		ArrayList<Group> services = (ArrayList<Group>) sgo.getAllGroupsWithNoHierarchy();
+		ArrayList<Group> services = sgo.getAllGroupsWithNoHierarchy();
 		sgo.close();
 		for (Group serviceGroup : services) {
 			if (serviceGroup.getNumber().equals(number))
