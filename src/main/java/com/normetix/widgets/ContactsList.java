@@ -519,7 +519,7 @@ public class ContactsList {
 		return false;
 	}
 
-	public static String getPgotoPath(String number, Context context) {
+	public static String getPhotoPath(String number, Context context) {
 		FriendOperations fo = new FriendOperations(context);
 		fo.open();
 
