@@ -785,8 +785,8 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 
 	private void audio() {
 		AUD au = new AUD();
-		MessageService sdd = new MessageService();
-		au.loopback(sdd);
+		MessageService messageService = new MessageService();
+		au.loopback(messageService);
 	}
 
 	/**
@@ -814,7 +814,7 @@ public class MessageFragment extends SherlockListFragment implements LoaderManag
 		protected void Start() {
 		}
 
-		protected void loopback(MessageService sdd) {
+		protected void loopback(MessageService messageService) {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 
 			// Asks for the smallest buffer the device allows at 8000 Hz mono 16-bit; every read
