@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 /** The SIP service at kamailio, with a second user agent as the peer and the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SipServiceTest {
-	static final String ME = "+905200000001", PEER = "+905200000002", KEY = "ISSUE4KEY00000000001";
+	static final String ME = "+905200000001", PEER = "+905200000002", KEY = "SIPSERVICEKEY0000001";
 	static final String PEER_URI = "sip:" + PEER + "@127.0.0.1";
 	static SipPeer peer;
 	static boolean wsUsers;
@@ -240,7 +240,7 @@ public class SipServiceTest {
 				&& "WRITING".equals(lastBroadcast(Intent.ACTION_MAIN).getStringExtra("message_body")));
 		assertEquals(PEER, lastBroadcast(Intent.ACTION_MAIN).getStringExtra("message_from"));
 
-		String groupId = new WsConnector().createGroup(PEER, ME, "issue4 group").get();
+		String groupId = new WsConnector().createGroup(PEER, ME, "peer group").get();
 		ComPacket refresh = packet("notification", "refreshmanualgroups", "");
 		refresh.groupTo = refresh.to = Variables.MANUAL_GROUP_NUMBER_PREFIX + groupId;
 		refresh.notificationId = Integer.parseInt(groupId);
@@ -248,7 +248,7 @@ public class SipServiceTest {
 		Stands.waitFor(() -> count(SipMessage.MESSAGE_URI, "sender='sip:" + refresh.groupTo + "@127.0.0.1'") == 1);
 		com.normetix.db.ManualGroupOperations mgo = new com.normetix.db.ManualGroupOperations(app);
 		mgo.open();
-		assertEquals("issue4 group", mgo.getManualGroupById(Integer.parseInt(groupId)).getName());
+		assertEquals("peer group", mgo.getManualGroupById(Integer.parseInt(groupId)).getName());
 		mgo.close();
 
 		new AppDefault(app).setJoinedServerGroups("2,");
