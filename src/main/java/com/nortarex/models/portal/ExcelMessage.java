@@ -155,22 +155,22 @@ public class ExcelMessage extends PortalRow {
 				
 			 if(mo.getMessage((int) this.id) != null  ) {
 				 int state = mo.getMessage((int) this.id).getState();
-				 if(state == 1) {
+				 if(state == MessageHelperPojo.STATE_SERVER_RECEIVED) {
 					 // one tick 
 					 Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "one_tick"));
 					 image.setBounds(0, 0, 13, 20);
 					 holder.mesageTime.setCompoundDrawables( null , null, image, null);
-				 }else if (state == 2 ) {
+				 }else if (state == MessageHelperPojo.STATE_REMOTE_RECEIVED ) {
 					 // two tick
 					 Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "two_tick"));
 					 image.setBounds(0, 0, 20,20);
 					 holder.mesageTime.setCompoundDrawables(null, null, image, null);
-				 }else if (state == 3) {
+				 }else if (state == MessageHelperPojo.STATE_REMOTE_READ) {
 					 // green two tick
 					 Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "two_tick_green"));
 					 image.setBounds(0, 0, 20,20);
 					 holder.mesageTime.setCompoundDrawables(null, null, image, null);
-				 }else if( state == 0) {
+				 }else if( state == MessageHelperPojo.STATE_WAITING_FOR_SEND) {
 					 // clock     
 					 Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "clock"));
 					 image.setBounds(0, 0, 15,15);

@@ -155,19 +155,19 @@ public class ImageMessage extends PortalRow {
                 MessageOperations mo = new MessageOperations(mContext);
                 if (mo.getMessage((int) id) != null) {
                     int state = mo.getMessage((int) id).getState();
-                    if (state == 1) {
+                    if (state == MessageHelperPojo.STATE_SERVER_RECEIVED) {
                         Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "one_tick"));
                         image.setBounds(0, 0, 17, 25);
                         holder.mesageTime.setCompoundDrawables(null, null, image, null);
-                    } else if (state == 2) {
+                    } else if (state == MessageHelperPojo.STATE_REMOTE_RECEIVED) {
                         Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "two_tick"));
                         image.setBounds(0, 0, 25, 25);
                         holder.mesageTime.setCompoundDrawables(null, null, image, null);
-                    } else if (state == 3) {
+                    } else if (state == MessageHelperPojo.STATE_REMOTE_READ) {
                         Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "two_tick_green"));
                         image.setBounds(0, 0, 25, 25);
                         holder.mesageTime.setCompoundDrawables(null, null, image, null);
-                    } else if (state == 0) {
+                    } else if (state == MessageHelperPojo.STATE_WAITING_FOR_SEND) {
                         Drawable image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "clock"));
                         image.setBounds(0, 0, 19, 19);
                         holder.mesageTime.setCompoundDrawables(null, null, image, null);

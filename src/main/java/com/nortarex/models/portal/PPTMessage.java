@@ -242,7 +242,7 @@ public class PPTMessage extends PortalRow {
 				MessageOperations mo = new MessageOperations(mContext);
 				if (mo.getMessage((int) this.id) != null) {
 					int state = mo.getMessage((int) this.id).getState();
-					if (state == 1) {
+					if (state == MessageHelperPojo.STATE_SERVER_RECEIVED) {
 						Drawable image = mContext
 								.getResources()
 								.getDrawable(
@@ -251,7 +251,7 @@ public class PPTMessage extends PortalRow {
 						image.setBounds(0, 0, 17, 25);
 						holder.mesageTime.setCompoundDrawables(null, null,
 								image, null);
-					} else if (state == 2) {
+					} else if (state == MessageHelperPojo.STATE_REMOTE_RECEIVED) {
 						Drawable image = mContext
 								.getResources()
 								.getDrawable(
@@ -260,7 +260,7 @@ public class PPTMessage extends PortalRow {
 						image.setBounds(0, 0, 25, 25);
 						holder.mesageTime.setCompoundDrawables(null, null,
 								image, null);
-					} else if (state == 3) {
+					} else if (state == MessageHelperPojo.STATE_REMOTE_READ) {
 						Drawable image = mContext
 								.getResources()
 								.getDrawable(
@@ -269,7 +269,7 @@ public class PPTMessage extends PortalRow {
 						image.setBounds(0, 0, 25, 25);
 						holder.mesageTime.setCompoundDrawables(null, null,
 								image, null);
-					} else if (state == 0) {
+					} else if (state == MessageHelperPojo.STATE_WAITING_FOR_SEND) {
 						Drawable image = mContext.getResources().getDrawable(
 								ThemeManager.getDrawableId(mContext, "clock"));
 						image.setBounds(0, 0, 19, 19);

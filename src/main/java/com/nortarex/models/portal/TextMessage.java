@@ -139,19 +139,19 @@ public class TextMessage extends PortalRow {
 				Drawable image;
 				if(tmpMsh!=null){
 					int state=tmpMsh.getState();
-					if(state == 1){
+					if(state == MessageHelperPojo.STATE_SERVER_RECEIVED){
 						 image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "one_tick"));
 						 image.setBounds(0, 0, 17, 25);
 						 holder.mesageTime.setCompoundDrawables(null, null, image, null);
-					}else if(state == 2){
+					}else if(state == MessageHelperPojo.STATE_REMOTE_RECEIVED){
 						 image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "two_tick"));
 						 image.setBounds(0, 0, 25, 25);
 						 holder.mesageTime.setCompoundDrawables(null, null, image, null);
-					}else if(state == 3){
+					}else if(state == MessageHelperPojo.STATE_REMOTE_READ){
 						 image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "two_tick_green"));
 						 image.setBounds(0, 0, 25, 25);
 						 holder.mesageTime.setCompoundDrawables(null, null, image, null);
-					}else if(state == 0){
+					}else if(state == MessageHelperPojo.STATE_WAITING_FOR_SEND){
 						image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "clock"));
 						 image.setBounds(0, 0, 19, 19);
 						 holder.mesageTime.setCompoundDrawables(null, null, image, null);
