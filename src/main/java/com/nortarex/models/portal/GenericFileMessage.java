@@ -232,7 +232,7 @@ public class GenericFileMessage extends PortalRow{
 						processButton.setOnClickListener(new View.OnClickListener() {
 							
 							 @Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 								 	packet.id=(int)id;
 									MessageSender messageSender=new MessageSender(mContext,adapter.getSipService());
 									messageSender.resendAttachedMessage(packet);

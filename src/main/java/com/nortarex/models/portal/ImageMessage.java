@@ -222,7 +222,7 @@ public class ImageMessage extends PortalRow {
                             processButton.setOnClickListener(new OnClickListener() {
 
                                 @Override
-                                public void onClick(View arg0) {
+                                public void onClick(View v) {
                                     packet.id = (int) id;
                                     MessageSender messageSender = new MessageSender(mContext, adapter.getSipService());
                                     messageSender.resendAttachedMessage(packet);

@@ -349,7 +349,7 @@ public class PPTMessage extends PortalRow {
 									.setOnClickListener(new View.OnClickListener() {
 
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View v) {
 
 											packet.id = (int) id;
 											MessageSender messageSender = new MessageSender(

@@ -191,7 +191,7 @@ public class VoiceRecordMessage extends PortalRow{
 						processButton.setImageResource(R.drawable.portal_resend);
 						processButton.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								packet.id=(int) id;
 								MessageSender messageSender=new MessageSender(mContext, adapter.getSipService());
 								messageSender.resendAttachedMessage(packet);
