@@ -164,11 +164,11 @@ private Context context;
 					ts.convertTextAndSpeech( packet.body );
 				}
 
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 				ts.convertTextAndSpeech( packet.body );
-			} catch (ExecutionException e1) {
-				e1.printStackTrace();
+			} catch (ExecutionException e) {
+				e.printStackTrace();
 				ts.convertTextAndSpeech( packet.body );
 			}			
 		}else if(packet.type.equals("translatecall")){
@@ -239,10 +239,10 @@ private Context context;
 				try {
 					packet.translatedBody = ts.translate(context,
 							packet.body, sourceLanguage);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				} catch (ExecutionException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (ExecutionException e) {
+					e.printStackTrace();
 				}
 
 				Queue<String> sentenceBuffer = new LinkedList<String>();
@@ -274,10 +274,10 @@ private Context context;
 				TranslationService ts = new TranslationService(context);
 				try {					
 					packet.translatedBody = ts.translate(context, packet.body, packet.ownerLanguage);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				} catch (ExecutionException e1) {
-					e1.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (ExecutionException e) {
+					e.printStackTrace();
 				}
 			}
 		
