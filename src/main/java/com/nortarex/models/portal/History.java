@@ -41,21 +41,21 @@ public class History extends PortalRow {
     @SuppressLint("ResourceAsColor")
     @Override
     public View getView(Context mContext, View convertView, ViewGroup parent, PortalAdapter.ViewHolder holder) {
-        PortalAdapter.ViewHolder holder1;
+        PortalAdapter.ViewHolder rowHolder;
         if (convertView == null) {
-            holder1 = new PortalAdapter.ViewHolder();
+            rowHolder = new PortalAdapter.ViewHolder();
             convertView = LayoutInflater.from(mContext).inflate(R.layout.sms_row, parent, false);
-            holder1.text = (TextView) convertView.findViewById(R.id.message_text);
-            holder1.mesageTime = (TextView) convertView.findViewById(R.id.message_time);
-            holder1.messageImage = (ImageView) convertView.findViewById(R.id.message_image);
-            holder1.messageImage.setVisibility(View.GONE);
-            holder1.lifeSpan = (TextView) convertView.findViewById(R.id.message_lifespan);
-            holder1.messageRowImageLayout = (RelativeLayout) convertView.findViewById(R.id.message_row_image_layout);
-            holder1.fileName = (TextView) convertView.findViewById(R.id.message_file_name);
-            holder1.fileInfo = (TextView) convertView.findViewById(R.id.message_file_info);
-            convertView.setTag(holder1);
+            rowHolder.text = (TextView) convertView.findViewById(R.id.message_text);
+            rowHolder.mesageTime = (TextView) convertView.findViewById(R.id.message_time);
+            rowHolder.messageImage = (ImageView) convertView.findViewById(R.id.message_image);
+            rowHolder.messageImage.setVisibility(View.GONE);
+            rowHolder.lifeSpan = (TextView) convertView.findViewById(R.id.message_lifespan);
+            rowHolder.messageRowImageLayout = (RelativeLayout) convertView.findViewById(R.id.message_row_image_layout);
+            rowHolder.fileName = (TextView) convertView.findViewById(R.id.message_file_name);
+            rowHolder.fileInfo = (TextView) convertView.findViewById(R.id.message_file_info);
+            convertView.setTag(rowHolder);
         } else {
-            holder1 = (PortalAdapter.ViewHolder) convertView.getTag();
+            rowHolder = (PortalAdapter.ViewHolder) convertView.getTag();
         }
 
         String callType;
@@ -86,14 +86,14 @@ public class History extends PortalRow {
             durationStr = "";
 
 
-        holder1.text.setText(df.format(dt) + ", " + callType + " " + durationStr + ".");
+        rowHolder.text.setText(df.format(dt) + ", " + callType + " " + durationStr + ".");
 
-        holder1.text.setText("  " + callType + " " + durationStr + ".");
+        rowHolder.text.setText("  " + callType + " " + durationStr + ".");
         Date dte = date;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
-        holder1.mesageTime.setText(sdf.format(dte));
+        rowHolder.mesageTime.setText(sdf.format(dte));
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) convertView.findViewById(R.id.message_row_layout).getLayoutParams();
         convertView.findViewById(R.id.message_row_layout).setVisibility(View.VISIBLE);
@@ -101,29 +101,29 @@ public class History extends PortalRow {
 
         if (type == CallLog.Calls.INCOMING_TYPE || type == CallLog.Calls.MISSED_TYPE) {
             lp.gravity = Gravity.CENTER;
-            holder1.mesageTime.setGravity(Gravity.CENTER);
+            rowHolder.mesageTime.setGravity(Gravity.CENTER);
             if (type == CallLog.Calls.INCOMING_TYPE)
-                holder1.text.setCompoundDrawablesWithIntrinsicBounds(ThemeManager.getDrawableId(mContext, "ic_call_incoming_holo_dark"),
+                rowHolder.text.setCompoundDrawablesWithIntrinsicBounds(ThemeManager.getDrawableId(mContext, "ic_call_incoming_holo_dark"),
                         0, 0, 0);
             else
-                holder1.text.setCompoundDrawablesWithIntrinsicBounds(ThemeManager.getDrawableId(mContext, "ic_call_missed_holo_dark"),
+                rowHolder.text.setCompoundDrawablesWithIntrinsicBounds(ThemeManager.getDrawableId(mContext, "ic_call_missed_holo_dark"),
                         0, 0, 0);
         } else if (type == CallLog.Calls.OUTGOING_TYPE) {
             lp.gravity = Gravity.CENTER;
-            holder1.mesageTime.setGravity(Gravity.CENTER);
-            holder1.text.setCompoundDrawablesWithIntrinsicBounds(ThemeManager.getDrawableId(mContext, "ic_call_outgoing_holo_dark"),
+            rowHolder.mesageTime.setGravity(Gravity.CENTER);
+            rowHolder.text.setCompoundDrawablesWithIntrinsicBounds(ThemeManager.getDrawableId(mContext, "ic_call_outgoing_holo_dark"),
                     0, 0, 0);
         }
         convertView.findViewById(R.id.message_row_layout).setLayoutParams(lp);
-        holder1.text.setTextColor(mContext.getResources().getColor(R.color.textColor));
-        holder1.text.setTextSize(12);
-        holder1.messageImage.destroyDrawingCache();
-        holder1.messageImage.setVisibility(View.GONE);
-        holder1.text.setVisibility(View.VISIBLE);
-        holder1.mesageTime.setCompoundDrawables(null, null, null, null);
-        holder1.lifeSpan.setVisibility(View.GONE);
-        holder1.mesageTime.setVisibility(View.VISIBLE);
-        holder1.messageRowImageLayout.setVisibility(View.GONE);
+        rowHolder.text.setTextColor(mContext.getResources().getColor(R.color.textColor));
+        rowHolder.text.setTextSize(12);
+        rowHolder.messageImage.destroyDrawingCache();
+        rowHolder.messageImage.setVisibility(View.GONE);
+        rowHolder.text.setVisibility(View.VISIBLE);
+        rowHolder.mesageTime.setCompoundDrawables(null, null, null, null);
+        rowHolder.lifeSpan.setVisibility(View.GONE);
+        rowHolder.mesageTime.setVisibility(View.VISIBLE);
+        rowHolder.messageRowImageLayout.setVisibility(View.GONE);
 
         return convertView;
     }
