@@ -74,7 +74,6 @@ public class History extends PortalRow {
                 break;
         }
         String durationStr = "";
-        Date dt = date;
 
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
@@ -86,14 +85,13 @@ public class History extends PortalRow {
             durationStr = "";
 
 
-        rowHolder.text.setText(df.format(dt) + ", " + callType + " " + durationStr + ".");
+        rowHolder.text.setText(df.format(date) + ", " + callType + " " + durationStr + ".");
 
         rowHolder.text.setText("  " + callType + " " + durationStr + ".");
-        Date dte = date;
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 
-        rowHolder.mesageTime.setText(sdf.format(dte));
+        rowHolder.mesageTime.setText(sdf.format(date));
 
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) convertView.findViewById(R.id.message_row_layout).getLayoutParams();
         convertView.findViewById(R.id.message_row_layout).setVisibility(View.VISIBLE);
