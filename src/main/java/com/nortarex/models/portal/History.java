@@ -26,10 +26,10 @@ public class History extends PortalRow {
     private String text;
     private int type;
 
-    public History(long duration, int callTypeN, long time) {
+    public History(long duration, int callType, long time) {
         super();
         this.duration = duration;
-        this.type = callTypeN;
+        this.type = callType;
         this.date = new Date(time);
     }
 
