@@ -359,9 +359,9 @@ public class ExcelMessage extends PortalRow {
 		}
 		
        MessageOperations mo = new MessageOperations(mContext);
-	 	MessageHelperPojo tmpMsh = mo.getMessage((int) this.id);
-	 	if (tmpMsh != null) {
-			holder.mesageTime.setText(tmpMsh
+	 	MessageHelperPojo storedMessage = mo.getMessage((int) this.id);
+	 	if (storedMessage != null) {
+			holder.mesageTime.setText(storedMessage
 					.getLocationStr()+"  "+holder.mesageTime.getText());
 	 	}
        if(this.imgBitmap != null) {

@@ -360,10 +360,10 @@ fileUpDownloader.setOnChangeListener(instance,new FileUpDownloader.OnStateChange
 			}
 		
 			MessageOperations mo = new MessageOperations(mContext);
-			MessageHelperPojo tmpMsh = mo.getMessage((int)id);
+			MessageHelperPojo storedMessage = mo.getMessage((int)id);
 
-			if(tmpMsh!=null){
-				holder.mesageTime.setText(tmpMsh.getLocationStr() + "  "+holder.mesageTime.getText());
+			if(storedMessage!=null){
+				holder.mesageTime.setText(storedMessage.getLocationStr() + "  "+holder.mesageTime.getText());
 			}
 			
 			if (shapedBitmap==null && packet.fileName.contains(".mp4") || packet.fileName.contains(".3gp") 

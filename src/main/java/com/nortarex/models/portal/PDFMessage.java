@@ -357,10 +357,10 @@ public class PDFMessage extends PortalRow
 			
 			
 			MessageOperations mo = new MessageOperations(mContext);
-			MessageHelperPojo tmpMsh = mo.getMessage((int)id);
+			MessageHelperPojo storedMessage = mo.getMessage((int)id);
 			
-			if(tmpMsh != null) {
-				holder.mesageTime.setText(   tmpMsh.getLocationStr() + "  " + holder.mesageTime.getText()   );
+			if(storedMessage != null) {
+				holder.mesageTime.setText(   storedMessage.getLocationStr() + "  " + holder.mesageTime.getText()   );
 			}
 		
 			if(imgBitmap != null) {

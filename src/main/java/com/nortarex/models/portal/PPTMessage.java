@@ -512,9 +512,9 @@ public class PPTMessage extends PortalRow {
 				progressBar.setVisibility(View.GONE);
 			}
 			MessageOperations mo = new MessageOperations(mContext);
-			MessageHelperPojo tmpMsh = mo.getMessage((int) id);
-			if (tmpMsh != null) {
-				holder.mesageTime.setText(tmpMsh.getLocationStr() + "  "
+			MessageHelperPojo storedMessage = mo.getMessage((int) id);
+			if (storedMessage != null) {
+				holder.mesageTime.setText(storedMessage.getLocationStr() + "  "
 						+ holder.mesageTime.getText());
 			}
 			if (imgBitmap != null) {

@@ -135,10 +135,10 @@ public class TextMessage extends PortalRow {
 						.getLayoutParams();
 				lpLifeappan.gravity=Gravity.RIGHT;
 				MessageOperations mo=new MessageOperations(mContext);
-				MessageHelperPojo tmpMsh=mo.getMessage((int) id);
+				MessageHelperPojo storedMessage=mo.getMessage((int) id);
 				Drawable image;
-				if(tmpMsh!=null){
-					int state=tmpMsh.getState();
+				if(storedMessage!=null){
+					int state=storedMessage.getState();
 					if(state == MessageHelperPojo.STATE_SERVER_RECEIVED){
 						 image = mContext.getResources().getDrawable(ThemeManager.getDrawableId(mContext, "one_tick"));
 						 image.setBounds(0, 0, 17, 25);
@@ -177,9 +177,9 @@ public class TextMessage extends PortalRow {
 				holder.mesageTime.setCompoundDrawables(null, null, null, null);
 			}
 			MessageOperations mo=new MessageOperations(mContext);
-			MessageHelperPojo tmpMsh=mo.getMessage((int) id);
-			if(tmpMsh!=null){
-				holder.mesageTime.setText(tmpMsh.getLocationStr()+"  "+holder.mesageTime.getText());
+			MessageHelperPojo storedMessage=mo.getMessage((int) id);
+			if(storedMessage!=null){
+				holder.mesageTime.setText(storedMessage.getLocationStr()+"  "+holder.mesageTime.getText());
 			}
 			convertView.findViewById(R.id.message_row_layout).setLayoutParams(
 					lp);

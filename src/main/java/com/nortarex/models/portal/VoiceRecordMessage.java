@@ -90,9 +90,9 @@ public class VoiceRecordMessage extends PortalRow{
 			holder.fileName=(TextView) convertView.findViewById(R.id.message_file_name);
 			holder.mesageTime.setText(sdf.format(date));
 			MessageOperations mo=new MessageOperations(mContext);
-			MessageHelperPojo tmpMsh=mo.getMessage((int) id);
-			if(tmpMsh!=null){
-				holder.mesageTime.setText(tmpMsh.getLocationStr()+"  "+holder.mesageTime.getText());
+			MessageHelperPojo storedMessage=mo.getMessage((int) id);
+			if(storedMessage!=null){
+				holder.mesageTime.setText(storedMessage.getLocationStr()+"  "+holder.mesageTime.getText());
 			}
 
 			convertView.setTag(holder);

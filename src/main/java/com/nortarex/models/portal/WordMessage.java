@@ -312,9 +312,9 @@ public class WordMessage extends PortalRow {
 				progressBar.setVisibility(View.GONE);						
 			}
 			MessageOperations mo = new MessageOperations(mContext);
-			MessageHelperPojo tmpMsh = mo.getMessage((int)id);
-			if (tmpMsh != null) {
-				holder.mesageTime.setText(tmpMsh.getLocationStr() + "  " + holder.mesageTime.getText());
+			MessageHelperPojo storedMessage = mo.getMessage((int)id);
+			if (storedMessage != null) {
+				holder.mesageTime.setText(storedMessage.getLocationStr() + "  " + holder.mesageTime.getText());
 			}
 			if (imgBitmap != null) {
 				holder.messageImage.setImageBitmap(imgBitmap);
