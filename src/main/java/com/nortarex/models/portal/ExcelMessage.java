@@ -145,10 +145,10 @@ public class ExcelMessage extends PortalRow {
 			 convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_outgoing"));
 			 lp.gravity = Gravity.RIGHT;
 			 lp_image.gravity = Gravity.RIGHT;
-			 LinearLayout.LayoutParams lfp = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
-			 lfp.gravity = Gravity.RIGHT;
-			 LinearLayout.LayoutParams lmt = (LinearLayout.LayoutParams) holder.mesageTime.getLayoutParams();
-			 lmt.gravity = Gravity.RIGHT;
+			 LinearLayout.LayoutParams lpLifeSpan = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
+			 lpLifeSpan.gravity = Gravity.RIGHT;
+			 LinearLayout.LayoutParams lpMessageTime = (LinearLayout.LayoutParams) holder.mesageTime.getLayoutParams();
+			 lpMessageTime.gravity = Gravity.RIGHT;
 			 
 			 MessageOperations mo = new MessageOperations(mContext);
 			
@@ -332,10 +332,10 @@ public class ExcelMessage extends PortalRow {
 			convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_incoming"));
 			 lp.gravity = Gravity.LEFT;
 			 lp_image.gravity = Gravity.LEFT;
-			 LinearLayout.LayoutParams it = (LinearLayout.LayoutParams)  holder.mesageTime.getLayoutParams();
-			 it.gravity = Gravity.LEFT;
-			 LinearLayout.LayoutParams lfp = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
-			 lfp.gravity = Gravity.LEFT;
+			 LinearLayout.LayoutParams lpMessageTime = (LinearLayout.LayoutParams)  holder.mesageTime.getLayoutParams();
+			 lpMessageTime.gravity = Gravity.LEFT;
+			 LinearLayout.LayoutParams lpLifeSpan = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
+			 lpLifeSpan.gravity = Gravity.LEFT;
 			 holder.mesageTime.setCompoundDrawables(null, null, null, null);
 		}
 		

@@ -155,12 +155,12 @@ public class GenericFileMessage extends PortalRow{
                     convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_outgoing"));
                     lp.gravity = Gravity.RIGHT;
 			lp_image.gravity = Gravity.RIGHT;
-                    LinearLayout.LayoutParams lp_ = (LinearLayout.LayoutParams)holder.mesageTime.getLayoutParams();
-                    lp_.gravity = Gravity.RIGHT;
+                    LinearLayout.LayoutParams lpMessageTime = (LinearLayout.LayoutParams)holder.mesageTime.getLayoutParams();
+                    lpMessageTime.gravity = Gravity.RIGHT;
                     holder.text.setVisibility(View.GONE);
                    
-                    LinearLayout.LayoutParams lp_2 = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
-                    lp_2.gravity = Gravity.RIGHT;
+                    LinearLayout.LayoutParams lpLifeSpan = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
+                    lpLifeSpan.gravity = Gravity.RIGHT;
 				
                     MessageOperations mo = new MessageOperations(mContext);
                     if (mo.getMessage((int) id) != null){
@@ -333,10 +333,10 @@ fileUpDownloader.setOnChangeListener(instance,new FileUpDownloader.OnStateChange
                     convertView.findViewById(R.id.message_row_layout).setBackgroundResource(ThemeManager.getDrawableId(mContext, "chat_bubble_incoming"));
                     lp.gravity = Gravity.LEFT;
 			lp_image.gravity= Gravity.LEFT;
-                        LinearLayout.LayoutParams lp_ = (LinearLayout.LayoutParams)holder.mesageTime.getLayoutParams();
-                        lp_.gravity = Gravity.LEFT;
-                       LinearLayout.LayoutParams lp_2 = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
-                       lp_2.gravity = Gravity.LEFT;
+                        LinearLayout.LayoutParams lpMessageTime = (LinearLayout.LayoutParams)holder.mesageTime.getLayoutParams();
+                        lpMessageTime.gravity = Gravity.LEFT;
+                       LinearLayout.LayoutParams lpLifeSpan = (LinearLayout.LayoutParams) holder.lifeSpan.getLayoutParams();
+                       lpLifeSpan.gravity = Gravity.LEFT;
                        holder.mesageTime.setCompoundDrawables(null, null, null, null);
                        holder.text.setVisibility(View.VISIBLE);
                 }

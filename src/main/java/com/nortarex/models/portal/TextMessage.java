@@ -131,9 +131,9 @@ public class TextMessage extends PortalRow {
 				
 				lp.gravity = Gravity.RIGHT;
 				holder.mesageTime.setGravity(Gravity.RIGHT);
-				LinearLayout.LayoutParams lpLifeappan = (LinearLayout.LayoutParams) holder.lifeSpan
+				LinearLayout.LayoutParams lpLifeSpan = (LinearLayout.LayoutParams) holder.lifeSpan
 						.getLayoutParams();
-				lpLifeappan.gravity=Gravity.RIGHT;
+				lpLifeSpan.gravity=Gravity.RIGHT;
 				MessageOperations mo=new MessageOperations(mContext);
 				MessageHelperPojo storedMessage=mo.getMessage((int) id);
 				Drawable image;
@@ -171,9 +171,9 @@ public class TextMessage extends PortalRow {
 				
 				lp.gravity = Gravity.LEFT;
 				holder.mesageTime.setGravity(Gravity.LEFT);
-				LinearLayout.LayoutParams lpLifeappan = (LinearLayout.LayoutParams) holder.lifeSpan
+				LinearLayout.LayoutParams lpLifeSpan = (LinearLayout.LayoutParams) holder.lifeSpan
 						.getLayoutParams();
-				lpLifeappan.gravity=Gravity.LEFT;
+				lpLifeSpan.gravity=Gravity.LEFT;
 				holder.mesageTime.setCompoundDrawables(null, null, null, null);
 			}
 			MessageOperations mo=new MessageOperations(mContext);

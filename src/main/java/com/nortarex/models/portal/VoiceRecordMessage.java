@@ -120,9 +120,9 @@ public class VoiceRecordMessage extends PortalRow{
 			LinearLayout.LayoutParams lpMessageTime = (LinearLayout.LayoutParams) holder.mesageTime
 					.getLayoutParams();
 			lpMessageTime.gravity=Gravity.RIGHT;
-			LinearLayout.LayoutParams lpLifeappan = (LinearLayout.LayoutParams) holder.lifeSpan
+			LinearLayout.LayoutParams lpLifeSpan = (LinearLayout.LayoutParams) holder.lifeSpan
 					.getLayoutParams();
-			lpLifeappan.gravity=Gravity.RIGHT;
+			lpLifeSpan.gravity=Gravity.RIGHT;
 			MessageOperations mo=new MessageOperations(mContext);
 			if(mo.getMessage((int) id)!=null){
 				int state=mo.getMessage((int) id).getState();
@@ -292,9 +292,9 @@ public class VoiceRecordMessage extends PortalRow{
 			LinearLayout.LayoutParams lpMessageTime = (LinearLayout.LayoutParams) holder.mesageTime
 					.getLayoutParams();
 			lpMessageTime.gravity=Gravity.LEFT;
-			LinearLayout.LayoutParams lpLifeappan = (LinearLayout.LayoutParams) holder.lifeSpan
+			LinearLayout.LayoutParams lpLifeSpan = (LinearLayout.LayoutParams) holder.lifeSpan
 					.getLayoutParams();
-			lpLifeappan.gravity=Gravity.LEFT;
+			lpLifeSpan.gravity=Gravity.LEFT;
 			holder.mesageTime.setCompoundDrawables(null, null, null, null);
 		}
 		if(isUpDownloaderStarted){
