@@ -102,11 +102,11 @@ public class ExcelMessage extends PortalRow {
 			  viewHolder = (PortalAdapter.ViewHolder) convertView.getTag();
 			  holder = viewHolder;
 		}  
-		final ProgressBar pb = (ProgressBar) convertView.findViewById(R.id.message_progressbar);
-		pb.setVisibility(View.GONE);
-		pb.setTag(instance);
-		final ImageButton imb = (ImageButton)convertView.findViewById(R.id.message_process_button);
-		imb.setVisibility(View.GONE);
+		final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.message_progressbar);
+		progressBar.setVisibility(View.GONE);
+		progressBar.setTag(instance);
+		final ImageButton processButton = (ImageButton)convertView.findViewById(R.id.message_process_button);
+		processButton.setVisibility(View.GONE);
 		
 		holder.messageImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -192,12 +192,12 @@ public class ExcelMessage extends PortalRow {
 								if( currentPercent == 100) {
 									isUpDownloaderStarted = false;
 								}
-								pb.post(new Runnable() {
+								progressBar.post(new Runnable() {
 									 @Override
 					                 public void run() {
-					                	 if (pb.getTag() != instance) return;
+					                	 if (progressBar.getTag() != instance) return;
 					                	 if( upDownPercent > 10) {
-											 ObjectAnimator animation = ObjectAnimator.ofInt(pb, "progress", lastPercent,upDownPercent);
+											 ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", lastPercent,upDownPercent);
 											 animation.setDuration (3000); //in milliseconds
 											 animation.setInterpolator(new DecelerateInterpolator());
 											 animation.start();
@@ -206,14 +206,14 @@ public class ExcelMessage extends PortalRow {
 								 });
 							}
 						});
-						 imb.setVisibility(View.VISIBLE);
-						 imb.setImageResource(R.drawable.portal_cancel);
-						 imb.setOnClickListener(new View.OnClickListener() {
+						 processButton.setVisibility(View.VISIBLE);
+						 processButton.setImageResource(R.drawable.portal_cancel);
+						 processButton.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
-								pb.clearAnimation();
-								pb.setVisibility(View.GONE);
+								progressBar.clearAnimation();
+								progressBar.setVisibility(View.GONE);
 								v.setVisibility(View.GONE);
 								fileUpDownloader.cancelProcess(ExcelMessage.this.id);
 								upDownPercent = 0;
@@ -224,9 +224,9 @@ public class ExcelMessage extends PortalRow {
 					 }else{
 						 // resend
 						 isUpDownloaderStarted = false;
-						 imb.setVisibility(View.VISIBLE);
-						 imb.setImageResource(R.drawable.portal_resend);
-						 imb.setOnClickListener(new View.OnClickListener() {
+						 processButton.setVisibility(View.VISIBLE);
+						 processButton.setImageResource(R.drawable.portal_resend);
+						 processButton.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View view) {
@@ -247,8 +247,8 @@ public class ExcelMessage extends PortalRow {
 			 }
 		}else{
 			if ( !packet.body.equals(""))  {
-				pb.setVisibility(View.GONE);
-				imb.setVisibility(View.GONE);
+				progressBar.setVisibility(View.GONE);
+				processButton.setVisibility(View.GONE);
 			}else {
 				fileUpDownloader = FileUpDownloader.getInstance();
 				 
@@ -270,22 +270,22 @@ public class ExcelMessage extends PortalRow {
 						fileUpDownloader.download(id, this.packet.fileServerPath, mContext);
 						isUpDownloaderStarted = true;
 					}else {
-						imb.setVisibility(View.VISIBLE);
-						imb.setImageResource(R.drawable.portal_download);
-						imb.setOnClickListener(download);
+						processButton.setVisibility(View.VISIBLE);
+						processButton.setImageResource(R.drawable.portal_download);
+						processButton.setOnClickListener(download);
 					}
 				}else{
 					// processing: allow cancel
-					imb.setVisibility(View.VISIBLE);
-					imb.setImageResource(R.drawable.portal_cancel);
-					imb.setOnClickListener(new View.OnClickListener() {
+					processButton.setVisibility(View.VISIBLE);
+					processButton.setImageResource(R.drawable.portal_cancel);
+					processButton.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
-							pb.clearAnimation();
-							pb.setVisibility(View.GONE);
-							imb.setImageResource(R.drawable.portal_download);
-							imb.setOnClickListener(download);
+							progressBar.clearAnimation();
+							progressBar.setVisibility(View.GONE);
+							processButton.setImageResource(R.drawable.portal_download);
+							processButton.setOnClickListener(download);
 							fileUpDownloader.cancelProcess(ExcelMessage.this.id);
 				
 							isUpDownloaderStarted = false;
@@ -302,22 +302,22 @@ public class ExcelMessage extends PortalRow {
 							
 							isUpDownloaderStarted = false;
 							ExcelMessage.this.filePath = ExcelMessage.this.packet.body;
-							pb.post(new Runnable() {
+							progressBar.post(new Runnable() {
 								 @Override
 			                	 public void run() {
-			                		 if (pb.getTag() != instance) return;
-			                		 pb.setVisibility(View.GONE);
-			                		 imb.setVisibility(View.GONE);
+			                		 if (progressBar.getTag() != instance) return;
+			                		 progressBar.setVisibility(View.GONE);
+			                		 processButton.setVisibility(View.GONE);
 			                		 adapter.notifyDataSetChanged();
 			                	 }
 							});
 						}
-						pb.post(new Runnable() {
+						progressBar.post(new Runnable() {
 							 @Override
 			                 public void run() {
-			                	 if (pb.getTag() != instance) return;
+			                	 if (progressBar.getTag() != instance) return;
 			                	 if( upDownPercent > 10) {
-			      					 ObjectAnimator animation = ObjectAnimator.ofInt(pb, "progress", lastPercent,upDownPercent);
+			      					 ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", lastPercent,upDownPercent);
 			      					 animation.setDuration (3000); //in milliseconds
 			      					 animation.setInterpolator(new DecelerateInterpolator());
 			      					 animation.start();
@@ -340,8 +340,8 @@ public class ExcelMessage extends PortalRow {
 		}
 		
 		if(isUpDownloaderStarted) {
-			pb.setVisibility(View.VISIBLE);
-			 ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(pb,
+			progressBar.setVisibility(View.VISIBLE);
+			 ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(progressBar,
 		                "rotation", 0f, 360f);
 
 			 imageViewObjectAnimator.setRepeatMode(ObjectAnimator.REVERSE);
@@ -350,12 +350,12 @@ public class ExcelMessage extends PortalRow {
 			 imageViewObjectAnimator.setRepeatCount(1000);
 			 imageViewObjectAnimator.start();
 			 if( upDownPercent <= 10) {
-				 pb.setProgress(10);
+				 progressBar.setProgress(10);
 			 }else {
-				 pb.setProgress(upDownPercent);
+				 progressBar.setProgress(upDownPercent);
 			 }
 		}else{
-			pb.setVisibility(View.GONE);
+			progressBar.setVisibility(View.GONE);
 		}
 		
        MessageOperations mo = new MessageOperations(mContext);
