@@ -231,10 +231,10 @@ public class ExcelMessage extends PortalRow {
 							@Override
 							public void onClick(View view) {
 								ExcelMessage.this.packet.id = (int) ExcelMessage.this.id;
-								  MessageSender m = new MessageSender(
+								  MessageSender messageSender = new MessageSender(
 									        mContext,
 									        adapter.getSipService());
-								  m.resendAttachedMessage(ExcelMessage.this.packet);
+								  messageSender.resendAttachedMessage(ExcelMessage.this.packet);
 								  isUpDownloaderStarted = true;
 								  adapter.notifyDataSetChanged(); 
 							}
