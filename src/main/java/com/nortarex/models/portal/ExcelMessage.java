@@ -75,7 +75,6 @@ public class ExcelMessage extends PortalRow {
 	@SuppressLint("ResourceAsColor") 
 	public View getView(final Context mContext,View convertView, ViewGroup parent, PortalAdapter.ViewHolder holder) {
 		final PortalAdapter adapter = holder.adapter; 
-		PortalAdapter.ViewHolder viewHolder;
 		
 		if (imgBitmap == null){
 			imgBitmap = BitmapFactory.decodeResource(mContext.getResources(), 
@@ -99,8 +98,7 @@ public class ExcelMessage extends PortalRow {
 		} else {
 		// View is not null recycle it
 
-			  viewHolder = (PortalAdapter.ViewHolder) convertView.getTag();
-			  holder = viewHolder;
+			  holder = (PortalAdapter.ViewHolder) convertView.getTag();
 		}  
 		final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.message_progressbar);
 		progressBar.setVisibility(View.GONE);
