@@ -383,7 +383,7 @@ fileUpDownloader.setOnChangeListener(instance,new FileUpDownloader.OnStateChange
 	            		 imgHeight=imgBitmap.getHeight();
  	            	 }
 		            // Clip the thumbnail to the bubble background and overlay the video border
-		            Bitmap mask = Bitmap.createBitmap((int)imageWidth,(int)imgHeight, Bitmap.Config.ARGB_8888);
+		            Bitmap mask = Bitmap.createBitmap(imageWidth,(int)imgHeight, Bitmap.Config.ARGB_8888);
 
 					Drawable drawable = convertView.findViewById(R.id.message_row_layout).getBackground();
 
