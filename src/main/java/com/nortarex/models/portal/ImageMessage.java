@@ -348,7 +348,6 @@ public class ImageMessage extends PortalRow {
 
             if (imgBitmap != null) {
                 if (shapedBitmap == null) {
-                    Bitmap original = imgBitmap;
                     // adjusting image size
                     float rate = 500f / imgBitmap.getWidth();
                     float imgHeight = rate * imgBitmap.getHeight();
@@ -362,7 +361,7 @@ public class ImageMessage extends PortalRow {
                     drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     drawable.draw(canvas);
 
-                    Bitmap mutableBitmap = Bitmap.createScaledBitmap(original, mask.getWidth(), mask.getHeight(), true);
+                    Bitmap mutableBitmap = Bitmap.createScaledBitmap(imgBitmap, mask.getWidth(), mask.getHeight(), true);
                     Bitmap result = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Config.ARGB_8888);
                     Canvas mCanvas = new Canvas(result);
                     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
