@@ -380,8 +380,7 @@ public class ImageMessage extends PortalRow {
                 convertView.findViewById(R.id.message_row_layout).setLayoutParams(lp);
                 if (this.groupFromNumber != null) {
                     holder.text.setVisibility(View.VISIBLE);
-                    holder.text.setText(new StringBuilder(String.valueOf(ContactsList.getName(packet.from, mContext)))
-                            .append(":").toString());
+                    holder.text.setText(ContactsList.getName(packet.from, mContext) + ":");
                     holder.text.setTextSize(13);
                 } else
                     holder.text.setVisibility(View.GONE);

@@ -540,8 +540,7 @@ public class PPTMessage extends PortalRow {
 		}
 		if (this.lifeSpan != -1) {
 			holder.lifeSpan.setVisibility(View.VISIBLE);
-			holder.lifeSpan.setText(new StringBuilder().append(lifeSpan)
-					.toString());
+			holder.lifeSpan.setText(lifeSpan + "");
 		} else {
 			holder.lifeSpan.setVisibility(View.GONE);
 		}
@@ -549,12 +548,10 @@ public class PPTMessage extends PortalRow {
 		holder.messageRowImageLayout.setVisibility(View.VISIBLE);
 		holder.fileInfo.setVisibility(View.VISIBLE);
 		holder.fileName.setVisibility(View.VISIBLE);
-		holder.fileName.setText(packet.fileName.length() >= 15 ? new StringBuilder()
-				.append(packet.fileName.substring(0, 15)).append("...").toString()
+		holder.fileName.setText(packet.fileName.length() >= 15 ? packet.fileName.substring(0, 15) + "..."
 				: packet.fileName);
-		holder.fileInfo.setText(new StringBuilder().append(
-				IOManager.getFileSizeString(packet.fileSize)).append(" ")
-				.append(packet.extension.toUpperCase()).toString());
+		holder.fileInfo.setText(IOManager.getFileSizeString(packet.fileSize) + " "
+				+ packet.extension.toUpperCase());
 		return convertView;
 	}
 
