@@ -60,9 +60,9 @@ public class ContactListAdapter extends BaseAdapter {
 		}
 		Contact contact = contacts.get(position);
 		TextView avatar = (TextView) convertView.findViewById(R.id.home_item_avatar);
-		if (contact.isGroup() && contact.getPhotoString() != null) {
+		if (contact.isGroup() && contact.getGroupPhoto() != null) {
 			avatar.setText("");
-			avatar.setBackground(new BitmapDrawable(context.getResources(), contact.getPhotoString()));
+			avatar.setBackground(new BitmapDrawable(context.getResources(), contact.getGroupPhoto()));
 		} else {
 			contact.setAvatar(avatar);
 		}

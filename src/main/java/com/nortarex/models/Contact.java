@@ -247,12 +247,12 @@ public class Contact {
     }
 
 
-    public Bitmap getPhotoString() {
+    public Bitmap getGroupPhoto() {
         return groupPhoto;
     }
 
-    public void setPhotoString(Bitmap photoString) {
-        groupPhoto = photoString;
+    public void setGroupPhoto(Bitmap groupPhoto) {
+        this.groupPhoto = groupPhoto;
     }
 
     public boolean isGroup() {
