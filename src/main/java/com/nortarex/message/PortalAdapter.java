@@ -211,7 +211,7 @@ public class PortalAdapter extends BaseAdapter {
 							pdf.deleteMessage(row.getId() + "");
 							
 							if(row instanceof ImageMessage){
-								File file = new File(((ImageMessage)row).getBitmapString());
+								File file = new File(((ImageMessage)row).getFilePath());
 								file.delete();
 							} else if(row instanceof VoiceRecordMessage){
 								File file = new File(((VoiceRecordMessage)row).getFilePath());

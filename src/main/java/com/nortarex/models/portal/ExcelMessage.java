@@ -455,12 +455,12 @@ public class ExcelMessage extends PortalRow {
 		this.id =id; 
 	}
 
-	public String getBitmapString() {
+	public String getFilePath() {
 		return filePath;
 	}
 
-	public void setBitmapString(String bitmapString) {
-		this.filePath = bitmapString;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 	
 	

@@ -507,12 +507,12 @@ fileUpDownloader.setOnChangeListener(instance,new FileUpDownloader.OnStateChange
     		return null;
     	}
 
-		public String getBitmapString() {
+		public String getFilePath() {
 			return filePath;
 		}
 
-		public void setBitmapString(String bitmapString) {
-			this.filePath = bitmapString;
+		public void setFilePath(String filePath) {
+			this.filePath = filePath;
 		}
 
 }

@@ -457,11 +457,11 @@ public class ImageMessage extends PortalRow {
         return null;
     }
 
-    public String getBitmapString() {
+    public String getFilePath() {
         return filePath;
     }
 
-    public void setBitmapString(String bitmapString) {
-        this.filePath = bitmapString;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 }

@@ -465,12 +465,12 @@ public class PDFMessage extends PortalRow
 		return null;
 	}
 
-	public String getBitmapString() {
+	public String getFilePath() {
 		return filePath;
 	}
 
-	public void setBitmapString(String bitmapString) {
-		this.filePath = bitmapString;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 }

@@ -137,12 +137,12 @@ public class PPTMessage extends PortalRow {
 		return null;
 	}
 
-	public String getBitmapString() {
+	public String getFilePath() {
 		return filePath;
 	}
 
-	public void setBitmapString(String bitmapString) {
-		this.filePath = bitmapString;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	@SuppressLint("ResourceAsColor")
