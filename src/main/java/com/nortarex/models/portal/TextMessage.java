@@ -43,8 +43,8 @@ public class TextMessage extends PortalRow {
 		this.lifeSpan=lifeSpan;
 	}
 	
-	public TextMessage(boolean status, ComPacket p) {
-		this.packet=p;
+	public TextMessage(boolean status, ComPacket packet) {
+		this.packet=packet;
 		isMine=false;
 		isStatusMessage=status;
 	}
