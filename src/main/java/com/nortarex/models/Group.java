@@ -69,7 +69,7 @@ public class Group {
         this.parent = parent;
     }
 
-    public Group(int id, String name, String nick, String number, String avatar, int level, String owner, String groupType, String lastMessageSummary, long dateL, int unReadMessageCount) {
+    public Group(int id, String name, String nick, String number, String avatar, int level, String owner, String groupType, String lastMessageSummary, long lastConnectionDate, int unReadMessageCount) {
         this.name = name;
         this.nick = nick;
         this.number = number;
@@ -79,7 +79,7 @@ public class Group {
         this.avatarText = avatar;
         this.avatar = imgProc.stringToBitMap(avatar);
         this.lastMessageSummary = lastMessageSummary;
-        this.lastConnectionDate = dateL;
+        this.lastConnectionDate = lastConnectionDate;
         
         this.level = level;
         this.id = id;

@@ -54,7 +54,7 @@ public class ServerContact {
         
     }
 
-    public ServerContact(int groupId, String name, String nick, String number, String avatar, String lastMessageSummary, long dateL) {
+    public ServerContact(int groupId, String name, String nick, String number, String avatar, String lastMessageSummary, long lastConnectionDate) {
         this.name = name;
         this.nick = nick;
         this.number = number;
@@ -64,7 +64,7 @@ public class ServerContact {
 
         this.avatar = imgProc.stringToBitMap(avatar);
         this.lastMessageSummary = lastMessageSummary;
-        this.lastConnectionDate = dateL;
+        this.lastConnectionDate = lastConnectionDate;
     }
 
     public String getName() {
