@@ -176,7 +176,6 @@ private Context context;
 
 			if (packet.translateCallType.equals("start")) {
 
-				String toCall = num;
 				// FOR EACH ACTIVE CALL, SEND A STOP SPEAKING MESSAGE TO THE CALLER
 				SipCallSessionImpl[] calls = uaStateReceiver.getCalls();
 				if (calls != null) {
@@ -189,7 +188,7 @@ private Context context;
 
 								pjService
 										.sendMessage(
-												"<sip:" + toCall + "@"
+												"<sip:" + num + "@"
 														+ Variables.SERVER_URL
 														+ ">", sentence, 0);
 
@@ -210,7 +209,7 @@ private Context context;
 				// OPEN THE TRANSLATE CALL SCREEN
 				Intent targetPage = new Intent(context, InTranslateCall.class);
 				targetPage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				targetPage.putExtra("translateToCallIn", toCall);
+				targetPage.putExtra("translateToCallIn", num);
 				context.startActivity(targetPage);
 
 			} else if (packet.translateCallType.equals("stop")) {
