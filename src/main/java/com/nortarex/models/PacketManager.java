@@ -127,7 +127,7 @@ private Context context;
 				ContactsList.refreshManualGroups(this.context);
 				
 				// INSERT A LOCAL "JOINED GROUP" MESSAGE
-				PortalDataFetcher pdf = new PortalDataFetcher(this.context);
+				PortalDataFetcher dataFetcher = new PortalDataFetcher(this.context);
 				ComPacket mockPacket = new ComPacket();
 				mockPacket.from = packet.groupTo;
 				mockPacket.groupTo = packet.groupTo;
@@ -135,7 +135,7 @@ private Context context;
 				mockPacket.type = "text";
 				mockPacket.id = -1;
 				mockPacket.body = "Gruba kat\u0131ld\u0131n\u0131z.";
-				pdf.insertIncomingMessage(packet.groupTo, mockPacket, pjService.service);
+				dataFetcher.insertIncomingMessage(packet.groupTo, mockPacket, pjService.service);
 			}else if( packet.notificationType.equals("refreshservices") ){
 				// REFRESH SERVICES
 				ContactsList.refreshServices(this.context);				

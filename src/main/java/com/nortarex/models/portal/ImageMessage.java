@@ -120,13 +120,13 @@ public class ImageMessage extends PortalRow {
         holder.messageImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PortalDataFetcher pdf = new PortalDataFetcher(mContext);
-                if (pdf.getMessage(id) != null) {
+                PortalDataFetcher dataFetcher = new PortalDataFetcher(mContext);
+                if (dataFetcher.getMessage(id) != null) {
                     Intent i = new Intent(mContext, GalleryActivity.class);
                     if (isMine)
-                        i.putExtra("remote_contact", pdf.getMessage(id).getTo());
+                        i.putExtra("remote_contact", dataFetcher.getMessage(id).getTo());
                     else
-                        i.putExtra("remote_contact", pdf.getMessage(id).getFrom());
+                        i.putExtra("remote_contact", dataFetcher.getMessage(id).getFrom());
 
                     i.putExtra("current_image_path", filePath);
                     mContext.startActivity(i);
