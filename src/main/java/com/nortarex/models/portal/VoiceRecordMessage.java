@@ -342,9 +342,9 @@ public class VoiceRecordMessage extends PortalRow{
 		});
 		SimpleDateFormat sdf=new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		holder.mesageTime.setText(sdf.format(date));
-		MessageHelperPojo locationMsh=new MessageOperations(mContext).getMessage((int) id);
-		if(locationMsh!=null){
-			holder.mesageTime.setText(locationMsh.getLocationStr()+"  "+holder.mesageTime.getText());
+		MessageHelperPojo storedMessage=new MessageOperations(mContext).getMessage((int) id);
+		if(storedMessage!=null){
+			holder.mesageTime.setText(storedMessage.getLocationStr()+"  "+holder.mesageTime.getText());
 		}
 		
 		if(lifeSpan!=-1){
