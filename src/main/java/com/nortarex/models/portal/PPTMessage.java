@@ -495,13 +495,13 @@ public class PPTMessage extends PortalRow {
 
 				progressBar.setVisibility(View.VISIBLE);
 
-				ObjectAnimator imageViewObjectAnimator = ObjectAnimator
+				ObjectAnimator rotationAnimator = ObjectAnimator
 						.ofFloat(progressBar, "rotation", 0f, 360f);
-				imageViewObjectAnimator.setRepeatMode(ValueAnimator.REVERSE);
-				imageViewObjectAnimator.setDuration(3000);
-				imageViewObjectAnimator.setRepeatCount(1000);
+				rotationAnimator.setRepeatMode(ValueAnimator.REVERSE);
+				rotationAnimator.setDuration(3000);
+				rotationAnimator.setRepeatCount(1000);
 
-				imageViewObjectAnimator.start();
+				rotationAnimator.start();
 				if (upDownPercent <= 10) {
 					progressBar.setProgress(10);
 				} else {

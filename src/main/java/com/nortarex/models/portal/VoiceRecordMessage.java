@@ -299,12 +299,12 @@ public class VoiceRecordMessage extends PortalRow{
 		}
 		if(isUpDownloaderStarted){
 			progressBar.setVisibility(ProgressBar.VISIBLE);
-			ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(progressBar,
+			ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(progressBar,
 					"rotation", 0f, 360f);				
-			imageViewObjectAnimator.setRepeatMode(ObjectAnimator.REVERSE);
-			imageViewObjectAnimator.setDuration(3000);
-			imageViewObjectAnimator.setRepeatCount(1000);
-			imageViewObjectAnimator.start();
+			rotationAnimator.setRepeatMode(ObjectAnimator.REVERSE);
+			rotationAnimator.setDuration(3000);
+			rotationAnimator.setRepeatCount(1000);
+			rotationAnimator.start();
 			if(upDownPercent<=10)
 				progressBar.setProgress(10);
 			else

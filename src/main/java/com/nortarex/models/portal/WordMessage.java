@@ -298,11 +298,11 @@ public class WordMessage extends PortalRow {
 			}
 			if(isUpDownloaderStarted){
 				progressBar.setVisibility(View.VISIBLE);
-				ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(progressBar,"rotation", 0f, 360f);
-			    imageViewObjectAnimator.setRepeatMode(ValueAnimator.REVERSE);
-			    imageViewObjectAnimator.setDuration(3000);
-			    imageViewObjectAnimator.setRepeatCount(1000);
-			    imageViewObjectAnimator.start();
+				ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(progressBar,"rotation", 0f, 360f);
+			    rotationAnimator.setRepeatMode(ValueAnimator.REVERSE);
+			    rotationAnimator.setDuration(3000);
+			    rotationAnimator.setRepeatCount(1000);
+			    rotationAnimator.start();
 				if(upDownPercent<=10){
 					progressBar.setProgress(10);
 				}else{
