@@ -527,7 +527,7 @@ public class MessageActivity extends ListActivity {
 
     if (contactPhotoUri == null || contactPhotoUri.equals(""))
     {
-      getActionBar().setIcon(Contact.getAvatarTV(ContactsList.getName(number,context)));
+      getActionBar().setIcon(Contact.getAvatarIcon(ContactsList.getName(number,context)));
     }else
     {
       Uri phUri = Uri.parse(contactPhotoUri);

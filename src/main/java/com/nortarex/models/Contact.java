@@ -179,7 +179,7 @@ public class Contact {
 
 
 
-    public static Drawable getAvatarTV(String name){
+    public static Drawable getAvatarIcon(String name){
 
 
         ArrayList<Integer> colors = new ArrayList<Integer>();
