@@ -136,13 +136,13 @@ public class Contact {
             colors.add(Color.parseColor("#8e85ee"));
             colors.add(Color.parseColor("#f2749a"));
 
-            String name[] = this.name.toUpperCase().split(" ");
+            String splittedName[] = this.name.toUpperCase().split(" ");
 
             avatarText = "";
 
-            if (name.length > 1) {
-                if ((name[0].length() > 0) && (name[name.length - 1].length() > 0)) {
-                    avatarText = name[0].substring(0, 1) + name[name.length - 1].substring(0, 1);
+            if (splittedName.length > 1) {
+                if ((splittedName[0].length() > 0) && (splittedName[splittedName.length - 1].length() > 0)) {
+                    avatarText = splittedName[0].substring(0, 1) + splittedName[splittedName.length - 1].substring(0, 1);
                 }
             } else {
                 if (this.name.length() > 0) {
@@ -152,7 +152,7 @@ public class Contact {
 
             int totalChar = 0;
 
-            for (String ch : name) {
+            for (String ch : splittedName) {
                 if (ch.length() > 0) {
                     totalChar += ch.charAt(0);
                 }
