@@ -40,22 +40,7 @@ public class IOManager {
 			return "";
 		} else {
 
-			FileOutputStream fos = null;
-			try {
-				fos = new FileOutputStream(pictureFile);
-				image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			} catch (FileNotFoundException e) {
-				Log.d("IO", "File not found: " + e.getMessage());
-				return "";
-			} finally {
-				try {
-					if (fos != null)
-						fos.close();
-				} catch (IOException e) {
-				}
-			}
-
-			return pictureFile.getAbsolutePath();
+			return writePng(image, pictureFile);
 		}
 	}
 
@@ -70,6 +55,10 @@ public class IOManager {
 		File pictureFile = new File(mediaStorageDir,
 				(new Date().getTime() % 1000000000) + ".PNG");
 
+		return writePng(image, pictureFile);
+	}
+
+	private String writePng(Bitmap image, File pictureFile) {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(pictureFile);
